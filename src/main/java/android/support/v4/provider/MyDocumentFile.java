@@ -96,4 +96,9 @@ public class MyDocumentFile extends DocumentFile{
     public boolean renameTo(String displayName) {
         throw new UnsupportedOperationException();
     }
+
+    @Override
+    public boolean isVirtual() {
+        return false;
+    }
 }

@@ -478,8 +478,8 @@ public class MgmtActivity extends CadasActivity {
 					    // Adds the back stack for the Intent (but not the Intent itself)
 					    stackBuilder.addParentStack(MgmtActivity.class);
 					    // Adds the Intent that starts the Activity to the top of the stack
-					    Intent resultIntent = new Intent(MgmtActivity.this, SplashScreen.class);
-					    // Tapping the notification starts SplashScreen with this extra, which
+					    Intent resultIntent = new Intent(MgmtActivity.this, MgmtActivity.class);
+					    // Tapping the notification starts MgmtActivity with this extra, which
 					    // leads loginDialog to open the synchro view. FLAG_UPDATE_CURRENT replaces
 					    // the extras of an existing pending intent.
 					    resultIntent.putExtra(EXTRAS_START_SYNCHRO, true);
