@@ -22,10 +22,11 @@ import ims.mobile.common.DebugMessage;
  */
 public class BarcodeActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback
 {
-	public final static String BARCODE_RESULT = "BARCODE_RESULT";
+	private final static String BARCODE_RESULT = "BARCODE_RESULT";
 
 	private final MultiFormatReader reader = new MultiFormatReader();
-	private SurfaceView preview;
+	/** The preview surface, from its first change until it is destroyed. */
+	private SurfaceHolder surface;
 	private Camera camera;
 
 	@Override
@@ -34,7 +35,7 @@ public class BarcodeActivity extends Activity implements SurfaceHolder.Callback,
 		super.onCreate(savedInstanceState);
 		// Landscape keeps the frames upright, so a 1D code held level is read along its bars.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-		preview = new SurfaceView(this);
+		SurfaceView preview = new SurfaceView(this);
 		preview.getHolder().addCallback(this);
 		setContentView(preview);
 	}
@@ -53,8 +54,8 @@ public class BarcodeActivity extends Activity implements SurfaceHolder.Callback,
 			while (info.facing != Camera.CameraInfo.CAMERA_FACING_BACK);
 			camera = Camera.open(id);
 			camera.setDisplayOrientation((info.orientation - getWindowManager().getDefaultDisplay().getRotation() * 90 + 360) % 360);
-			if (preview.getHolder().getSurface().isValid())
-				startPreview(preview.getHolder());
+			if (surface != null)
+				startPreview();
 		}
 		catch (Exception e)
 		{
@@ -75,11 +76,11 @@ public class BarcodeActivity extends Activity implements SurfaceHolder.Callback,
 		}
 	}
 
-	private void startPreview(SurfaceHolder holder)
+	private void startPreview()
 	{
 		try
 		{
-			camera.setPreviewDisplay(holder);
+			camera.setPreviewDisplay(surface);
 			camera.setOneShotPreviewCallback(this);
 			camera.startPreview();
 		}
@@ -118,11 +119,13 @@ public class BarcodeActivity extends Activity implements SurfaceHolder.Callback,
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
 	{
+		surface = holder;
 		if (camera != null)
-			startPreview(holder);
+			startPreview();
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
+		surface = null;
 	}
 }

@@ -23,6 +23,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	private Camera camera;
 	/** The camera whose preview runs on the surface; a surface resize does not restart it. */
 	private Camera previewing;
+	/** Set from the surface's first change until it is destroyed. */
+	private boolean surfaceReady = false;
 	private Camera.Size previewSize;
 	private Bitmap mask;
 	private boolean needValidate = false;
@@ -68,7 +70,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 	private void startPreview()
 	{
-		if (camera == null || camera == previewing || !getHolder().getSurface().isValid())
+		if (camera == null || camera == previewing || !surfaceReady)
 			return;
 		try
 		{
@@ -130,11 +132,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
 	{
+		surfaceReady = true;
 		startPreview();
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
+		surfaceReady = false;
 		previewing = null;
 	}
 }
