@@ -1,6 +1,8 @@
 package ims.mobile.common.ctrls;
 
 import android.content.Context;
+import android.text.InputFilter;
+import android.widget.EditText;
 import android.widget.NumberPicker;
 
 /**
@@ -23,8 +25,12 @@ public class NumberPickerEx extends NumberPicker
 				return String.valueOf(min + value * step);
 			}
 		});
-		// Typed text would be read as a position, not as a real value, so the wheel alone sets it.
+		// Typed text would be read as a position, not as a real value, so the wheel alone sets it,
+		// and the input field loses its digits-only filter, which drops the minus sign shown.
 		setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
+		for (int i = 0; i < getChildCount(); i++)
+			if (getChildAt(i) instanceof EditText)
+				((EditText) getChildAt(i)).setFilters(new InputFilter[0]);
 	}
 
 	@Override

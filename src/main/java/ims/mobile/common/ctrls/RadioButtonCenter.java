@@ -3,6 +3,7 @@ package ims.mobile.common.ctrls;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v4.widget.CompoundButtonCompat;
 import android.support.v7.widget.AppCompatRadioButton;
 import android.widget.CompoundButton;
@@ -36,5 +37,8 @@ public class RadioButtonCenter extends AppCompatRadioButton
 		int top = (view.getHeight() - h) / 2;
 		button.setBounds(left, top, left + w, top + h);
 		button.draw(canvas);
+		// The touch ripple of the background is drawn around the button, as CompoundButton does.
+		if (view.getBackground() != null)
+			DrawableCompat.setHotspotBounds(view.getBackground(), left, top, left + w, top + h);
 	}
 }
