@@ -129,6 +129,9 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
 
 			// Create our Preview view and set it as the content of our activity.
 			mPreview = new CameraPreview(this, mCamera);
+			// The mask is set here, as getIntentParameters runs before the preview exists.
+			if(getIntent().getExtras()!=null && getIntent().getExtras().containsKey(MASK_PICTURE))
+				mPreview.setMaskPicture((File)getIntent().getExtras().getSerializable(MASK_PICTURE));
 			ViewGroup preview = (ViewGroup) findViewById(R.id.cameraPreview);
 			preview.addView(mPreview);
 
@@ -187,8 +190,6 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
 				maxFileSize = getIntent().getExtras().getInt(MAX_FILESIZE);
 			if(getIntent().getExtras().containsKey(QUALITY))
 				quality = getIntent().getExtras().getInt(QUALITY);
-			if(getIntent().getExtras().containsKey(MASK_PICTURE))
-				mPreview.setMaskPicture((File)getIntent().getExtras().getSerializable(MASK_PICTURE));
 			if(getIntent().getExtras().containsKey(CHOOSE_CAMERA))
 				choosenCamera = getIntent().getExtras().getInt(CHOOSE_CAMERA);
 			if(getIntent().getExtras().containsKey(VIDEO_FILE))
