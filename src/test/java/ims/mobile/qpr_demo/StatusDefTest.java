@@ -19,10 +19,10 @@ public class StatusDefTest {
 	public void readsStatusDefinitionsOfTheProject() {
 		ProjectActivity pa = Robolectric.buildActivity(ProjectActivity.class).get();
 		IMSIntStatus[] s = IMSXmlStatusDef.getStatuses(pa);
-		assertEquals(4, s.length);
-		IMSIntStatus a = IMSIntStatus.findStatus(s, 'A');
-		assertTrue(a.isReturns());
-		assertEquals(60, a.return_interval);
+		assertEquals(8, s.length);
+		IMSIntStatus n = IMSIntStatus.findStatus(s, 'n');
+		assertTrue(n.isReturns());
+		assertEquals(60, n.return_interval);
 		assertTrue(IMSIntStatus.findStatus(s, 'c').isEffective());
 		assertEquals("Callback done", IMSIntStatus.findStatus(s, 'c').getDesc(pa));
 		assertTrue(IMSIntStatus.findStatus(s, 'E').isEffective());
