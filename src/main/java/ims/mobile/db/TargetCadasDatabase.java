@@ -1,5 +1,6 @@
 package ims.mobile.db;
 
+import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -21,10 +22,11 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * The class supports CRUD operations of SQLite
+ * The class supports CRUD operations of SQLite; as the provider ims.mobile.provider.Target of the
+ * management app it serves the targets of every project app.
  *
  */
-public class TargetCadasDatabase {
+public class TargetCadasDatabase extends ContentProvider {
 
     public static final String FIELD_ADDRESS_ID = "addressid";
     public static final String FIELD_CLONE_ID = "cloneid";
@@ -64,6 +66,22 @@ public class TargetCadasDatabase {
     static final UriMatcher uriMatcher;
 
     private DBHelper dbHelper;
+
+    /**
+     * Constructor of the provider; the database is opened in onCreate.
+     */
+    public TargetCadasDatabase() {
+    }
+
+    /**
+     * Opens the database of the provider; tables are created on demand (exists_create).
+     */
+    @Override
+    public boolean onCreate() {
+        dbHelper = new DBHelper(getContext(), null);
+        database = dbHelper.getWritableDatabase();
+        return database != null;
+    }
 
     /**
      * Constructor using an already opened database.
@@ -515,7 +533,7 @@ public class TargetCadasDatabase {
          */
         @Override
         public void onCreate(SQLiteDatabase db) {
-            createTable(db, tableName);
+            if (tableName != null) createTable(db, tableName);
         }
 
         /**
