@@ -53,14 +53,13 @@ public class DemoMgmtStartTest {
 		for (int i = 0; i < 50; i++) bob.put("f" + i, i == 0 ? "Bob" : "");
 		cr.insert(targets, bob);
 
-		// as mgmt.main.StartInterview makes it
+		// as mgmt.main.StartInterview makes it; the key holds the minute, so not in a minute's last seconds
+		while (System.currentTimeMillis() % 60000 > 55000) Thread.sleep(500);
 		Intent start = new Intent(Intent.ACTION_MAIN)
 				.putExtra("extras_test", false)
 				.putExtra("extras_auth", new DesEncrypter("extras").encrypt(new SimpleDateFormat("yyyy.MM.dd HH:mm").format(System.currentTimeMillis())))
 				.putExtra("username_preference", "demo")
-				.putExtra("password_preference", "demo")
-				.putExtra("server_preference", "127.0.0.1:1")
-				.putExtra("secure_preference", false);
+				.putExtra("password_preference", "demo");
 		Activity_demo a = DemoHost.start(start);
 		assertTrue(a.isCadasCapiMode());
 		assertFalse(a.isStandalone());
