@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the system's external-storage documents provider (com.android.externalstorage.documents):
+ * the host's part, which Robolectric lacks. It serves one folder as the primary storage tree
+ * "primary:" the way DocumentsContract and DocumentFile reach it: document and child queries,
+ * create, delete and rename calls, open for "r", "w", "wa" and "rw". Document ids are "primary:"
+ * plus the path below the folder.
+ * Starts and tests: LocalDocumentsProvider.install(context, folder) registers it with a persisted
+ * permission for its tree (as a user's pick leaves it); register(context, folder) registers it
+ * without one, for the picker (ACTION_OPEN_DOCUMENT_TREE) whose result is the returned tree uri.
+ */
 package stub.storage;
 
 import android.content.ContentProvider;
@@ -27,13 +37,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.Field;
 
-/**
- * Stand-in for the host's part: the system's external-storage documents provider
- * (com.android.externalstorage.documents), which Robolectric lacks. It serves one folder as the
- * tree "primary:" the way DocumentsContract and DocumentFile reach it: document and child
- * queries, create, delete and rename calls, open for "r", "w", "wa" and "rw". Document ids are
- * "primary:" plus the path below the folder.
- */
 public class LocalDocumentsProvider extends ContentProvider {
 	public static final String AUTHORITY = "com.android.externalstorage.documents";
 	public static final String ROOT_ID = "primary:";
