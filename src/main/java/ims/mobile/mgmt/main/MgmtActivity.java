@@ -337,6 +337,7 @@ public class MgmtActivity extends CadasActivity {
 		editor.putString("username_preference", getUsername());
 		editor.putString("password_preference", getPassword(true));
 		editor.putString("server_preference", getServer());
+		editor.putBoolean("secure_preference", isSecureConn());
 		editor.putBoolean("remember_preference", isRemember());
 		//options
 		editor.putBoolean("debug_preference", isDebug());
