@@ -50,8 +50,9 @@ public class LocalDocumentsProvider extends ContentProvider {
 
 	/**
 	 * Registers the provider over root and root as the primary storage volume (what the picker
-	 * shows), without any permission. The app's storage folder cached in a static field of FileContentProvider is dropped, as a
-	 * new process would start without it (Robolectric keeps static fields from test to test).
+	 * shows), without any permission. The app's storage folder cached in a static field of
+	 * FileContentProvider is dropped, as a new process would start without it (Robolectric keeps
+	 * static fields from test to test).
 	 * @return the tree uri a user's pick of root gives
 	 */
 	public static Uri register(Context context, File root) {
