@@ -34,6 +34,24 @@ public class Activity_demo extends ProjectActivity {
 		screen.addQuestion(quest);
 		addScreen(screen);
 
+		// Text, numbers, date and time, slider
+		screen = new MDItem("text", "s131");
+		screen.addQuestion(new MDQuestion("de130000000000000000000000000131", "q131", 'T'));
+		screen.addQuestion(new MDQuestion("de130000000000000000000000000132", "q132", 'T'));
+		addScreen(screen);
+		screen = new MDItem("numbers", "s133");
+		screen.addQuestion(new MDQuestion("de130000000000000000000000000133", "q133", 'N'));
+		screen.addQuestion(new MDQuestion("de130000000000000000000000000134", "q134", 'N'));
+		screen.addQuestion(new MDQuestion("de130000000000000000000000000135", "q135", 'N'));
+		addScreen(screen);
+		screen = new MDItem("datetime", "s136");
+		screen.addQuestion(new MDQuestion("de130000000000000000000000000136", "q136", 'T'));
+		screen.addQuestion(new MDQuestion("de130000000000000000000000000137", "q137", 'T'));
+		addScreen(screen);
+		screen = new MDItem("slider", "s138");
+		screen.addQuestion(new MDQuestion("de130000000000000000000000000138", "q138", 'N'));
+		addScreen(screen);
+
 		super.onCreate(savedInstanceState);
 	}
 }
