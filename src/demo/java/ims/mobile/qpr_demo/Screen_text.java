@@ -24,11 +24,11 @@ public class Screen_text extends ScreenForm {
 		q131.setProperty("func", "return /^[A-Z][a-z]+$/.test(value);");
 		q131.setAddressFieldName("CITY");
 		append(q131);
-		Label l2 = new Label(this, "Postal code (AB-1234):");
+		Label l2 = new Label(this, "Postal code (NL-1234 AB):");
 		l2.setCtrlId("q132");
 		append(l2);
 		TextFormattedQuest q132 = new TextFormattedQuest(this, findQuest("de130000000000000000000000000132"));
-		q132.setProperty("format", "??-####");
+		q132.setProperty("format", "NL-#### ??");
 		append(q132);
 	}
 }

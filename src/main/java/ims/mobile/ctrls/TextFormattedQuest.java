@@ -462,7 +462,7 @@ public class TextFormattedQuest extends TextQuest implements View.OnTouchListene
 	/**
 	 * Each separator ends the current field's text. For example, "12/05/2020" with separators "/",
 	 * "/" fills "12", "05", "2020". The tail after the last separator is set only when exactly the
-	 * last field remains.
+	 * last field remains. A leading separator, as in "NL-#### ??", ends no field.
 	 */
 	private void setText (String text) {
 		// This flag stops onTextChanged from jumping focus, validating or moving on while fields
@@ -476,7 +476,7 @@ public class TextFormattedQuest extends TextQuest implements View.OnTouchListene
 				if (end == -1) {
 					throw new IllegalArgumentException("Data doesn't meet format '" + format + "'");
 				}
-				else if (end >= start) {
+				else if (end > start) {
 					texts[index++].setText(text.substring(start, end));
 				}
 				start = end + separator.length();
