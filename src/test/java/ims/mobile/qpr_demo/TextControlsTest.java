@@ -42,11 +42,13 @@ public class TextControlsTest {
 
 	@Test
 	public void eachControlStoresItsAnswerAndShowsItAgain() throws Exception {
+		// the interviewer's language setting
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("language_preference", "de").commit();
 		DemoHost.prepare();
 		a = DemoHost.start(DemoHost.launcher());
-		a.startInterview(null);
+		a.startInterview(null); // a new respondent, as kiosk mode starts one
 		DemoHost.settle();
+		// straight to the first screen of these controls, as a script's goto would
 		a.getInterviewView().goTo(a.getScreen("text"), null, false, true);
 		DemoHost.settle();
 
