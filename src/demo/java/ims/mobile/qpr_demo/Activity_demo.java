@@ -52,6 +52,10 @@ public class Activity_demo extends ProjectActivity {
 		screen.addQuestion(new MDQuestion("de130000000000000000000000000138", "q138", 'N'));
 		addScreen(screen);
 
+		// The last screen: Next on it ends the interview.
+		screen = new MDItem("end", "s99");
+		addScreen(screen);
+
 		super.onCreate(savedInstanceState);
 	}
 }

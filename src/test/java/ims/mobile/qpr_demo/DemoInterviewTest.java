@@ -64,6 +64,9 @@ public class DemoInterviewTest {
 		next(a);
 		((EditText) DemoHost.find(a.getContentView(), EditText.class)).setText("Anna Smith");
 		next(a);
+		a.getInterviewView().goTo(a.getScreen("end"), null, false, true);
+		DemoHost.settle();
+		next(a);
 
 		assertTrue(a.getContentView() instanceof TargetView);
 		File[] dats = new File(DemoHost.storage, "cadas/demo/data").listFiles((d, n) -> n.endsWith(".dats"));
