@@ -1,7 +1,5 @@
 package ims.mobile.mgmt.main;
 
-import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -486,19 +484,13 @@ public class MgmtActivity extends CadasActivity {
 					    // the extras of an existing pending intent.
 					    resultIntent.putExtra(EXTRAS_START_SYNCHRO, true);
 					    stackBuilder.addNextIntent(resultIntent);
-					    // From API 31 a pending intent must say whether it is mutable.
-					    PendingIntent pIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+					    PendingIntent pIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 					    mBuilder.setContentIntent(pIntent);
 
 					    // Gets an instance of the NotificationManager service
 					    NotificationManager mNotifyMgr = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-					    // Builds the notification and issues it; from API 26 one without a channel is dropped.
-					    Notification notification = mBuilder.build();
-					    if (Build.VERSION.SDK_INT >= 26) {
-					    	mNotifyMgr.createNotificationChannel(new NotificationChannel("interviews", getString(R.string.notify_title), NotificationManager.IMPORTANCE_DEFAULT));
-					    	notification = Notification.Builder.recoverBuilder(MgmtActivity.this, notification).setChannelId("interviews").build();
-					    }
-					    mNotifyMgr.notify(0, notification);
+					    // Builds the notification and issues it.
+					    mNotifyMgr.notify(0, mBuilder.build());
 					} else {
 					    NotificationManager mNotifyMgr = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 					    mNotifyMgr.cancel(0);

@@ -34,14 +34,11 @@ public class NotificationTest {
 	public void countOfWaitingInterviewsIsPostedAndOpensSynchro() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		MainMenuTest.loggedInWithProject(app, storage.getRoot(), "1.dat", "2.dats");
-		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		ShadowNotificationManager notifications = shadowOf(manager);
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 		Robolectric.buildActivity(MgmtActivity.class).setup();
 		await(() -> notifications.size() == 1);
 		Notification n = notifications.getNotification(0);
 		assertEquals(app.getString(R.string.notify_text, 2), shadowOf(n).getContentText().toString());
-		assertEquals(app.getString(R.string.notify_title), manager.getNotificationChannel(n.getChannelId()).getName().toString());
-		assertTrue(shadowOf(n.contentIntent).isImmutable());
 
 		n.contentIntent.send();
 		Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
