@@ -2,7 +2,6 @@ package ims.mobile.mgmt.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -12,7 +11,6 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 
 import ims.mobile.R;
-import ims.mobile.mgmt.menu.MainMenu;
 import ims.mobile.synchro.CheckDate;
 
 import java.io.File;
@@ -37,6 +35,7 @@ import stub.server.SurveyServer;
 import stub.storage.LocalDocumentsProvider;
 
 @RunWith(RobolectricTestRunner.class)
+/** The right user's login (settings checked, menu shown) is MgmtActivityTest.settingsAreSavedReadBackAndChecked. */
 public class AuthenticationTest {
 	@Rule
 	public TemporaryFolder storage = new TemporaryFolder();
@@ -83,15 +82,6 @@ public class AuthenticationTest {
 		ShadowActivity.IntentForResult prefs = shadowOf(mgmt).getNextStartedActivityForResult();
 		shadowOf(mgmt).receiveResult(prefs.intent, 0, null);
 		return mgmt;
-	}
-
-	@Test
-	public void rightUserLogsInAndShowsMenu() throws Exception {
-		MgmtActivity mgmt = login("demo");
-		await(() -> mgmt.isAuth());
-		ShadowLooper.idleMainLooper();
-		assertEquals(app.getString(R.string.main_savedSettings), ShadowToast.getTextOfLatestToast());
-		assertTrue(mgmt.getContentView() instanceof MainMenu);
 	}
 
 	@Test
