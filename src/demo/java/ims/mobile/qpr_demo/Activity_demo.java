@@ -34,6 +34,46 @@ public class Activity_demo extends ProjectActivity {
 		screen.addQuestion(quest);
 		addScreen(screen);
 
+		// Scripts (Script_q15*): folder q150, a screen a script family, with the loop q160 over three
+		// cities (loop variable "city") and the folder q170, which a script reorders. Rows: screen id,
+		// inner id, then inner id, type and answers of each question. A quota counts car owners.
+		ims.mobile.quest.MDFolder scripts = new ims.mobile.quest.MDFolder("scripts", "q150");
+		ims.mobile.quest.MDFolder sub = new ims.mobile.quest.MDFolder("scsub", "q170");
+		ims.mobile.quest.MDLoop loop = new ims.mobile.quest.MDLoop("scloop", "q160");
+		addScreen(scripts);
+		String[] city = { "Prague", "Brno", "Ostrava" };
+		for (int i = 0; i < city.length; i++) {
+			ims.mobile.quest.MDLoopElem e = new ims.mobile.quest.MDLoopElem("lp0" + (i + 1));
+			e.setVar("city", city[i]);
+			loop.addLoopElem(e);
+		}
+		String[][] sc = { { "sccar", "s151", "q151", "S", "Yes|No", "q152", "M", "Skoda|VW|Ford|Other" },
+			{ "scorder", "s153", "q153", "S", "Winter|Spring|Summer|Autumn|None of them", "q154", "M", "Bus|Tram|Train|Car",
+				"q155", "S", "Red|Green|Blue|Black" },
+			{ "f1500000000000000000000000000161", "s161", "q161", "S", "Good|Bad|Skip the other cities" },
+			{ "scfa", "s171" }, { "scfb", "s172" },
+			{ "scnav", "s175", "q175", "S", "Go on|Jump to the end|Not suitable|Quota full|Refused|Break off|Finish now" },
+			{ "scvars", "s181", "q181", "T", "" }, { "sccsv", "s190", "q190", "S", "", "q191", "S", "" },
+			{ "screc", "s195", "q195", "T", "" }, { "scend", "s199", "q199", "S", "Yes" } };
+		for (int r = 0; r < sc.length; r++) {
+			if (r == 2) scripts.addItem(loop);
+			if (r == 3) scripts.addItem(sub);
+			screen = new MDItem(sc[r][0], sc[r][1]);
+			(r == 2 ? loop : r == 3 || r == 4 ? sub : scripts).addItem(screen);
+			for (int q = 2; q < sc[r].length; q += 3) {
+				String id = "f15" + String.format("%029d", Integer.parseInt(sc[r][q].substring(1)));
+				quest = new MDQuestion(id, sc[r][q], sc[r][q + 1].charAt(0));
+				String[] ans = sc[r][q + 2].isEmpty() ? new String[0] : sc[r][q + 2].split("\\|");
+				for (int a = 0; a < ans.length; a++)
+					quest.addAnswer(new MDAnswer(id + "a" + (a + 1), a + 1, ans[a], ""));
+				screen.addQuestion(quest);
+			}
+		}
+		addQuota(new ims.mobile.quest.MDQuota("f15car", new String[] { "f1500000000000000000000000000151" }, "Car owners",
+			new ims.mobile.quest.MDQuotaCell[] {
+			new ims.mobile.quest.MDQuotaCell(new String[] { "f1500000000000000000000000000151a1" }, 'Y', 40, "Yes"),
+			new ims.mobile.quest.MDQuotaCell(new String[] { "f1500000000000000000000000000151a2" }, 'Y', 60, "No") }));
+
 		super.onCreate(savedInstanceState);
 	}
 }

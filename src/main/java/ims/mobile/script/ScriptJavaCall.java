@@ -728,7 +728,7 @@ public abstract class ScriptJavaCall
         {
         	// A "!" prefix marks the label or question as not asked. `ask` sets the same key
         	// without the prefix.
-        	SkipAskImpl.setAsk(screen, "ask", "!" + what[0]);
+        	SkipAskImpl.setAsk(screen, "ask", "!" + what[0].toLowerCase());
         }
         else if(what.length == 0)
         {
@@ -757,7 +757,7 @@ public abstract class ScriptJavaCall
         
         if(what.length == 1 && new RE("^L(\\d+)$",2).match(what[0]))
         {
-        	SkipAskImpl.setAsk(screen, "ask", what[0]);
+        	SkipAskImpl.setAsk(screen, "ask", what[0].toLowerCase());
         }
         else if(what.length == 0)
         {

@@ -1,0 +1,29 @@
+package ims.mobile.qpr_demo;
+
+import ims.mobile.ctrls.AbstractQuest;
+import ims.mobile.ctrls.ScreenForm;
+import ims.mobile.script.ScriptBreakException;
+import ims.mobile.script.ScriptGoException;
+import ims.mobile.script.ScriptJavaCall;
+import ims.mobile.script.ScriptRunException;
+
+/** Ends the interview. */
+public class Script_q199 extends ScriptJavaCall {
+
+	public Script_q199(ScreenForm screen, AbstractQuest quest) {
+		super(screen, quest);
+	}
+
+	@Override
+	protected void executeUncond() throws ScriptBreakException, ScriptRunException, ScriptGoException {
+	}
+
+	@Override
+	protected void executeBefore() throws ScriptBreakException, ScriptRunException, ScriptGoException {
+	}
+
+	@Override
+	protected void executeAfter() throws ScriptBreakException, ScriptRunException, ScriptGoException {
+		goToEnd();
+	}
+}
