@@ -37,31 +37,31 @@ public class DemoScriptsTest {
 
 	/** Starts an interview and goes to the screen of the inner id. */
 	private void open(String screen) throws Exception {
-		DemoRun.host();
-		a = DemoRun.start(DemoRun.launcher());
+		DemoHost.prepare();
+		a = DemoHost.start(DemoHost.launcher());
 		a.startInterview(null);
-		DemoRun.settle();
+		DemoHost.settle();
 		a.getInterviewView().goTo(a.getScreenForInnerId(screen), null, false, true);
-		DemoRun.settle();
+		DemoHost.settle();
 	}
 
 	private String shown() {
-		return DemoRun.text(a.findViewById(R.id.interview));
+		return DemoHost.text(a.findViewById(R.id.interview));
 	}
 
 	private void click(String text) throws Exception {
-		DemoRun.find(a.getContentView(), text).performClick();
-		DemoRun.settle();
+		DemoHost.find(a.getContentView(), text).performClick();
+		DemoHost.settle();
 	}
 
 	private void next() throws Exception {
 		a.findViewById(R.id.btnNext).performClick();
-		DemoRun.settle();
+		DemoHost.settle();
 	}
 
 	private String dialog(int button) {
 		Dialog d = ShadowDialog.getLatestDialog();
-		String s = DemoRun.text(d.getWindow().getDecorView());
+		String s = DemoHost.text(d.getWindow().getDecorView());
 		((AlertDialog) d).getButton(button).performClick();
 		return s;
 	}
@@ -74,7 +74,7 @@ public class DemoScriptsTest {
 		click("Yes");
 		assertEquals("Do you own a car? (40 more owners wanted)\nYes\nNo\nCar owners:\nWhich brands have you owned?\nSkoda\nVW\nFord\n"
 				+ "You said Yes (1)\n", shown());
-		assertTrue(((CheckBox) DemoRun.find(a.getContentView(), "VW")).isChecked());
+		assertTrue(((CheckBox) DemoHost.find(a.getContentView(), "VW")).isChecked());
 	}
 
 	@Test
@@ -111,7 +111,7 @@ public class DemoScriptsTest {
 		click("Jump to the end");
 		assertTrue(shown().contains("Finish the interview?"));
 		click("Yes");
-		File[] dats = new File(DemoRun.storage, "cadas/demo/data").listFiles((d, n) -> n.endsWith(".dats"));
+		File[] dats = new File(DemoHost.storage, "cadas/demo/data").listFiles((d, n) -> n.endsWith(".dats"));
 		AnswersStorage st = new AnswersStorage();
 		st.readAll(new InterviewView(a), "data", dats[0].getName());
 		assertEquals("E", st.get("r14")[0].response);
@@ -121,7 +121,7 @@ public class DemoScriptsTest {
 	public void variablesDialogsAndDates() throws Exception {
 		open("s181");
 		assertEquals("Contact of " + LocalDate.now() + "\nYour birth date (yyyy-mm-dd):\n\n", shown());
-		((EditText) DemoRun.find(a.getContentView(), EditText.class)).setText(LocalDate.now().minusYears(15).minusDays(9).toString());
+		((EditText) DemoHost.find(a.getContentView(), EditText.class)).setText(LocalDate.now().minusYears(15).minusDays(9).toString());
 		Thread t = new Thread(() -> {
 			try {
 				for (String answer : new String[] { null, "Bob" }) {
@@ -130,7 +130,7 @@ public class DemoScriptsTest {
 						Thread.sleep(100);
 					AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 					if (answer != null)
-						((EditText) DemoRun.find(d.getWindow().getDecorView(), EditText.class)).setText(answer);
+						((EditText) DemoHost.find(d.getWindow().getDecorView(), EditText.class)).setText(answer);
 					d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 				}
 			} catch (InterruptedException e) {}
@@ -140,7 +140,7 @@ public class DemoScriptsTest {
 		t.join();
 		assertTrue(dialog(DialogInterface.BUTTON_POSITIVE).startsWith("Hello Bob, 15 years\n"));
 		a.getInterviewView().goTo(a.getScreenForInnerId("s199"), null, false, false);
-		DemoRun.settle();
+		DemoHost.settle();
 		assertTrue(shown(), shown().startsWith("Thank you, Bob (15)."));
 	}
 
@@ -162,7 +162,7 @@ public class DemoScriptsTest {
 		Field f = RecordScript.class.getDeclaredField("mediarecorder");
 		f.setAccessible(true);
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf((MediaRecorder) f.get(null)).getState());
-		((EditText) DemoRun.find(a.getContentView(), EditText.class)).setText("Rome");
+		((EditText) DemoHost.find(a.getContentView(), EditText.class)).setText("Rome");
 		next();
 		assertEquals(null, f.get(null));
 		String file = a.getStorage().get(new MDStoreKey("f1500000000000000000000000000195", "#record"), false)[0].response;
