@@ -34,6 +34,7 @@ public class Script_q151 extends ScriptJavaCall {
 			skip(new String[0], "q152");
 			skip(new String[] { "L1" }, null);
 		}
-		setText("L2", "You said " + getQuestTxt("q151.txt", false)[0] + " (" + round(getQuestVal("q151.val")) + ")");
+		setText("L2", "You said " + getQuestTxt("q151.txt", false)[0] + " (" + round(getQuestVal("q151.val")) + "), other brands asked: "
+				+ asked(new String[] { "i4" }, "q152"));
 	}
 }

@@ -695,7 +695,7 @@ public abstract class ScriptJavaCall
 	       	}
 	       	else
 	       	{
-	       		ret = true;
+	       		ret = false;
 	       		for(int i = 0; i < what.length; i++)
 	       		{
 		       		try

@@ -70,10 +70,10 @@ public class DemoScriptsTest {
 	public void answersDecideWhatIsAskedAndSet() throws Exception {
 		open("s151");
 		click("No");
-		assertEquals("Do you own a car? (40 more owners wanted)\nYes\nNo\nYou said No (2)\n", shown());
+		assertEquals("Do you own a car? (40 more owners wanted)\nYes\nNo\nYou said No (2), other brands asked: false\n", shown());
 		click("Yes");
 		assertEquals("Do you own a car? (40 more owners wanted)\nYes\nNo\nCar owners:\nWhich brands have you owned?\nSkoda\nVW\nFord\n"
-				+ "You said Yes (1)\n", shown());
+				+ "You said Yes (1), other brands asked: false\n", shown());
 		assertTrue(((CheckBox) DemoHost.find(a.getContentView(), "VW")).isChecked());
 	}
 
