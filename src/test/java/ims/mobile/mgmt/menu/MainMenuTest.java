@@ -73,7 +73,7 @@ public class MainMenuTest {
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, main);
 	}
 
-	private static View tap(MgmtActivity mgmt, int row) {
+	public static View tap(MgmtActivity mgmt, int row) {
 		View view = ((ViewGroup) mgmt.getContentView().findViewById(R.id.Lista)).getChildAt(row);
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
