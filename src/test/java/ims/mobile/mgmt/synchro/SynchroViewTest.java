@@ -23,14 +23,18 @@ import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import ims.mobile.R;
 import ims.mobile.db.TargetStorage;
+import ims.mobile.files.FileContent;
 import ims.mobile.mgmt.main.MgmtActivity;
+import ims.mobile.mgmt.menu.MainMenu;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -150,9 +154,9 @@ public class SynchroViewTest {
 	}
 
 	/** Waits for the end (the status line leaves "in progress"); it counts the errors. */
-	private void finished(int errors) throws InterruptedException {
+	private void finished(int end, int errors) throws InterruptedException {
 		await(() -> view.status != 0);
-		assertEquals(app.getString(R.string.synchro_synchroEnd) + "\n" + app.getString(R.string.synchro_errorsCount, errors),
+		assertEquals(app.getString(end) + "\n" + app.getString(R.string.synchro_errorsCount, errors),
 				((TextView) view.findViewById(R.id.synchro_result)).getText().toString());
 	}
 
@@ -167,7 +171,11 @@ public class SynchroViewTest {
 	public void projectOnServerIsInstalledWithItsQuotasAndTargets() throws Exception {
 		start();
 		installer();
-		finished(0);
+		finished(R.string.synchro_synchroEnd, 0);
+		ListView list = view.findViewById(R.id.synchro_list);
+		int headers = list.getCount();
+		view.findViewById(R.id.synchro_details).performClick();
+		assertTrue(list.getCount() > headers);
 		String user = new String(Files.readAllBytes(new File(storage, "cadas/projects.xml").toPath()));
 		assertTrue(user.contains("<realname>Demo Interviewer</realname>") && !user.contains("<project "));
 		assertEquals(true, app.getSharedPreferences("ims.mobile_demo", 0).getAll().get("send_interrupted"));
@@ -185,16 +193,22 @@ public class SynchroViewTest {
 		ComponentName gone = new ComponentName("ims.mobile.qpr_gone", "ims.mobile.qpr_gone.Activity_gone");
 		shadowOf(pm).addActivityIfNotPresent(gone);
 		shadowOf(pm).addIntentFilterForActivity(gone, new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_DEFAULT); }});
-		new File(storage, "cadas/demo/data/int").mkdirs();
-		Files.write(new File(storage, "cadas/demo/data/1.dat").toPath(), "done".getBytes());
-		Files.write(new File(storage, "cadas/demo/data/int/2.dat").toPath(), "interrupted".getBytes());
+		// the project app, started from here, saves its interviews through the Files provider
+		FileContent files = new FileContent(Robolectric.buildActivity(Activity.class).get(), "demo");
+		assertEquals("content://ims.mobile.provider.Files/files/demo", files.getRootInfo());
+		for (String provider : new String[] { "ims.mobile.provider.Files", "ims.mobile.provider.Target" })
+			assertEquals(ims.mobile.Manifest.permission.ACCESS_DATA, pm.resolveContentProvider(provider, 0).readPermission);
+		try (OutputStream done = files.getFileOutputStream("data", "1.dat"); OutputStream interrupted = files.getFileOutputStream("data/int", "2.dat")) {
+			done.write("done".getBytes());
+			interrupted.write("interrupted".getBytes());
+		}
 		start();
 		installer();
 		ShadowActivity.IntentForResult remove = sent(Intent.ACTION_DELETE);
 		assertEquals("package:ims.mobile.qpr_gone", remove.intent.getDataString());
 		shadowOf(pm).removePackage("ims.mobile.qpr_gone");
 		shadowOf(mgmt).receiveResult(remove.intent, Activity.RESULT_OK, null);
-		finished(0);
+		finished(R.string.synchro_synchroEnd, 0);
 		assertEquals("done", new String(Files.readAllBytes(new File(data, "uploads/demo/demo/1.dat").toPath())));
 		assertTrue(new File(data, "uploads/demo/demo/2.dat").isFile());
 		assertTrue(new File(storage, "cadas/demo/data/trash/1.dat").isFile());
@@ -219,9 +233,19 @@ public class SynchroViewTest {
 		for (int i = 0; i < 50; i++) old.put("f" + i, "");
 		cr.insert(targets, old);
 		start();
-		finished(1);
+		finished(R.string.synchro_synchroEnd, 1);
 		assertTrue(new File(storage, "cadas/demo/data/1.dat").isFile());
 		assertEquals(0, rows(cr));
 		assertFalse(new File(storage, "cadas/demo/quota_gender.xmls").exists());
+	}
+
+	@Test
+	public void backCancelsThenLeaves() throws Exception {
+		start();
+		sent(Intent.ACTION_INSTALL_PACKAGE);
+		mgmt.onBackPressed();
+		finished(R.string.synchro_interrupted, 0);
+		mgmt.onBackPressed();
+		assertTrue(mgmt.getContentView() instanceof MainMenu);
 	}
 }
