@@ -34,6 +34,21 @@ public class Activity_demo extends ProjectActivity {
 		screen.addQuestion(quest);
 		addScreen(screen);
 
+		// Controls that use the device (issue 14): one screen each, questions dv1-dv7.
+		String[][] device = { { "gps", "G" }, { "photo", "T" }, { "signature", "T" }, { "barcode", "T" }, { "hotmap", "M" }, { "video", "" }, { "movie", "T" } };
+		for (int i = 0; i < device.length; i++) {
+			screen = new MDItem(device[i][0], "sdv" + (i + 1));
+			if (device[i][1].length() > 0) {
+				quest = new MDQuestion("de00000000000000000000000000dv0" + (i + 1), "dv" + (i + 1), device[i][1].charAt(0));
+				if (i == 4) {
+					quest.addAnswer(new MDAnswer("de0000000000000000000000000dv5a1", 1, "Square;rect;0,0,100,100", ""));
+					quest.addAnswer(new MDAnswer("de0000000000000000000000000dv5a2", 2, "Triangle;poly;100,0,200,0,200,100", ""));
+				}
+				screen.addQuestion(quest);
+			}
+			addScreen(screen);
+		}
+
 		super.onCreate(savedInstanceState);
 	}
 }
