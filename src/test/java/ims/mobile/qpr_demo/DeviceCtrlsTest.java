@@ -1,0 +1,184 @@
+package ims.mobile.qpr_demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import java.io.File;
+import java.io.OutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowActivity;
+
+import ims.mobile.common.barcode.BarcodeActivity;
+import ims.mobile.ctrls.BarcodeQuest;
+import ims.mobile.ctrls.GPSQuest;
+import ims.mobile.ctrls.HotmapQuest;
+import ims.mobile.ctrls.PhotoQuest;
+import ims.mobile.ctrls.ScreenForm;
+import ims.mobile.ctrls.SignatureQuest;
+import ims.mobile.lib.R;
+import ims.mobile.store.MDSetAnswer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DeviceCtrlsTest {
+	/** A 1x1 picture. */
+	private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC";
+
+	private Activity_demo a;
+
+	/** The demo in preview at the screen of the device control n (dv1-dv7). */
+	private <T> T open(int n, Class<T> ctrl) throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream(java.io.FileDescriptor.out));
+		DemoRun.host();
+		// The device: a camera facing each way
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		ResolveInfo camApp = new ResolveInfo();
+		camApp.activityInfo = new ActivityInfo();
+		camApp.activityInfo.packageName = "camera.app";
+		camApp.activityInfo.name = "camera.app.Capture";
+		pm.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camApp);
+		for (int i = 0; i < 2; i++) {
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			info.facing = i;
+			ShadowCamera.addCameraInfo(i, info);
+		}
+		a = DemoRun.start(new Intent().putExtra("extras_preview", "clear_sdv" + n));
+		ScreenForm f = (ScreenForm) ((ViewGroup) a.findViewById(R.id.interview)).getChildAt(0);
+		return ctrl.cast(DemoRun.find(f, ctrl));
+	}
+
+	private String answer(int n) {
+		return a.getStorage().get("de00000000000000000000000000dv0" + n)[0].response;
+	}
+
+	@Test
+	public void barcodeScanIsStored() throws Exception {
+		open(4, BarcodeQuest.class).performClick();
+		ShadowActivity.IntentForResult sent = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(BarcodeActivity.class.getName(), sent.intent.getComponent().getClassName());
+		assertEquals(203, sent.requestCode);
+		shadowOf(a).receiveResult(sent.intent, Activity.RESULT_OK, new Intent().putExtra("BARCODE_RESULT", "5901234123457"));
+		assertEquals("5901234123457", answer(4));
+	}
+
+	@Test
+	public void gpsFixIsStoredWithItsDate() throws Exception {
+		GPSQuest q = open(1, GPSQuest.class);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(52.25);
+		fix.setLongitude(21.0);
+		fix.setTime(1700000000000L);
+		ShadowLocationManager lm = shadowOf(a.getSystemService(LocationManager.class));
+		lm.simulateLocation(fix);
+		GnssStatus.Builder sats = new GnssStatus.Builder();
+		for (int i = 1; i <= 5; i++)
+			sats.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 30, 45, 90, true, true, true, false, 0, false, 0);
+		lm.simulateGnssStatus(sats.build());
+		DemoRun.settle();
+		// five satellites in the fix end the search by themselves
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("52.25,21.0;" + q.timestampToStringZone(1700000000000L), answer(1));
+	}
+
+	@Test
+	public void photoFromCameraAppIsKeptInProjectFiles() throws Exception {
+		open(2, PhotoQuest.class).performClick();
+		ShadowActivity.IntentForResult sent = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, sent.intent.getAction());
+		assertEquals(200, sent.requestCode);
+		Uri out = sent.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("ims.mobile.qpr_demo.fileprovider", out.getAuthority());
+		OutputStream os = a.getContentResolver().openOutputStream(out);
+		os.write(Base64.decode(PNG, 0));
+		os.close();
+		shadowOf(a).receiveResult(sent.intent, Activity.RESULT_OK, null);
+		String name = answer(2).substring("file://".length());
+		assertTrue(name, name.startsWith("IMG_dv2_") && new File(a.getLocalFilesDir(), name).length() > 0);
+	}
+
+	@Test
+	public void drawnSignatureIsSavedAsPicture() throws Exception {
+		DemoRun.find(open(3, SignatureQuest.class), ImageView.class).performClick();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		View pad = ((ViewGroup) d.findViewById(ims.mobile.lib.R.id.custom)).getChildAt(0);
+		pad = ((ViewGroup) pad).getChildAt(0);
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 90, 60, 0));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		DemoRun.settle();
+		String name = answer(3).substring("file://".length());
+		assertTrue(name, name.startsWith("SIGNATURE_dv3_"));
+		// the stroke from 10,10 to 90,60 is in the picture
+		Bitmap b = BitmapFactory.decodeFile(new File(a.getLocalFilesDir(), name).getPath());
+		assertTrue(Color.red(b.getPixel(50, 35)) < 128 && Color.red(b.getPixel(80, 20)) > 128);
+	}
+
+	/** A tap at x,y of the 200 px wide hot-map picture, as the screen shows it. */
+	private static void tap(View map, int x, int y) {
+		float p = map.getWidth() / 200f;
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			map.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x * p, y * p, 0));
+	}
+
+	private String hotmapAnswers() {
+		String s = "";
+		for (MDSetAnswer m : a.getStorage().get("de00000000000000000000000000dv05"))
+			s += " " + m.code + ":" + m.response.replaceAll(";.*", "");
+		return s;
+	}
+
+	@Test
+	public void hotmapTapsAreStoredPerRegion() throws Exception {
+		View map = DemoRun.find(open(5, HotmapQuest.class), RelativeLayout.class);
+		tap(map, 50, 50);
+		tap(map, 180, 20);
+		// the answer of each region, and of each tap its place on the picture under a code of its own
+		assertEquals(" 1:Square 2:Triangle 3:1#50x50 4:2#180x20", hotmapAnswers());
+	}
+
+	@Test
+	public void hotmapTapCountsOnlyInsideThePolygon() throws Exception {
+		View map = DemoRun.find(open(5, HotmapQuest.class), RelativeLayout.class);
+		// just below the triangle's slanted side, then just above it
+		tap(map, 150, 60);
+		assertEquals("", hotmapAnswers());
+		tap(map, 150, 40);
+		assertEquals(" 2:Triangle 3:2#150x40", hotmapAnswers());
+	}
+}
