@@ -28,12 +28,14 @@ import android.hardware.Camera;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.VideoView;
 
 import java.io.File;
 import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -41,8 +43,10 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 
+import ims.mobile.common.VideoViewButton;
 import ims.mobile.common.barcode.BarcodeActivity;
 import ims.mobile.ctrls.BarcodeQuest;
 import ims.mobile.ctrls.GPSQuest;
@@ -50,6 +54,8 @@ import ims.mobile.ctrls.HotmapQuest;
 import ims.mobile.ctrls.PhotoQuest;
 import ims.mobile.ctrls.ScreenForm;
 import ims.mobile.ctrls.SignatureQuest;
+import ims.mobile.ctrls.VideoCtrl;
+import ims.mobile.ctrls.VideoCtrlFull;
 import ims.mobile.lib.R;
 import ims.mobile.store.MDSetAnswer;
 
@@ -63,7 +69,7 @@ public class DeviceCtrlsTest {
 
 	/** The demo in preview at the screen of the device control n (dv1-dv7). */
 	private <T> T open(int n, Class<T> ctrl) throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream(java.io.FileDescriptor.out));
+		org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/dv/log.txt"));
 		DemoRun.host();
 		// The device: a camera facing each way
 		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
@@ -180,5 +186,27 @@ public class DeviceCtrlsTest {
 		assertEquals("", hotmapAnswers());
 		tap(map, 150, 40);
 		assertEquals(" 2:Triangle 3:2#150x40", hotmapAnswers());
+	}
+
+	@Test
+	public void videoGoesFullScreenAndBack() throws Exception {
+		VideoCtrl v = open(6, VideoCtrl.class);
+		VideoView inline = (VideoView) DemoRun.find(v, VideoViewButton.class);
+		assertTrue(shadowOf(inline).getVideoPath().endsWith("/video.mp4") && inline.isPlaying());
+		tap(v, 50, 50);
+		ShadowActivity.IntentForResult sent = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(202, sent.requestCode);
+		VideoCtrlFull full = Robolectric.buildActivity(VideoCtrlFull.class, sent.intent).setup().get();
+		VideoView big = (VideoView) full.findViewById(R.id.video_view);
+		assertEquals(shadowOf(inline).getVideoPath(), shadowOf(big).getVideoPath());
+		big.seekTo(1500);
+		full.onBackPressed();
+		shadowOf(a).receiveResult(sent.intent, shadowOf(full).getResultCode(), shadowOf(full).getResultIntent());
+		assertEquals(1500, inline.getCurrentPosition());
+		assertTrue(inline.isPlaying());
+		// the control bar's own full-screen button (the bar shows once a player is attached, which the shadow never does)
+		View bar = ReflectionHelpers.getField(inline, "mMediaController");
+		bar.findViewById(R.id.full_screen).performClick();
+		assertEquals(202, shadowOf(a).getNextStartedActivityForResult().requestCode);
 	}
 }
