@@ -187,7 +187,7 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
 			if(getIntent().getExtras().containsKey(MAX_DURATION))
 				maxDuration = getIntent().getExtras().getInt(MAX_DURATION);
 			if(getIntent().getExtras().containsKey(MAX_FILESIZE))
-				maxFileSize = getIntent().getExtras().getInt(MAX_FILESIZE);
+				maxFileSize = getIntent().getExtras().getLong(MAX_FILESIZE);
 			if(getIntent().getExtras().containsKey(QUALITY))
 				quality = getIntent().getExtras().getInt(QUALITY);
 			if(getIntent().getExtras().containsKey(CHOOSE_CAMERA))
@@ -208,7 +208,7 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
 		chooseCamera(choosenCamera);
 		switchLocation.setVisibility(canChangeLocation?View.VISIBLE:View.GONE);
 		if(videoFile==null || !videoFile.exists())
-			throw new FileNotFoundException(getString(R.string.quest_video_fileNotFound, VIDEO_FILE));
+			throw new FileNotFoundException(getString(R.string.quest_video_fileNotFound, videoFile));
 	}
 
 	/**
