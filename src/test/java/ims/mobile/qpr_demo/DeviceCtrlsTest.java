@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.location.GnssStatus;
+import android.media.CamcorderProfile;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -32,6 +35,8 @@ import android.widget.VideoView;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,18 +44,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 
 import ims.mobile.common.VideoViewButton;
 import ims.mobile.common.barcode.BarcodeActivity;
+import ims.mobile.common.video_record.CameraPreview;
+import ims.mobile.common.video_record.VideoRecordActivity;
 import ims.mobile.ctrls.BarcodeQuest;
 import ims.mobile.ctrls.GPSQuest;
 import ims.mobile.ctrls.HotmapQuest;
+import ims.mobile.ctrls.MovieRatingQuest;
 import ims.mobile.ctrls.PhotoQuest;
 import ims.mobile.ctrls.ScreenForm;
 import ims.mobile.ctrls.SignatureQuest;
@@ -66,6 +77,7 @@ public class DeviceCtrlsTest {
 	private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC";
 
 	private Activity_demo a;
+	private VideoRecordActivity rec;
 
 	/** The demo in preview at the screen of the device control n (dv1-dv7). */
 	private <T> T open(int n, Class<T> ctrl) throws Exception {
@@ -83,6 +95,7 @@ public class DeviceCtrlsTest {
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			info.facing = i;
 			ShadowCamera.addCameraInfo(i, info);
+			ShadowCamcorderProfile.addProfile(i, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(0, 1, 2, 2, 1000000, 30, 640, 480, 3, 96000, 44100, 1));
 		}
 		a = DemoRun.start(new Intent().putExtra("extras_preview", "clear_sdv" + n));
 		ScreenForm f = (ScreenForm) ((ViewGroup) a.findViewById(R.id.interview)).getChildAt(0);
@@ -208,5 +221,50 @@ public class DeviceCtrlsTest {
 		View bar = ReflectionHelpers.getField(inline, "mMediaController");
 		bar.findViewById(R.id.full_screen).performClick();
 		assertEquals(202, shadowOf(a).getNextStartedActivityForResult().requestCode);
+	}
+
+	/** The recording of MovieRatingQuest (request 204): the camera's preview shows, then the video plays and the recorder runs. */
+	private MediaRecorder record(ShadowActivity.IntentForResult sent) {
+		assertEquals(204, sent.requestCode);
+		rec = Robolectric.buildActivity(VideoRecordActivity.class, sent.intent).setup().get();
+		CameraPreview preview = (CameraPreview) ((ViewGroup) rec.findViewById(R.id.cameraPreview)).getChildAt(0);
+		shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(0, 160, 120);
+		assertTrue(shadowOf((Camera) ReflectionHelpers.getField(rec, "mCamera")).isPreviewing());
+		shadowOf((VideoView) rec.findViewById(R.id.videoPlayback)).getOnPreparedListener().onPrepared(new MediaPlayer());
+		return ReflectionHelpers.getField(rec, "mediaRecorder");
+	}
+
+	@Test
+	public void movieRatingRecordingIsTheAnswer() throws Exception {
+		open(7, MovieRatingQuest.class).performClick();
+		ShadowActivity.IntentForResult sent = shadowOf(a).getNextStartedActivityForResult();
+		MediaRecorder mr = record(sent);
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(mr).getState());
+		Files.write(Paths.get(shadowOf(mr).getOutputPath()), new byte[] { 1, 2, 3 });
+		// the video ends: the recording is kept
+		shadowOf((VideoView) rec.findViewById(R.id.videoPlayback)).getOnCompletionListener().onCompletion(null);
+		assertTrue(rec.isFinishing());
+		shadowOf(a).receiveResult(sent.intent, shadowOf(rec).getResultCode(), shadowOf(rec).getResultIntent());
+		String name = answer(7).substring("file://".length());
+		assertEquals(3, new File(a.getLocalFilesDir(), name).length());
+	}
+
+	@Test
+	public void recordingEndsAtItsSizeLimit() throws Exception {
+		open(7, MovieRatingQuest.class).performClick();
+		MediaRecorder mr = record(shadowOf(a).getNextStartedActivityForResult());
+		// the demo's limit of 10 MB
+		assertEquals(10 << 20, shadowOf(mr).getMaxFileSize());
+		shadowOf(mr).getInfoListener().onInfo(mr, MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED, 0);
+		assertTrue(rec.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(rec).getResultCode());
+	}
+
+	@Test
+	public void recordingWithoutItsVideoNamesTheFile() throws Exception {
+		File gone = new File("gone.mp4");
+		rec = Robolectric.buildActivity(VideoRecordActivity.class, new Intent().putExtra(VideoRecordActivity.VIDEO_FILE, gone)).create().get();
+		assertTrue(rec.isFinishing());
+		assertEquals("File not found: gone.mp4", ShadowToast.getTextOfLatestToast());
 	}
 }
