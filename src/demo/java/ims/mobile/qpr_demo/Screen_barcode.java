@@ -17,6 +17,8 @@ public class Screen_barcode extends ScreenForm {
 		Label l1 = new Label(this, "Scan the barcode of the product.");
 		l1.setCtrlId("dv4");
 		append(l1);
-		append(new BarcodeQuest(this, findQuest("de00000000000000000000000000dv04")));
+		BarcodeQuest q = new BarcodeQuest(this, findQuest("de00000000000000000000000000dv04"));
+		q.setAnswerRequired('N');
+		append(q);
 	}
 }

@@ -19,6 +19,7 @@ public class Screen_gps extends ScreenForm {
 		append(l1);
 		GPSQuest q = new GPSQuest(this, findQuest("de00000000000000000000000000dv01"));
 		q.setProperty("results", "cordsDate");
+		q.setAnswerRequired('N');
 		append(q);
 	}
 }

@@ -19,6 +19,7 @@ public class Screen_hotmap extends ScreenForm {
 		append(l1);
 		HotmapQuest q = new HotmapQuest(this, findQuest("de00000000000000000000000000dv05"));
 		q.setProperty("img", "./hotmap.png");
+		q.setAnswerRequired('N');
 		append(q);
 	}
 }

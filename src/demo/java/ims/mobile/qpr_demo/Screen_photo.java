@@ -17,6 +17,8 @@ public class Screen_photo extends ScreenForm {
 		Label l1 = new Label(this, "Take a photo of the product.");
 		l1.setCtrlId("dv2");
 		append(l1);
-		append(new PhotoQuest(this, findQuest("de00000000000000000000000000dv02")));
+		PhotoQuest q = new PhotoQuest(this, findQuest("de00000000000000000000000000dv02"));
+		q.setAnswerRequired('N');
+		append(q);
 	}
 }

@@ -17,6 +17,8 @@ public class Screen_signature extends ScreenForm {
 		Label l1 = new Label(this, "Please sign here.");
 		l1.setCtrlId("dv3");
 		append(l1);
-		append(new SignatureQuest(this, findQuest("de00000000000000000000000000dv03")));
+		SignatureQuest q = new SignatureQuest(this, findQuest("de00000000000000000000000000dv03"));
+		q.setAnswerRequired('N');
+		append(q);
 	}
 }

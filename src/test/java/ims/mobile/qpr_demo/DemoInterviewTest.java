@@ -63,7 +63,12 @@ public class DemoInterviewTest {
 		assertTrue(((RadioButton) DemoHost.find(a.getContentView(), "Female")).isChecked());
 		next(a);
 		((EditText) DemoHost.find(a.getContentView(), EditText.class)).setText("Anna Smith");
-		next(a);
+		// on through the screens of the other controls (none required); a search one opens (GPS) is cancelled
+		for (int i = 0; i < 50 && !(a.getContentView() instanceof TargetView); i++) {
+			a.findViewById(R.id.btnNext).performClick();
+			ShadowDialog.getLatestDialog().cancel();
+			DemoHost.settle();
+		}
 
 		assertTrue(a.getContentView() instanceof TargetView);
 		File[] dats = new File(DemoHost.storage, "cadas/demo/data").listFiles((d, n) -> n.endsWith(".dats"));

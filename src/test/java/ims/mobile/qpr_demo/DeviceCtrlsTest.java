@@ -82,7 +82,7 @@ public class DeviceCtrlsTest {
 	/** The demo in preview at the screen of the device control n (dv1-dv7). */
 	private <T> T open(int n, Class<T> ctrl) throws Exception {
 		org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/dv/log.txt"));
-		DemoRun.host();
+		DemoHost.prepare();
 		// The device: a camera facing each way
 		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
 		pm.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -97,9 +97,9 @@ public class DeviceCtrlsTest {
 			ShadowCamera.addCameraInfo(i, info);
 			ShadowCamcorderProfile.addProfile(i, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(0, 1, 2, 2, 1000000, 30, 640, 480, 3, 96000, 44100, 1));
 		}
-		a = DemoRun.start(new Intent().putExtra("extras_preview", "clear_sdv" + n));
+		a = DemoHost.start(new Intent().putExtra("extras_preview", "clear_sdv" + n));
 		ScreenForm f = (ScreenForm) ((ViewGroup) a.findViewById(R.id.interview)).getChildAt(0);
-		return ctrl.cast(DemoRun.find(f, ctrl));
+		return ctrl.cast(DemoHost.find(f, ctrl));
 	}
 
 	private String answer(int n) {
@@ -129,7 +129,7 @@ public class DeviceCtrlsTest {
 		for (int i = 1; i <= 5; i++)
 			sats.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 30, 45, 90, true, true, true, false, 0, false, 0);
 		lm.simulateGnssStatus(sats.build());
-		DemoRun.settle();
+		DemoHost.settle();
 		// five satellites in the fix end the search by themselves
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("52.25,21.0;" + q.timestampToStringZone(1700000000000L), answer(1));
@@ -153,14 +153,14 @@ public class DeviceCtrlsTest {
 
 	@Test
 	public void drawnSignatureIsSavedAsPicture() throws Exception {
-		DemoRun.find(open(3, SignatureQuest.class), ImageView.class).performClick();
+		DemoHost.find(open(3, SignatureQuest.class), ImageView.class).performClick();
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		View pad = ((ViewGroup) d.findViewById(ims.mobile.lib.R.id.custom)).getChildAt(0);
 		pad = ((ViewGroup) pad).getChildAt(0);
 		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 90, 60, 0));
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		DemoRun.settle();
+		DemoHost.settle();
 		String name = answer(3).substring("file://".length());
 		assertTrue(name, name.startsWith("SIGNATURE_dv3_"));
 		// the stroke from 10,10 to 90,60 is in the picture
@@ -184,7 +184,7 @@ public class DeviceCtrlsTest {
 
 	@Test
 	public void hotmapTapsAreStoredPerRegion() throws Exception {
-		View map = DemoRun.find(open(5, HotmapQuest.class), RelativeLayout.class);
+		View map = DemoHost.find(open(5, HotmapQuest.class), RelativeLayout.class);
 		tap(map, 50, 50);
 		tap(map, 180, 20);
 		// the answer of each region, and of each tap its place on the picture under a code of its own
@@ -193,7 +193,7 @@ public class DeviceCtrlsTest {
 
 	@Test
 	public void hotmapTapCountsOnlyInsideThePolygon() throws Exception {
-		View map = DemoRun.find(open(5, HotmapQuest.class), RelativeLayout.class);
+		View map = DemoHost.find(open(5, HotmapQuest.class), RelativeLayout.class);
 		// just below the triangle's slanted side, then just above it
 		tap(map, 150, 60);
 		assertEquals("", hotmapAnswers());
@@ -204,7 +204,7 @@ public class DeviceCtrlsTest {
 	@Test
 	public void videoGoesFullScreenAndBack() throws Exception {
 		VideoCtrl v = open(6, VideoCtrl.class);
-		VideoView inline = (VideoView) DemoRun.find(v, VideoViewButton.class);
+		VideoView inline = (VideoView) DemoHost.find(v, VideoViewButton.class);
 		assertTrue(shadowOf(inline).getVideoPath().endsWith("/video.mp4") && inline.isPlaying());
 		tap(v, 50, 50);
 		ShadowActivity.IntentForResult sent = shadowOf(a).getNextStartedActivityForResult();
