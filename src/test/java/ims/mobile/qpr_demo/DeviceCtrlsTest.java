@@ -6,20 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.location.GnssStatus;
-import android.media.CamcorderProfile;
-import android.media.MediaPlayer;
-import android.media.MediaRecorder;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.support.v7.app.AlertDialog;
-import android.util.Base64;
-import android.view.MotionEvent;
-import android.view.View;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -28,6 +15,18 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.CamcorderProfile;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -44,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowActivity;
 
 import ims.mobile.common.VideoViewButton;
 import ims.mobile.common.barcode.BarcodeActivity;
@@ -63,27 +62,23 @@ import ims.mobile.ctrls.GPSQuest;
 import ims.mobile.ctrls.HotmapQuest;
 import ims.mobile.ctrls.MovieRatingQuest;
 import ims.mobile.ctrls.PhotoQuest;
-import ims.mobile.ctrls.ScreenForm;
 import ims.mobile.ctrls.SignatureQuest;
 import ims.mobile.ctrls.VideoCtrl;
 import ims.mobile.ctrls.VideoCtrlFull;
 import ims.mobile.lib.R;
 import ims.mobile.store.MDSetAnswer;
 
+/** The question controls that use the device, each on its demo screen (dv1-dv7), opened in preview. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceCtrlsTest {
-	/** A 1x1 picture. */
-	private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC";
 
 	private Activity_demo a;
 	private VideoRecordActivity rec;
 
-	/** The demo in preview at the screen of the device control n (dv1-dv7). */
+	/** The device (a camera facing each way, a camera app) and the demo at the screen of control n. */
 	private <T> T open(int n, Class<T> ctrl) throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/dv/log.txt"));
 		DemoHost.prepare();
-		// The device: a camera facing each way
 		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
 		pm.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		ResolveInfo camApp = new ResolveInfo();
@@ -95,25 +90,22 @@ public class DeviceCtrlsTest {
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			info.facing = i;
 			ShadowCamera.addCameraInfo(i, info);
-			ShadowCamcorderProfile.addProfile(i, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(0, 1, 2, 2, 1000000, 30, 640, 480, 3, 96000, 44100, 1));
+			ShadowCamcorderProfile.addProfile(i, CamcorderProfile.QUALITY_HIGH,
+					ShadowCamcorderProfile.createProfile(0, 1, 2, 2, 1000000, 30, 640, 480, 3, 96000, 44100, 1));
 		}
-		a = DemoHost.start(new Intent().putExtra("extras_preview", "clear_sdv" + n));
-		ScreenForm f = (ScreenForm) ((ViewGroup) a.findViewById(R.id.interview)).getChildAt(0);
-		return ctrl.cast(DemoHost.find(f, ctrl));
+		a = Robolectric.buildActivity(Activity_demo.class, new Intent().putExtra("extras_preview", "clear_sdv" + n)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return ctrl.cast(DemoHost.find(a.findViewById(R.id.interview), ctrl));
 	}
 
 	private String answer(int n) {
 		return a.getStorage().get("de00000000000000000000000000dv0" + n)[0].response;
 	}
 
-	@Test
-	public void barcodeScanIsStored() throws Exception {
-		open(4, BarcodeQuest.class).performClick();
-		ShadowActivity.IntentForResult sent = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(BarcodeActivity.class.getName(), sent.intent.getComponent().getClassName());
-		assertEquals(203, sent.requestCode);
-		shadowOf(a).receiveResult(sent.intent, Activity.RESULT_OK, new Intent().putExtra("BARCODE_RESULT", "5901234123457"));
-		assertEquals("5901234123457", answer(4));
+	private File answerFile(int n, String prefix) {
+		String name = answer(n).substring("file://".length());
+		assertTrue(name, name.startsWith(prefix));
+		return new File(a.getLocalFilesDir(), name);
 	}
 
 	@Test
@@ -129,7 +121,7 @@ public class DeviceCtrlsTest {
 		for (int i = 1; i <= 5; i++)
 			sats.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 30, 45, 90, true, true, true, false, 0, false, 0);
 		lm.simulateGnssStatus(sats.build());
-		DemoHost.settle();
+		shadowOf(Looper.getMainLooper()).idle();
 		// five satellites in the fix end the search by themselves
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("52.25,21.0;" + q.timestampToStringZone(1700000000000L), answer(1));
@@ -144,35 +136,41 @@ public class DeviceCtrlsTest {
 		Uri out = sent.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertEquals("ims.mobile.qpr_demo.fileprovider", out.getAuthority());
 		OutputStream os = a.getContentResolver().openOutputStream(out);
-		os.write(Base64.decode(PNG, 0));
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
 		os.close();
 		shadowOf(a).receiveResult(sent.intent, Activity.RESULT_OK, null);
-		String name = answer(2).substring("file://".length());
-		assertTrue(name, name.startsWith("IMG_dv2_") && new File(a.getLocalFilesDir(), name).length() > 0);
+		assertTrue(answerFile(2, "IMG_dv2_").length() > 0);
 	}
 
 	@Test
 	public void drawnSignatureIsSavedAsPicture() throws Exception {
 		DemoHost.find(open(3, SignatureQuest.class), ImageView.class).performClick();
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		View pad = ((ViewGroup) d.findViewById(ims.mobile.lib.R.id.custom)).getChildAt(0);
-		pad = ((ViewGroup) pad).getChildAt(0);
+		View pad = ((ViewGroup) ((ViewGroup) d.findViewById(R.id.custom)).getChildAt(0)).getChildAt(0);
 		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 90, 60, 0));
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		DemoHost.settle();
-		String name = answer(3).substring("file://".length());
-		assertTrue(name, name.startsWith("SIGNATURE_dv3_"));
+		shadowOf(Looper.getMainLooper()).idle();
 		// the stroke from 10,10 to 90,60 is in the picture
-		Bitmap b = BitmapFactory.decodeFile(new File(a.getLocalFilesDir(), name).getPath());
+		Bitmap b = BitmapFactory.decodeFile(answerFile(3, "SIGNATURE_dv3_").getPath());
 		assertTrue(Color.red(b.getPixel(50, 35)) < 128 && Color.red(b.getPixel(80, 20)) > 128);
 	}
 
-	/** A tap at x,y of the 200 px wide hot-map picture, as the screen shows it. */
-	private static void tap(View map, int x, int y) {
-		float p = map.getWidth() / 200f;
+	@Test
+	public void barcodeScanIsStored() throws Exception {
+		open(4, BarcodeQuest.class).performClick();
+		ShadowActivity.IntentForResult sent = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(BarcodeActivity.class.getName(), sent.intent.getComponent().getClassName());
+		assertEquals(203, sent.requestCode);
+		shadowOf(a).receiveResult(sent.intent, Activity.RESULT_OK, new Intent().putExtra("BARCODE_RESULT", "5901234123457"));
+		assertEquals("5901234123457", answer(4));
+	}
+
+	/** A tap at x,y of the 200 px wide picture (hot map) or of the view, as the screen shows it. */
+	private static void tap(View v, int x, int y) {
+		float p = v instanceof RelativeLayout ? v.getWidth() / 200f : 1;
 		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
-			map.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x * p, y * p, 0));
+			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x * p, y * p, 0));
 	}
 
 	private String hotmapAnswers() {
@@ -245,8 +243,7 @@ public class DeviceCtrlsTest {
 		shadowOf((VideoView) rec.findViewById(R.id.videoPlayback)).getOnCompletionListener().onCompletion(null);
 		assertTrue(rec.isFinishing());
 		shadowOf(a).receiveResult(sent.intent, shadowOf(rec).getResultCode(), shadowOf(rec).getResultIntent());
-		String name = answer(7).substring("file://".length());
-		assertEquals(3, new File(a.getLocalFilesDir(), name).length());
+		assertEquals(3, answerFile(7, "RATING_").length());
 	}
 
 	@Test
@@ -262,8 +259,8 @@ public class DeviceCtrlsTest {
 
 	@Test
 	public void recordingWithoutItsVideoNamesTheFile() throws Exception {
-		File gone = new File("gone.mp4");
-		rec = Robolectric.buildActivity(VideoRecordActivity.class, new Intent().putExtra(VideoRecordActivity.VIDEO_FILE, gone)).create().get();
+		Intent gone = new Intent().putExtra(VideoRecordActivity.VIDEO_FILE, new File("gone.mp4"));
+		rec = Robolectric.buildActivity(VideoRecordActivity.class, gone).create().get();
 		assertTrue(rec.isFinishing());
 		assertEquals("File not found: gone.mp4", ShadowToast.getTextOfLatestToast());
 	}
