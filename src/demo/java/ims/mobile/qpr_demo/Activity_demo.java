@@ -34,6 +34,55 @@ public class Activity_demo extends ProjectActivity {
 		screen.addQuestion(quest);
 		addScreen(screen);
 
+		// Choice lists, buttons, images, tables, ranking: one question a row {screen id, type,
+		// answers, subquestions}; rows of one screen id share the screen. Answer codes follow the
+		// order; "!x" is exclusive, "?x" other, "-x" a separator, "x=file" shows an image asset.
+		String[][] choice = {
+			{ "single", "S", "Tea|Coffee|-Cold drinks|Juice|?Other" },
+			{ "multi", "M", "Newspapers|Radio|TV|!None of them" },
+			{ "sort", "O", "Price|Quality|Service", "First|Second|Third" },
+			{ "multibtn", "M", "Walk|Bike|Car" },
+			{ "combo", "S", "Paris|Berlin|Rome|?Other city" },
+			{ "progress", "S", "Never|Rarely|Sometimes|Often|Always" },
+			{ "rating", "S", "Poor|Fair|Good|Very good|Excellent" },
+			{ "btnsingle", "S", "Yes|No|-|Don't know" },
+			{ "btnmulti", "M", "Phone|Tablet|Laptop|Desktop" },
+			{ "imgsingle", "S", "Red=img/red.png|Green=img/green.png|Blue=img/blue.png" },
+			{ "imgmulti", "M", "Red=img/red.png|Green=img/green.png|Blue=img/blue.png" },
+			{ "buttons", "B", "Call me back" },
+			{ "buttons", "B", "Send me news" },
+			{ "buttons", "B", "I agree" },
+			{ "table", "s", "Bad|Fair|Good", "Food|Service|Price" },
+			{ "multitable", "m", "Breakfast|Lunch|Dinner|!Never", "Weekdays|Weekends" },
+			{ "versus", "v", "1|2|3|4|5", "Cheap<vs>Expensive|Old<vs>Modern" },
+			{ "maxdiff", "x", "Price|Taste|Brand|Package", "Most important|Least important" },
+			{ "texttable", "t", "", "First name|Last name" },
+			{ "numtable", "n", "", "Adults|Children" },
+			{ "textlines", "t", "", "Child 1|Child 2|Child 3" },
+			{ "dragsort", "O", "Summer|Autumn|Winter|Spring", "1st|2nd|3rd|4th" },
+			{ "dragduo", "O", "Bus|Tram|Train|!None", "1st|2nd|3rd" } };
+		for (int i = 0; i < choice.length; i++) {
+			String[] row = choice[i];
+			if (!row[0].equals(screen.getId())) {
+				screen = new MDItem(row[0], "s12" + i);
+				addScreen(screen);
+			}
+			String id = String.format("c12%029d", i);
+			quest = new MDQuestion(id, "q12" + i, row[1].charAt(0));
+			String[] ans = row[2].isEmpty() ? new String[0] : row[2].split("\\|");
+			for (int a = 0; a < ans.length; a++) {
+				String aid = id.substring(0, 28) + String.format("a%03d", a + 1), t = ans[a].substring(1);
+				char k = ans[a].charAt(0);
+				quest.addAnswer(k == '!' ? new ims.mobile.quest.MDExclAnswer(aid, a + 1, t, "") : k == '?' ? new ims.mobile.quest.MDOtherAnswer(aid, a + 1, t)
+						: k == '-' ? new ims.mobile.quest.MDSepAnswer(aid, a + 1, t)
+						: new MDAnswer(aid, a + 1, ans[a].split("=")[0], ans[a].contains("=") ? ans[a].split("=")[1] : ""));
+			}
+			String[] subs = row.length > 3 ? row[3].split("\\|") : new String[0];
+			for (int s = 0; s < subs.length; s++)
+				quest.addSubQuest(new ims.mobile.quest.MDSubQuest(String.format("c12%025d%04d", i, s + 1), subs[s]));
+			screen.addQuestion(quest);
+		}
+
 		super.onCreate(savedInstanceState);
 	}
 }
