@@ -34,6 +34,24 @@ public class Activity_demo extends ProjectActivity {
 		screen.addQuestion(quest);
 		addScreen(screen);
 
+		// Text, numbers, date and time, slider
+		screen = new MDItem("text", "s131");
+		screen.addQuestion(new MDQuestion("de130000000000000000000000000131", "q131", 'T'));
+		screen.addQuestion(new MDQuestion("de130000000000000000000000000132", "q132", 'T'));
+		addScreen(screen);
+		screen = new MDItem("numbers", "s133");
+		screen.addQuestion(new MDQuestion("de130000000000000000000000000133", "q133", 'N'));
+		screen.addQuestion(new MDQuestion("de130000000000000000000000000134", "q134", 'N'));
+		screen.addQuestion(new MDQuestion("de130000000000000000000000000135", "q135", 'N'));
+		addScreen(screen);
+		screen = new MDItem("datetime", "s136");
+		screen.addQuestion(new MDQuestion("de130000000000000000000000000136", "q136", 'T'));
+		screen.addQuestion(new MDQuestion("de130000000000000000000000000137", "q137", 'T'));
+		addScreen(screen);
+		screen = new MDItem("slider", "s138");
+		screen.addQuestion(new MDQuestion("de130000000000000000000000000138", "q138", 'N'));
+		addScreen(screen);
+
 		// Choice lists, buttons, images, tables, ranking: one question a row {screen id, type,
 		// answers, subquestions}; rows of one screen id share the screen. Answer codes follow the
 		// order; "!x" is exclusive, "?x" other, "-x" a separator, "x=file" shows an image asset.
@@ -82,6 +100,10 @@ public class Activity_demo extends ProjectActivity {
 				quest.addSubQuest(new ims.mobile.quest.MDSubQuest(String.format("c12%025d%04d", i, s + 1), subs[s]));
 			screen.addQuestion(quest);
 		}
+
+		// The last screen: Next on it ends the interview.
+		screen = new MDItem("end", "s99");
+		addScreen(screen);
 
 		super.onCreate(savedInstanceState);
 	}
