@@ -20,6 +20,7 @@ public class Screen_movie extends ScreenForm {
 		MovieRatingQuest q = new MovieRatingQuest(this, findQuest("de00000000000000000000000000dv07"));
 		q.setProperty("file", "video.mp4");
 		q.setProperty("maxFilesize", "10");
+		q.setProperty("previewSize", "25");
 		q.setAnswerRequired('N');
 		append(q);
 	}
