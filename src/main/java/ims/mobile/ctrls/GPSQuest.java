@@ -10,7 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.GnssStatus;
+import android.location.GpsSatellite;
+import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -57,7 +58,7 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener,
 	private LocationManager locationManager;
 	private MyLocationListener gLocationListener;
 	private MyLocationListener nLocationListener;
-	private GnssStatus.Callback statusListener;
+	private GpsStatus.Listener statusListener;
 	private ProgressDialog dialog;
 	private long firstLocationTime;
 	private int[] sats = new int[2]; 
@@ -465,20 +466,25 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener,
 			nLocationListener = null;
 		}
 
-		// GpsStatus listeners are refused from target SDK 31 on; GnssStatus gives the same counts.
-		statusListener = new GnssStatus.Callback() {
-			public void onSatelliteStatusChanged(GnssStatus status) {
-				if (locationManager == null)
+		statusListener = new GpsStatus.Listener() {
+			public void onGpsStatusChanged(int event) {
+				if (event != GpsStatus.GPS_EVENT_SATELLITE_STATUS
+						|| locationManager == null)
 					return;
+				GpsStatus status = locationManager.getGpsStatus(null);
+				Iterable<GpsSatellite> satellites = status.getSatellites();
 				// Each event recounts from zero. sats[0] is every satellite reported and sats[1]
 				// is those used in the fix.
 				sats[0] = 0;
 				sats[1] = 0;
 				ArrayList<Float> ret = new ArrayList<Float>();
 
-				for (int i = 0; i < status.getSatelliteCount(); i++) {
-					final boolean f = status.usedInFix(i);
-					final float snr = status.getCn0DbHz(i);
+				Iterator<GpsSatellite> it = satellites.iterator();
+				while (it.hasNext()) {
+					final GpsSatellite gs = it.next();
+
+					final boolean f = gs.usedInFix();
+					final float snr = gs.getSnr();
 
 					if (f)
 						sats[1]++;
@@ -491,7 +497,7 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener,
 			}
 		};
 
-		locationManager.registerGnssStatusCallback(statusListener);
+		locationManager.addGpsStatusListener(statusListener);
 
 		dialog = new ProgressDialog(getProjectActivity());
 		dialog.setTitle(R.string.quest_gps_searchLoc);
@@ -527,7 +533,7 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener,
 			locationManager.removeUpdates(gLocationListener);
 			if (nLocationListener != null)
 				locationManager.removeUpdates(nLocationListener);
-			locationManager.unregisterGnssStatusCallback(statusListener);
+			locationManager.removeGpsStatusListener(statusListener);
 			// A null manager marks that no search is running. onClick only starts a new search in
 			// that state, and the status listener stops reacting.
 			locationManager = null;
