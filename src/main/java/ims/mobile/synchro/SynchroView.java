@@ -436,8 +436,9 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 		}
 		catch (Exception e) {
 			// Any other failure sends its message and full stack trace through
-			// stopSynchronization; the summary status is not changed here.
+			// stopSynchronization and ends with the error status.
 			DebugMessage.println(e);
+			setResultInfo(STATUS_ERROR);
 			ByteArrayOutputStream baos=new ByteArrayOutputStream();
 			e.printStackTrace(new PrintStream(baos));
 			if (synchro != null) {
@@ -578,7 +579,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 		if ((files != null && files.length != 0) || (intFiles != null && intFiles.length != 0)) {
 			setStatus(getContext().getString(R.string.synchro_sending, ""), null);
             // Each file adds one step to the overall percentage.
-            int max = files.length + intFiles.length;
+            int max = (files == null ? 0 : files.length) + (intFiles == null ? 0 : intFiles.length);
 
 			increaseProgressMax(max);
 
