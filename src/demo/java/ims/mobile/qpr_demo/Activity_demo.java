@@ -6,8 +6,6 @@ import ims.mobile.main.ProjectActivity;
 import ims.mobile.quest.MDAnswer;
 import ims.mobile.quest.MDItem;
 import ims.mobile.quest.MDQuestion;
-import ims.mobile.quest.MDQuota;
-import ims.mobile.quest.MDQuotaCell;
 
 /**
  * The demo project in the style of a generated survey app: it builds the questionnaire before
@@ -146,11 +144,6 @@ public class Activity_demo extends ProjectActivity {
 		// The last screen: Next on it ends the interview.
 		screen = new MDItem("end", "s99");
 		addScreen(screen);
-
-		// A quota on the gender question: a cell per answer
-		addQuota(new MDQuota("gender", new String[] { "de000000000000000000000000000001" }, "Gender", new MDQuotaCell[] {
-				new MDQuotaCell(new String[] { "de0000000000000000000000000001a1" }, 'Y', 10, "Female"),
-				new MDQuotaCell(new String[] { "de0000000000000000000000000001a2" }, 'Y', 10, "Male") }));
 
 		super.onCreate(savedInstanceState);
 	}

@@ -166,6 +166,6 @@ public class DemoScriptsTest {
 		next();
 		assertEquals(null, f.get(null));
 		String file = a.getStorage().get(new MDStoreKey("f1500000000000000000000000000195", "#record"), false)[0].response;
-		assertTrue(file, file.endsWith("/f1500000000000000000000000000195--" + a.getInterviewView().getAddress().addressId + ".mp4"));
+		assertTrue(file, file.endsWith("/f1500000000000000000000000000195-" + a.getUsername() + "-" + a.getInterviewView().getAddress().addressId + ".mp4"));
 	}
 }

@@ -102,8 +102,8 @@ public class DemoSynchroTest {
 		assertEquals(1, sent.length);
 		assertArrayEquals(sent, dir("data/trash").list());
 		assertEquals(0, dir("data").list((d, n) -> n.endsWith(".dats")).length);
-		assertEquals(3, a.getQuota("gender").getCell(0).getCompleted());
-		assertEquals(5, a.getQuota("gender").getCell(1).getCompleted());
+		assertEquals(3, a.getQuota("f15car").getCell(0).getCompleted());
+		assertEquals(5, a.getQuota("f15car").getCell(1).getCompleted());
 		a.onBackPressed();
 		DemoHost.settle();
 		assertTrue(a.getContentView() instanceof TargetView);
@@ -132,7 +132,7 @@ public class DemoSynchroTest {
 		ts.insertAddress(old);
 		ts.close();
 		assertTrue(send(a).startsWith(a.getString(R.string.synchro_synchroEnd)));
-		assertFalse(dir("quota_gender.xmls").exists());
+		assertFalse(dir("quota_f15car.xmls").exists());
 		ts = new TargetStorage(a);
 		assertNull(ts.getAddress("A9"));
 		ts.close();
