@@ -141,6 +141,21 @@ public class Activity_demo extends ProjectActivity {
 			new ims.mobile.quest.MDQuotaCell(new String[] { "f1500000000000000000000000000151a1" }, 'Y', 40, "Yes"),
 			new ims.mobile.quest.MDQuotaCell(new String[] { "f1500000000000000000000000000151a2" }, 'Y', 60, "No") }));
 
+		// Controls that use the device (issue 14): one screen each, questions dv1-dv7.
+		String[][] device = { { "gps", "G" }, { "photo", "T" }, { "signature", "T" }, { "barcode", "T" }, { "hotmap", "M" }, { "video", "" }, { "movie", "T" } };
+		for (int i = 0; i < device.length; i++) {
+			screen = new MDItem(device[i][0], "sdv" + (i + 1));
+			if (device[i][1].length() > 0) {
+				quest = new MDQuestion("de00000000000000000000000000dv0" + (i + 1), "dv" + (i + 1), device[i][1].charAt(0));
+				if (i == 4) {
+					quest.addAnswer(new MDAnswer("de0000000000000000000000000dv5a1", 1, "Square;rect;0,0,100,100", ""));
+					quest.addAnswer(new MDAnswer("de0000000000000000000000000dv5a2", 2, "Triangle;poly;100,0,200,0,200,100", ""));
+				}
+				screen.addQuestion(quest);
+			}
+			addScreen(screen);
+		}
+
 		// The last screen: Next on it ends the interview.
 		screen = new MDItem("end", "s99");
 		addScreen(screen);
