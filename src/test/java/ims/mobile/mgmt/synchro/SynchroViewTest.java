@@ -160,6 +160,10 @@ public class SynchroViewTest {
 				((TextView) view.findViewById(R.id.synchro_result)).getText().toString());
 	}
 
+	private int quotas() {
+		return new File(storage, "cadas/demo").list((dir, name) -> name.matches("quota_.*\\.xmls")).length;
+	}
+
 	private int rows(ContentResolver cr) {
 		Cursor c = cr.query(targets, null, null, null, null);
 		int n = c.getCount();
@@ -180,7 +184,7 @@ public class SynchroViewTest {
 		assertTrue(user.contains("<realname>Demo Interviewer</realname>") && !user.contains("<project "));
 		assertEquals(true, app.getSharedPreferences("ims.mobile_demo", 0).getAll().get("send_interrupted"));
 		assertEquals("demo", app.getSharedPreferences("ims.mobile_demo", 0).getString("synchroUser", null));
-		assertTrue(new File(storage, "cadas/demo/quota_gender.xmls").isFile());
+		assertEquals(1, quotas());
 		Cursor c = app.getContentResolver().query(targets, null, "addressid = ?", new String[] { "A2" }, null);
 		assertTrue(c.moveToFirst());
 		assertEquals("Eva Smith", c.getString(c.getColumnIndex("f0")));
@@ -236,7 +240,7 @@ public class SynchroViewTest {
 		finished(R.string.synchro_synchroEnd, 1);
 		assertTrue(new File(storage, "cadas/demo/data/1.dat").isFile());
 		assertEquals(0, rows(cr));
-		assertFalse(new File(storage, "cadas/demo/quota_gender.xmls").exists());
+		assertEquals(0, quotas());
 	}
 
 	@Test
