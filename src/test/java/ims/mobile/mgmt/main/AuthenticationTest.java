@@ -68,7 +68,7 @@ public class AuthenticationTest {
 	}
 
 	/** Runs the main looper until done, waiting for the app's background threads (at most 10 s). */
-	static void await(BooleanSupplier done) throws InterruptedException {
+	public static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();

@@ -1,5 +1,6 @@
 package ims.mobile.mgmt.synchro;
 
+import static ims.mobile.mgmt.main.AuthenticationTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,9 +21,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.content.FileProvider;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +29,7 @@ import ims.mobile.db.TargetStorage;
 import ims.mobile.files.FileContent;
 import ims.mobile.mgmt.main.MgmtActivity;
 import ims.mobile.mgmt.menu.MainMenu;
+import ims.mobile.mgmt.menu.MainMenuTest;
 
 import java.io.File;
 import java.io.InputStream;
@@ -40,7 +39,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -53,7 +51,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import stub.server.SurveyServer;
 import stub.storage.LocalDocumentsProvider;
@@ -101,9 +98,9 @@ public class SynchroViewTest {
 	}
 
 	/** Installs a project app as the package installer does: its package, its activity answering MAIN with DEFAULT. */
-	public static void install(File apk, int versionCode) {
+	private static void install(File apk, int versionCode) {
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-		PackageInfo pi = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_ACTIVITIES);
+		PackageInfo pi = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_ACTIVITIES | PackageManager.GET_PERMISSIONS);
 		pi.applicationInfo.sourceDir = pi.applicationInfo.publicSourceDir = apk.getPath();
 		pi.versionCode = versionCode;
 		pi.versionName = String.valueOf(versionCode / 10.0);
@@ -116,19 +113,10 @@ public class SynchroViewTest {
 		shadowOf(pm).addIntentFilterForActivity(new ComponentName(pi.packageName, main.name), filter);
 	}
 
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
 	/** Opens "Send" in the main menu and starts the synchronization. */
 	private void start() {
 		mgmt = Robolectric.buildActivity(MgmtActivity.class).setup().get();
-		View send = ((ViewGroup) mgmt.findViewById(R.id.Lista)).getChildAt(1);
-		send.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		send.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		MainMenuTest.tap(mgmt, 1);
 		view = (SynchroView) mgmt.getContentView();
 		view.findViewById(R.id.synchro_start_button).performClick();
 	}
@@ -164,8 +152,8 @@ public class SynchroViewTest {
 		return new File(storage, "cadas/demo").list((dir, name) -> name.matches("quota_.*\\.xmls")).length;
 	}
 
-	private int rows(ContentResolver cr) {
-		Cursor c = cr.query(targets, null, null, null, null);
+	private int rows() {
+		Cursor c = app.getContentResolver().query(targets, null, null, null, null);
 		int n = c.getCount();
 		c.close();
 		return n;
@@ -188,7 +176,7 @@ public class SynchroViewTest {
 		Cursor c = app.getContentResolver().query(targets, null, "addressid = ?", new String[] { "A2" }, null);
 		assertTrue(c.moveToFirst());
 		assertEquals("Eva Smith", c.getString(c.getColumnIndex("f0")));
-		assertEquals(2, rows(app.getContentResolver()));
+		assertEquals(2, rows());
 	}
 
 	@Test
@@ -239,7 +227,7 @@ public class SynchroViewTest {
 		start();
 		finished(R.string.synchro_synchroEnd, 1);
 		assertTrue(new File(storage, "cadas/demo/data/1.dat").isFile());
-		assertEquals(0, rows(cr));
+		assertEquals(0, rows());
 		assertEquals(0, quotas());
 	}
 
