@@ -185,6 +185,7 @@ public class SynchroViewTest {
 		ComponentName gone = new ComponentName("ims.mobile.qpr_gone", "ims.mobile.qpr_gone.Activity_gone");
 		shadowOf(pm).addActivityIfNotPresent(gone);
 		shadowOf(pm).addIntentFilterForActivity(gone, new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_DEFAULT); }});
+		app.getSharedPreferences("ims.mobile_gone", 0).edit().putString("synchroUser", "demo").commit();
 		// the project app, started from here, saves its interviews through the Files provider
 		FileContent files = new FileContent(Robolectric.buildActivity(Activity.class).get(), "demo");
 		assertEquals("content://ims.mobile.provider.Files/files/demo", files.getRootInfo());
@@ -206,6 +207,7 @@ public class SynchroViewTest {
 		assertTrue(new File(storage, "cadas/demo/data/trash/1.dat").isFile());
 		assertFalse(new File(storage, "cadas/demo/data/1.dat").exists());
 		assertTrue(new File(storage, "cadas/demo/data/int/2.dat").isFile());
+		assertTrue(app.getSharedPreferences("ims.mobile_gone", 0).getAll().isEmpty());
 	}
 
 	@Test
