@@ -23,18 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import ims.mobile.db.TargetCadasDatabase;
 import ims.mobile.encrypt.DesEncrypter;
 import ims.mobile.files.FileContentProvider;
 import ims.mobile.main.InterviewView;
-import stub.provider.ShadowProviderClient;
 
 /** Started by the management app: its settings come as extras, files and targets through its providers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowProviderClient.class)
 public class DemoMgmtStartTest {
 
 	@Test
