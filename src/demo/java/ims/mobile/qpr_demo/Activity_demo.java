@@ -6,6 +6,8 @@ import ims.mobile.main.ProjectActivity;
 import ims.mobile.quest.MDAnswer;
 import ims.mobile.quest.MDItem;
 import ims.mobile.quest.MDQuestion;
+import ims.mobile.quest.MDQuota;
+import ims.mobile.quest.MDQuotaCell;
 
 /**
  * The demo project in the style of a generated survey app: it builds the questionnaire before
@@ -33,6 +35,12 @@ public class Activity_demo extends ProjectActivity {
 		quest = new MDQuestion("de000000000000000000000000000002", "q2", 'T');
 		screen.addQuestion(quest);
 		addScreen(screen);
+
+		MDQuota quota = new MDQuota("gender", new String[] { "de000000000000000000000000000001" }, "Gender", new MDQuotaCell[] {
+				new MDQuotaCell(new String[] { "de0000000000000000000000000001a1" }, 'Y', 1, "<LC.en>Female</LC.en><LC.pl>Kobieta</LC.pl>"),
+				new MDQuotaCell(new String[] { "de0000000000000000000000000001a2" }, 'Y', 2, "<LC.en>Male</LC.en><LC.pl>Mężczyzna</LC.pl>") });
+		quota.setShowQuota(true);
+		addQuota(quota);
 
 		super.onCreate(savedInstanceState);
 	}

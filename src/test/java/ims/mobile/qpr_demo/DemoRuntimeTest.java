@@ -1,0 +1,223 @@
+package ims.mobile.qpr_demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Scanner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import ims.mobile.ctrls.ScreenForm;
+import ims.mobile.info.InfoView;
+import ims.mobile.lib.R;
+import ims.mobile.main.InterviewView;
+import ims.mobile.main.Preferences;
+import ims.mobile.quota.QuotaFrame;
+import ims.mobile.store.AnswersStorage;
+import ims.mobile.target.TargetView;
+
+/** The project runtime's jobs in the demo: statuses, resume, quotas, documents, info, settings and the modes. */
+@RunWith(RobolectricTestRunner.class)
+public class DemoRuntimeTest {
+
+	@Test
+	public void interruptResumeEndAndQuotaBreak() throws Exception {
+		Activity_demo a = start(null, null);
+		toGender(a, "Female");
+		next(a);
+		menu(a, 1); // interrupt
+		button(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, new File(DemoHost.storage, "cadas/demo/data/int").list().length);
+		View row = DemoHost.find(a.getContentView(), "INT");
+		row.performClick();
+		row.performClick();
+		button(DialogInterface.BUTTON_POSITIVE);
+		// resumed at the last screen whose answers were stored, with answers and history
+		assertEquals("gender", screen(a));
+		assertTrue(((RadioButton) DemoHost.find(a.getContentView(), "Female")).isChecked());
+		a.findViewById(R.id.btnPrev).performClick();
+		assertEquals("intro", screen(a));
+		next(a);
+		next(a);
+		((EditText) DemoHost.find(a.getContentView(), EditText.class)).setText("Eve");
+		next(a);
+		assertEquals("E", answer(a, "data", "r14"));
+		assertEquals(0, new File(DemoHost.storage, "cadas/demo/data/int").list().length);
+
+		menu(a, 4); // quota view
+		assertTrue(a.getContentView() instanceof QuotaFrame);
+		assertTrue(DemoHost.text(a.getContentView()).contains("Female\nYes\n1\n1 (100%)"));
+		a.onBackPressed();
+		toGender(a, "Female");
+		next(a);
+		button(DialogInterface.BUTTON_POSITIVE); // the quota break
+		assertEquals("Q", answer(a, "data", "r14"));
+		toGender(a, "Male");
+		a.endInterview('R');
+		DemoHost.settle();
+		assertEquals("R", answer(a, "data", "r14"));
+	}
+
+	@Test
+	public void documentOpensThroughFileProvider() throws Exception {
+		Activity_demo a = start(null, null);
+		menu(a, 7);
+		assertTrue(DemoHost.text(a.getContentView()).contains("consent.html\nguide.txt"));
+		View row = DemoHost.find(a.getContentView(), "guide.txt");
+		row.performClick();
+		row.performClick();
+		ShadowActivity.IntentForResult view = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_VIEW, view.intent.getAction());
+		assertEquals("text/plain", view.intent.getType());
+		assertEquals("ims.mobile.qpr_demo.fileprovider", view.intent.getData().getAuthority());
+		assertEquals("Demo survey: how to run an interview.", new Scanner(a.getContentResolver().openInputStream(view.intent.getData())).nextLine());
+		shadowOf(a).receiveResult(view.intent, Activity.RESULT_OK, null);
+		assertFalse(new File(a.getTempDir(), "guide.txt").exists());
+	}
+
+	@Test
+	public void infoShowsProjectCounts() throws Exception {
+		Activity_demo a = start(null, null);
+		toGender(a, "Male");
+		a.endInterview('M');
+		DemoHost.settle();
+		menu(a, 5);
+		String shown = DemoHost.text(a.getContentView());
+		assertTrue(a.getContentView() instanceof InfoView);
+		assertTrue(shown, shown.contains("Project\nApplication\nSystem\nConnectivity"));
+		assertTrue(shown, shown.contains("Screens\n3\nQuestions\n2\n"));
+		assertTrue(shown, shown.contains("Interrupted interviews\n1"));
+	}
+
+	@Test
+	public void settingsSavedAndLanguageSwitched() throws Exception {
+		Activity_demo a = start(null, null);
+		menu(a, 3);
+		ShadowActivity.IntentForResult opt = shadowOf(a).getNextStartedActivityForResult();
+		Preferences p = Robolectric.buildActivity(Preferences.class, opt.intent).setup().get();
+		PreferenceFragment f = (PreferenceFragment) p.getFragmentManager().findFragmentById(android.R.id.content);
+		((CheckBoxPreference) f.findPreference("testmode_preference")).setChecked(true);
+		((ListPreference) f.findPreference("language_preference")).setValue("pl");
+		shadowOf(a).receiveResult(opt.intent, Activity.RESULT_OK, null);
+		DemoHost.settle();
+		assertTrue(a.isTestMode());
+		assertEquals(Color.RED, ((Spanned) a.getTitle()).getSpans(0, 1, ForegroundColorSpan.class)[0].getForegroundColor());
+		assertEquals("pl", a.getProjectLocale().toString());
+		assertTrue(a.getContentView() instanceof TargetView);
+	}
+
+	@Test
+	public void kioskStartsInterviewsAndAsksPasswordToLeave() throws Exception {
+		Activity_demo a = start("kioskmode_preference", null);
+		assertTrue(a.getContentView() instanceof InterviewView);
+		menu(a, 4); // end kiosk
+		password("wrong");
+		button(DialogInterface.BUTTON_NEGATIVE); // password incorrect: OK asks again
+		assertTrue(a.getContentView() instanceof InterviewView);
+		password("secret");
+		assertTrue(a.getContentView() instanceof TargetView);
+		a.onBackPressed();
+		assertFalse(a.isFinishing());
+		password("secret");
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void testModeKeepsResultsInDataTest() throws Exception {
+		Activity_demo a = start("testmode_preference", null);
+		assertTrue(a.getTitle().toString().startsWith("TEST MODE"));
+		toGender(a, "Male");
+		next(a);
+		((EditText) DemoHost.find(a.getContentView(), EditText.class)).setText("Tom");
+		next(a);
+		assertEquals("E", answer(a, "data/test", "r14"));
+		assertEquals("[test]", Arrays.toString(new File(DemoHost.storage, "cadas/demo/data").list()));
+	}
+
+	@Test
+	public void previewTakesExtrasAndClosesOnShutdown() throws Exception {
+		Activity_demo a = start(null, new Intent(Intent.ACTION_MAIN).putExtra("extras_preview", "true").putExtra("extras_lang", "pl").putExtra("NAME", "Zoe"));
+		assertTrue(a.isPreviewMode());
+		assertEquals("intro", screen(a));
+		assertEquals("pl", a.getProjectLocale().toString());
+		a.sendBroadcast(new Intent("ims.mobile.action.SHUTDOWN_demo"));
+		DemoHost.settle();
+		assertTrue(a.isFinishing());
+		assertEquals("Zoe", answer(a, "data/test", "f0"));
+	}
+
+	/** Starts the demo (from the launcher unless an intent is given), with a login and one setting on. */
+	static Activity_demo start(String on, Intent intent) throws Exception {
+		DemoHost.prepare();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(on == null ? "-" : on, true)
+				.putString("username_preference", "demo").putString("password_preference", "secret").putString("server_preference", "127.0.0.1:1").commit();
+		return DemoHost.start(intent == null ? DemoHost.launcher() : intent);
+	}
+
+	/** A new respondent from the target list, an answer on the gender screen. */
+	static void toGender(Activity_demo a, String answer) throws InterruptedException {
+		menu(a, 1);
+		if (a.isTestMode()) button(DialogInterface.BUTTON_POSITIVE);
+		next(a);
+		DemoHost.find(a.getContentView(), answer).performClick();
+	}
+
+	static void menu(Activity_demo a, int id) throws InterruptedException {
+		shadowOf(a).clickMenuItem(id);
+		DemoHost.settle();
+	}
+
+	static void button(int which) throws InterruptedException {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		DemoHost.settle();
+	}
+
+	static void password(String p) throws InterruptedException {
+		((EditText) DemoHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class)).setText(p);
+		button(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	static void next(Activity_demo a) throws InterruptedException {
+		a.findViewById(R.id.btnNext).performClick();
+		DemoHost.settle();
+	}
+
+	static String screen(Activity_demo a) {
+		return ((ScreenForm) ((ViewGroup) a.findViewById(R.id.interview)).getChildAt(0)).getScreenId();
+	}
+
+	/** A value stored in the newest results file of the folder. */
+	static String answer(Activity_demo a, String dir, String key) throws Exception {
+		String[] f = new File(DemoHost.storage, "cadas/demo/" + dir).list((d, n) -> n.endsWith(".dat") || n.endsWith(".dats"));
+		Arrays.sort(f);
+		AnswersStorage st = new AnswersStorage();
+		st.readAll(new InterviewView(a), dir, f[f.length - 1]);
+		return st.get(key)[0].response;
+	}
+}
