@@ -270,8 +270,8 @@ public class QuotaXml extends XMLDocument {
         	    // Plain |= rather than || so every updateAttributeValue call runs.
         	    // Short-circuiting would skip the remaining attribute updates once one change was
         	    // found.
-        	    isChanged |= updateAttributeValue(qNode, "show_quota", String.valueOf(quota.getShowQuota()));
-        	    isChanged |= updateAttributeValue(qNode, "filtered", String.valueOf(quota.getFiltered()));
+        	    isChanged |= updateAttributeValue(qNode, "show_quota", quota.getShowQuota() == null ? null : String.valueOf(quota.getShowQuota()));
+        	    isChanged |= updateAttributeValue(qNode, "filtered", quota.getFiltered() == null ? null : String.valueOf(quota.getFiltered()));
     	    
         	    if (isTest) DebugMessage.println("CellNodes:" + (cellNodes == null ? null : cellNodes.length));
         	    for(int i = 0;i<quota.getCellsCount();i++) {
