@@ -50,6 +50,12 @@ public class DemoRuntimeTest {
 	public void interruptResumeEndAndQuotaBreak() throws Exception {
 		Activity_demo a = start(null, null);
 		toGender(a, "Female");
+		menu(a, 3); // the interview's quota and documents dialogs
+		assertTrue(DemoHost.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Female\nYes\n1\n0 (0%)"));
+		button(DialogInterface.BUTTON_POSITIVE);
+		menu(a, 5);
+		assertTrue(DemoHost.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("guide.txt"));
+		button(DialogInterface.BUTTON_POSITIVE);
 		next(a);
 		menu(a, 1); // interrupt
 		button(DialogInterface.BUTTON_POSITIVE);
@@ -130,6 +136,8 @@ public class DemoRuntimeTest {
 		assertEquals(Color.RED, ((Spanned) a.getTitle()).getSpans(0, 1, ForegroundColorSpan.class)[0].getForegroundColor());
 		assertEquals("pl", a.getProjectLocale().toString());
 		assertTrue(a.getContentView() instanceof TargetView);
+		menu(a, 4); // quota view, in the chosen language
+		assertTrue(DemoHost.text(a.getContentView()).contains("Kobieta"));
 	}
 
 	@Test
