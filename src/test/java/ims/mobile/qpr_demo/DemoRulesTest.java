@@ -24,7 +24,6 @@ import ims.mobile.status.IMSIntStatus;
 import ims.mobile.status.IMSXmlStatusDef;
 import ims.mobile.store.MDSetAnswer;
 import ims.mobile.store.MDStoreKey;
-import ims.mobile.target.TargetView;
 
 /** The rules under the runtime's jobs: status kinds, a quota cell full or open, what a resume restores, the quota file. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,10 +42,10 @@ public class DemoRulesTest {
 	@Test
 	public void fullBlockingCellBreaksTheInterview() throws Exception {
 		Activity_demo a = DemoRuntimeTest.start(null, null);
-		MDQuota q = a.getQuota("gender");
-		q.getCell(0).setCompleted(1);
-		assertFalse(add(a, q, 2)); // Male: 0 of 2
-		assertTrue(add(a, q, 1)); // Female: 1 of 1
+		MDQuota q = a.getQuota("f15car");
+		q.getCell(0).setCompleted(40);
+		assertFalse(add(a, q, 2)); // No: 0 of 60
+		assertTrue(add(a, q, 1)); // Yes: 40 of 40
 		q.getCell(0).setFilter('N');
 		assertFalse(add(a, q, 1));
 	}
@@ -80,9 +79,8 @@ public class DemoRulesTest {
 		assertEquals("2,1", a.getOrder().get("ELEM_gender"));
 		DemoRuntimeTest.next(a);
 		DemoHost.find(a.getContentView(), "Female").performClick();
-		DemoRuntimeTest.next(a); // the name screen is skipped: the end
-		assertTrue(a.getContentView() instanceof TargetView);
-		assertEquals("E", DemoRuntimeTest.answer(a, "data", "r14"));
+		DemoRuntimeTest.next(a); // the name screen is skipped
+		assertEquals("text", DemoRuntimeTest.screen(a));
 	}
 
 	@Test

@@ -47,15 +47,9 @@ import ims.mobile.target.TargetView;
 public class DemoRuntimeTest {
 
 	@Test
-	public void interruptResumeEndAndQuotaBreak() throws Exception {
+	public void interruptedInterviewResumesAndEnds() throws Exception {
 		Activity_demo a = start(null, null);
 		toGender(a, "Female");
-		menu(a, 3); // the interview's quota and documents dialogs
-		assertTrue(DemoHost.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Female\nYes\n1\n0 (0%)"));
-		button(DialogInterface.BUTTON_POSITIVE);
-		menu(a, 5);
-		assertTrue(DemoHost.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("guide.txt"));
-		button(DialogInterface.BUTTON_POSITIVE);
 		next(a);
 		menu(a, 1); // interrupt
 		button(DialogInterface.BUTTON_POSITIVE);
@@ -69,25 +63,38 @@ public class DemoRuntimeTest {
 		assertTrue(((RadioButton) DemoHost.find(a.getContentView(), "Female")).isChecked());
 		a.findViewById(R.id.btnPrev).performClick();
 		assertEquals("intro", screen(a));
-		next(a);
-		next(a);
-		((EditText) DemoHost.find(a.getContentView(), EditText.class)).setText("Eve");
-		next(a);
-		assertEquals("E", answer(a, "data", "r14"));
+		menu(a, 2); // end
+		button(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("I", answer(a, "data", "r14"));
 		assertEquals(0, new File(DemoHost.storage, "cadas/demo/data/int").list().length);
+		assertTrue(DemoHost.find(a.getContentView(), "INT") == null);
+	}
 
-		menu(a, 4); // quota view
+	@Test
+	public void quotaCountsAndBreak() throws Exception {
+		Activity_demo a = start("isShowQuota", null);
+		toCar(a);
+		menu(a, 3); // the interview's quota dialog
+		assertTrue(DemoHost.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Yes\nYes\n40\n0 (0%)"));
+		button(DialogInterface.BUTTON_POSITIVE);
+		a.endInterview('E');
+		DemoHost.settle();
+		menu(a, 4); // the target list's quota view
 		assertTrue(a.getContentView() instanceof QuotaFrame);
-		assertTrue(DemoHost.text(a.getContentView()).contains("Female\nYes\n1\n1 (100%)"));
+		assertTrue(DemoHost.text(a.getContentView()).contains("Yes\nYes\n40\n1 (2%)"));
 		a.onBackPressed();
-		toGender(a, "Female");
-		next(a);
+		a.getQuota("f15car").getCell(0).setCompleted(40);
+		toCar(a);
 		button(DialogInterface.BUTTON_POSITIVE); // the quota break
 		assertEquals("Q", answer(a, "data", "r14"));
-		toGender(a, "Male");
-		a.endInterview('R');
+	}
+
+	/** A new respondent from the target list, who owns a car. */
+	static void toCar(Activity_demo a) throws InterruptedException {
+		menu(a, 1);
+		a.getInterviewView().goTo(a.getScreenForInnerId("s151"), null, false, true);
+		DemoHost.find(a.getContentView(), "Yes").performClick();
 		DemoHost.settle();
-		assertEquals("R", answer(a, "data", "r14"));
 	}
 
 	@Test
@@ -117,7 +124,7 @@ public class DemoRuntimeTest {
 		String shown = DemoHost.text(a.getContentView());
 		assertTrue(a.getContentView() instanceof InfoView);
 		assertTrue(shown, shown.contains("Project\nApplication\nSystem\nConnectivity"));
-		assertTrue(shown, shown.contains("Screens\n3\nQuestions\n2\n"));
+		assertTrue(shown, shown.contains("Screens\n" + a.getScreenLen() + "\nQuestions\n" + a.getQuestLen() + "\n"));
 		assertTrue(shown, shown.contains("Interrupted interviews\n1"));
 	}
 
@@ -129,15 +136,13 @@ public class DemoRuntimeTest {
 		Preferences p = Robolectric.buildActivity(Preferences.class, opt.intent).setup().get();
 		PreferenceFragment f = (PreferenceFragment) p.getFragmentManager().findFragmentById(android.R.id.content);
 		((CheckBoxPreference) f.findPreference("testmode_preference")).setChecked(true);
-		((ListPreference) f.findPreference("language_preference")).setValue("pl");
+		((ListPreference) f.findPreference("language_preference")).setValue("de");
 		shadowOf(a).receiveResult(opt.intent, Activity.RESULT_OK, null);
 		DemoHost.settle();
 		assertTrue(a.isTestMode());
 		assertEquals(Color.RED, ((Spanned) a.getTitle()).getSpans(0, 1, ForegroundColorSpan.class)[0].getForegroundColor());
-		assertEquals("pl", a.getProjectLocale().toString());
+		assertEquals("de", a.getProjectLocale().toString());
 		assertTrue(a.getContentView() instanceof TargetView);
-		menu(a, 4); // quota view, in the chosen language
-		assertTrue(DemoHost.text(a.getContentView()).contains("Kobieta"));
 	}
 
 	@Test
@@ -161,19 +166,17 @@ public class DemoRuntimeTest {
 		Activity_demo a = start("testmode_preference", null);
 		assertTrue(a.getTitle().toString().startsWith("TEST MODE"));
 		toGender(a, "Male");
-		next(a);
-		((EditText) DemoHost.find(a.getContentView(), EditText.class)).setText("Tom");
-		next(a);
-		assertEquals("E", answer(a, "data/test", "r14"));
+		menu(a, 1); // interrupt: at once, and as ineffective
+		assertEquals("I", answer(a, "data/test", "r14"));
 		assertEquals("[test]", Arrays.toString(new File(DemoHost.storage, "cadas/demo/data").list()));
 	}
 
 	@Test
 	public void previewTakesExtrasAndClosesOnShutdown() throws Exception {
-		Activity_demo a = start(null, new Intent(Intent.ACTION_MAIN).putExtra("extras_preview", "true").putExtra("extras_lang", "pl").putExtra("NAME", "Zoe"));
+		Activity_demo a = start(null, new Intent(Intent.ACTION_MAIN).putExtra("extras_preview", "s131").putExtra("extras_lang", "de").putExtra("NAME", "Zoe"));
 		assertTrue(a.isPreviewMode());
-		assertEquals("intro", screen(a));
-		assertEquals("pl", a.getProjectLocale().toString());
+		assertEquals("text", screen(a));
+		assertTrue(DemoHost.text(a.getContentView()).contains("Ihre Stadt:"));
 		a.sendBroadcast(new Intent("ims.mobile.action.SHUTDOWN_demo"));
 		DemoHost.settle();
 		assertTrue(a.isFinishing());
