@@ -2,6 +2,7 @@ package ims.mobile.qpr_demo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,7 +68,7 @@ public class DemoRuntimeTest {
 		button(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("I", answer(a, "data", "r14"));
 		assertEquals(0, new File(DemoHost.storage, "cadas/demo/data/int").list().length);
-		assertTrue(DemoHost.find(a.getContentView(), "INT") == null);
+		assertNull(DemoHost.find(a.getContentView(), "INT"));
 	}
 
 	@Test
