@@ -11,8 +11,7 @@
  *                                    is sent as a project attribute
  *   projects/<id>/quota.xml          the QUOTAS document, sent as it is (completed = counts held)
  *   projects/<id>/targets.txt        "addressId;target;completed;<field>;..." then one target a line
- * Uploads are stored under uploads/<project>/<user>/ ("_" when no project is given); one that
- * cannot be stored there is refused.
+ * Uploads are stored under uploads/<project>/<user>/ ("_" when no project is given).
  * Run: javac -d target/stub stubs/java/stub/server/*.java
  *      java -cp target/stub stub.server.SurveyServer 0 stubs/server-data   (0 = a free port)
  * In a test: SurveyServer s = SurveyServer.start(0, dataDir); s.port(); s.stop();
@@ -281,12 +280,8 @@ public class SurveyServer {
 			String p = form.get("projectId");
 			File dir = new File(data, "uploads/" + (p != null && p.matches("\\w+") ? p : "_") + "/" + user);
 			dir.mkdirs();
-			try {
-				Files.write(new File(dir, fileName).toPath(), file);
-				answer = fileName + " OK";
-			} catch (IOException e) {
-				answer = fileName + " Not stored";
-			}
+			Files.write(new File(dir, fileName).toPath(), file);
+			answer = fileName + " OK";
 		}
 		c.send(200, "text/plain", answer.getBytes(StandardCharsets.UTF_8));
 	}

@@ -287,11 +287,11 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 
 					if(pl!=null){
 						//istnieje
+						done.add(pl.projectId);
  						synchro=new Synchro(activity, pl.projectId, getVersion(pl.mobiVersion), pl.revInfo, pl.projectVersion+"", this);
 						synchro.startSynchronization();
 						setProjectProps(ps);
 						sendFiles();
- 						done.add(pl.projectId);
 
  						DebugMessage.println("version local:"+pl.projectVersion+" server:"+ps.projectVersion);
 

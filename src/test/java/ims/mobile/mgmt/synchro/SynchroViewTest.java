@@ -211,13 +211,24 @@ public class SynchroViewTest {
 	}
 
 	@Test
-	public void refusedUploadStaysAndProjectWithoutQuotasOrTargetsKeepsNone() throws Exception {
+	public void refusedUploadKeepsTheInterview() throws Exception {
 		install(new File("target/demo.ap_"), 10);
-		new File(data, "projects/demo/quota.xml").delete();
-		new File(data, "projects/demo/targets.txt").delete();
+		// the server cannot store what is sent to it
 		Files.write(new File(data, "uploads").toPath(), new byte[0]);
 		new File(storage, "cadas/demo/data").mkdirs();
 		Files.write(new File(storage, "cadas/demo/data/1.dat").toPath(), "done".getBytes());
+		start();
+		// the file and the error; the project, still on the server, is not sent again as one to remove
+		finished(R.string.synchro_synchroEnd, 2);
+		assertTrue(new File(storage, "cadas/demo/data/1.dat").isFile());
+		assertFalse(new File(storage, "cadas/demo/data/trash").exists());
+	}
+
+	@Test
+	public void projectWithoutQuotasOrTargetsKeepsNone() throws Exception {
+		install(new File("target/demo.ap_"), 10);
+		new File(data, "projects/demo/quota.xml").delete();
+		new File(data, "projects/demo/targets.txt").delete();
 		ContentResolver cr = app.getContentResolver();
 		cr.insert(Uri.withAppendedPath(targets, "exists_create"), new ContentValues());
 		ContentValues old = new ContentValues();
@@ -227,8 +238,7 @@ public class SynchroViewTest {
 		for (int i = 0; i < 50; i++) old.put("f" + i, "");
 		cr.insert(targets, old);
 		start();
-		finished(R.string.synchro_synchroEnd, 1);
-		assertTrue(new File(storage, "cadas/demo/data/1.dat").isFile());
+		finished(R.string.synchro_synchroEnd, 0);
 		assertEquals(0, rows());
 		assertEquals(0, quotas());
 	}
