@@ -164,6 +164,8 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder {
             }
 
             if (isFullScreen() || isKioskMode()) getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            // The mode is stored before the quotas are read, since FileContent picks the storage by it.
+            setStandalone(getIntent().hasCategory(Intent.CATEGORY_LAUNCHER) || (extras != null && extras.containsKey(ProjectActivity.EXTRAS_STANDALONE_TEST)));
             if (getQuotaLen() > 0) reloadQuotas();
             setSequence();
             iaf = TargetXml.readAddressFields(this);

@@ -1,5 +1,6 @@
 package ims.mobile.qpr_demo;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.PrintStream;
@@ -7,7 +8,9 @@ import java.io.PrintStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import ims.mobile.lib.R;
 import ims.mobile.target.TargetView;
 
 /** Starts the demo project as the launcher would and prints its first screen. */
@@ -23,5 +26,7 @@ public class DemoAppStart {
 		out.println("Demo survey, first screen:\n" + shown);
 		assertTrue(a.getContentView() instanceof TargetView);
 		assertTrue(shown, shown.contains("Version 1"));
+		// the quotas are read from the project's own storage, not through the management app
+		assertFalse(ShadowToast.showedToast(a.getString(R.string.main_quotaError)));
 	}
 }
