@@ -87,7 +87,7 @@ public class NumberSpinnQuest extends NumberQuest
 	private String getPickersValue() {
 		String ret = String.valueOf(pickerMain.getValueEx());
 		if (getRound()>0)
-			ret += "."+String.valueOf(pickerRound.getValue());
+			ret += "."+String.format("%0"+getRound()+"d", pickerRound.getValue());
 		return ret;
 	}
 	

@@ -54,7 +54,7 @@ public class VideoCtrl  extends AbstractItem implements MediaControllerEx.VideoC
 	private boolean repeat = false;
 	private boolean fullscreen = false;
 	private boolean mute = false;
-	private float volume;
+	private float volume = -1.0f;
 	private ImageButton playButton;
 	private float[] downPoint = new float[2];
 	private ImageView audioIcon;
