@@ -60,7 +60,7 @@ public class Activity_demo extends ProjectActivity {
 			{ "multi", "M", "Newspapers|Radio|TV|!None of them" },
 			{ "sort", "O", "Price|Quality|Service", "First|Second|Third" },
 			{ "multibtn", "M", "Walk|Bike|Car" },
-			{ "combo", "S", "Paris|Berlin|Rome|?Other city" },
+			{ "combo", "S", "Paris|Berlin|?Other city|Rome" },
 			{ "progress", "S", "Never|Rarely|Sometimes|Often|Always" },
 			{ "rating", "S", "Poor|Fair|Good|Very good|Excellent" },
 			{ "btnsingle", "S", "Yes|No|-|Don't know" },

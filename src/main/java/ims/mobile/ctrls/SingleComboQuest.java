@@ -283,7 +283,7 @@ public class SingleComboQuest extends AbstractQuest implements AdapterView.OnIte
 					adapter.remove(a);
 
 					a = Html.fromHtml(getContext(), getScreen().replaceVars(ans.getTxt(getProjectActivity().getProjectLocale())) + " - " + otherTxt);
-					adapter.add(a);
+					adapter.insert(a, pos);
 
 				}
 				// Marks the following onItemSelected from setSelection as programmatic so it is
@@ -311,7 +311,7 @@ public class SingleComboQuest extends AbstractQuest implements AdapterView.OnIte
 			Spanned a = (Spanned) adapter.getItem(pos + 1);
 			adapter.remove(a);
 			a = Html.fromHtml(getContext(), getOtherText());
-			adapter.add(a);
+			adapter.insert(a, pos + 1);
 			otherTxt = null;
 		}
 

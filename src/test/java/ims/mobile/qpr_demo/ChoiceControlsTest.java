@@ -93,7 +93,7 @@ public class ChoiceControlsTest {
 	@Test
 	public void comboOtherAsksForText() throws Exception {
 		ViewGroup q = start(4);
-		((Spinner) find(q, Spinner.class)).setSelection(4);
+		((Spinner) find(q, Spinner.class)).setSelection(3);
 		DemoHost.settle();
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		type(find(d.getWindow().getDecorView(), EditText.class), "Lyon");
@@ -102,7 +102,7 @@ public class ChoiceControlsTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		q = nextPrev();
 		assertEquals("Other city - Lyon", ((Spinner) find(q, Spinner.class)).getSelectedItem().toString());
-		assertStored(4, "4:Lyon");
+		assertStored(4, "3:Lyon");
 	}
 
 	@Test
