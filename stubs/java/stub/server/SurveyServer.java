@@ -1,5 +1,5 @@
 /*
- * Stand-in for the survey server (CADAS): no real server can be had here. A small JDK-only HTTP/1.1
+ * Stand-in for the survey server: no real server can be had here. A small JDK-only HTTP/1.1
  * server on the loopback address that answers every request the apps make (date check, login,
  * project list, synchro start/stop, upload of interview files, project APK, quotas, targets)
  * from its data folder. It is written on a plain ServerSocket because com.sun.net.httpserver sends
