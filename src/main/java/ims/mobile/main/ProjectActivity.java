@@ -164,8 +164,9 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder {
             }
 
             if (isFullScreen() || isKioskMode()) getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            // The mode is stored before the quotas are read, since FileContent picks the storage by it.
+            // The mode and the preview are stored before the quotas are read, since FileContent picks the storage by them.
             setStandalone(getIntent().hasCategory(Intent.CATEGORY_LAUNCHER) || (extras != null && extras.containsKey(ProjectActivity.EXTRAS_STANDALONE_TEST)));
+            boolean preview = isPreview();
             if (getQuotaLen() > 0) reloadQuotas();
             setSequence();
             iaf = TargetXml.readAddressFields(this);
@@ -181,7 +182,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder {
                 setStandalone(true);
                 if (isKioskMode()) startInterview(null);
                 else chooseAddress();
-            } else if (isPreview()) {
+            } else if (preview) {
                 setPreviewLanguage();
                 IMSAddress address = new IMSAddress();
                 address.addressId = "preview_dummyId";

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ims.mobile.ctrls.ScreenForm;
 import ims.mobile.info.InfoView;
@@ -176,6 +177,8 @@ public class DemoRuntimeTest {
 	public void previewTakesExtrasAndClosesOnShutdown() throws Exception {
 		Activity_demo a = start(null, new Intent(Intent.ACTION_MAIN).putExtra("extras_preview", "s131").putExtra("extras_lang", "de").putExtra("NAME", "Zoe"));
 		assertTrue(a.isPreviewMode());
+		// the quotas are read from the project's own storage, as in a standalone start
+		assertFalse(ShadowToast.showedToast(a.getString(R.string.main_quotaError)));
 		assertEquals("text", screen(a));
 		assertTrue(DemoHost.text(a.getContentView()).contains("Ihre Stadt:"));
 		a.sendBroadcast(new Intent("ims.mobile.action.SHUTDOWN_demo"));
