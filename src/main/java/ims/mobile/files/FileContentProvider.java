@@ -294,6 +294,8 @@ public class FileContentProvider extends ContentProvider {
 						DebugMessage.println(new Exception("File not cleared before write!!!!"));
 					}
 						
+				} else if (destFile == null) {
+					destFile = createFile(dir, fileName);
 				}
 			} else if (destFile==null) {
 				throw new FileNotFoundException(

@@ -16,6 +16,7 @@ import android.view.Menu;
 import android.view.View;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 
 import org.junit.Test;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import ims.mobile.db.TargetCadasDatabase;
+import ims.mobile.common.DebugMessage;
 import ims.mobile.encrypt.DesEncrypter;
 import ims.mobile.files.FileContentProvider;
 import ims.mobile.main.InterviewView;
@@ -54,6 +56,7 @@ public class DemoMgmtStartTest {
 		while (System.currentTimeMillis() % 60000 > 55000) Thread.sleep(500);
 		Intent start = new Intent(Intent.ACTION_MAIN)
 				.putExtra("extras_test", false)
+				.putExtra("extras_debug", true)
 				.putExtra("extras_auth", new DesEncrypter("extras").encrypt(new SimpleDateFormat("yyyy.MM.dd HH:mm").format(System.currentTimeMillis())))
 				.putExtra("username_preference", "demo")
 				.putExtra("password_preference", "demo");
@@ -61,6 +64,11 @@ public class DemoMgmtStartTest {
 		assertTrue(a.isCadasCapiMode());
 		assertFalse(a.isStandalone());
 		assertEquals("demo", a.getUsername());
+		// the log is appended through the Files provider: the first start creates it, a second adds to it
+		File log = new File(DemoHost.storage, "cadas/log/debug.log");
+		assertTrue(log.exists());
+		DebugMessage.setLogFile(a);
+		assertEquals(2, new String(Files.readAllBytes(log.toPath())).split("log started").length - 1);
 
 		View row = DemoHost.find(a.getContentView(), "Bob");
 		row.performClick();
