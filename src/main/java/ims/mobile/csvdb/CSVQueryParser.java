@@ -118,7 +118,7 @@ public class CSVQueryParser {
 	}
 	
 	private String extractSelect(final String query) throws CSVQueryException {
-		final RE re = new RE("^SELECT(\\s+DISTINCT)?\\s*(.+)\\s*WHERE",Pattern.CASE_INSENSITIVE);
+		final RE re = new RE("^SELECT(\\s+DISTINCT)?\\s*(.+?)\\s*WHERE",Pattern.CASE_INSENSITIVE);
 		if (!re.match(query))
 			throw new CSVQueryException("Invalid query, select requaired in '"+query+"'");
 		return re.getParen(2);

@@ -42,6 +42,7 @@ public class ScriptRulesTest {
 		assertEquals("[[Prague], [Pilsen]]", q("select CELL[2] where B LIKE 'P.*'"));
 		assertEquals("[[3], [4]]", q("SELECT A WHERE (C = 'Bohemia' | C = 'Silesia') & A > 1"));
 		assertEquals("[[Brno]]", q("SELECT B WHERE B LIKE '/^b.*/i'"));
+		assertEquals("[[Brno], [Olomouc]]", q("SELECT B WHERE C = 'Moravia' | B = 'Nowhere'"));
 	}
 
 	@Test
