@@ -4,8 +4,17 @@ import android.os.Bundle;
 
 import ims.mobile.main.ProjectActivity;
 import ims.mobile.quest.MDAnswer;
+import ims.mobile.quest.MDExclAnswer;
+import ims.mobile.quest.MDFolder;
 import ims.mobile.quest.MDItem;
+import ims.mobile.quest.MDLoop;
+import ims.mobile.quest.MDLoopElem;
+import ims.mobile.quest.MDOtherAnswer;
 import ims.mobile.quest.MDQuestion;
+import ims.mobile.quest.MDQuota;
+import ims.mobile.quest.MDQuotaCell;
+import ims.mobile.quest.MDSepAnswer;
+import ims.mobile.quest.MDSubQuest;
 
 /**
  * The demo project in the style of a generated survey app: it builds the questionnaire before
@@ -91,26 +100,26 @@ public class Activity_demo extends ProjectActivity {
 			for (int a = 0; a < ans.length; a++) {
 				String aid = id.substring(0, 28) + String.format("a%03d", a + 1), t = ans[a].substring(1);
 				char k = ans[a].charAt(0);
-				quest.addAnswer(k == '!' ? new ims.mobile.quest.MDExclAnswer(aid, a + 1, t, "") : k == '?' ? new ims.mobile.quest.MDOtherAnswer(aid, a + 1, t)
-						: k == '-' ? new ims.mobile.quest.MDSepAnswer(aid, a + 1, t)
+				quest.addAnswer(k == '!' ? new MDExclAnswer(aid, a + 1, t, "") : k == '?' ? new MDOtherAnswer(aid, a + 1, t)
+						: k == '-' ? new MDSepAnswer(aid, a + 1, t)
 						: new MDAnswer(aid, a + 1, ans[a].split("=")[0], ans[a].contains("=") ? ans[a].split("=")[1] : ""));
 			}
 			String[] subs = row.length > 3 ? row[3].split("\\|") : new String[0];
 			for (int s = 0; s < subs.length; s++)
-				quest.addSubQuest(new ims.mobile.quest.MDSubQuest(String.format("c12%025d%04d", i, s + 1), subs[s]));
+				quest.addSubQuest(new MDSubQuest(String.format("c12%025d%04d", i, s + 1), subs[s]));
 			screen.addQuestion(quest);
 		}
 
 		// Scripts (Script_q15*): folder q150, a screen a script family, with the loop q160 over three
 		// cities (loop variable "city") and the folder q170, which a script reorders. Rows: screen id,
 		// inner id, then inner id, type and answers of each question. A quota counts car owners.
-		ims.mobile.quest.MDFolder scripts = new ims.mobile.quest.MDFolder("scripts", "q150");
-		ims.mobile.quest.MDFolder sub = new ims.mobile.quest.MDFolder("scsub", "q170");
-		ims.mobile.quest.MDLoop loop = new ims.mobile.quest.MDLoop("scloop", "q160");
+		MDFolder scripts = new MDFolder("scripts", "q150");
+		MDFolder sub = new MDFolder("scsub", "q170");
+		MDLoop loop = new MDLoop("scloop", "q160");
 		addScreen(scripts);
 		String[] city = { "Prague", "Brno", "Ostrava" };
 		for (int i = 0; i < city.length; i++) {
-			ims.mobile.quest.MDLoopElem e = new ims.mobile.quest.MDLoopElem("lp0" + (i + 1));
+			MDLoopElem e = new MDLoopElem("lp0" + (i + 1));
 			e.setVar("city", city[i]);
 			loop.addLoopElem(e);
 		}
@@ -136,12 +145,12 @@ public class Activity_demo extends ProjectActivity {
 				screen.addQuestion(quest);
 			}
 		}
-		addQuota(new ims.mobile.quest.MDQuota("f15car", new String[] { "f1500000000000000000000000000151" }, "Car owners",
-			new ims.mobile.quest.MDQuotaCell[] {
-			new ims.mobile.quest.MDQuotaCell(new String[] { "f1500000000000000000000000000151a1" }, 'Y', 40, "Yes"),
-			new ims.mobile.quest.MDQuotaCell(new String[] { "f1500000000000000000000000000151a2" }, 'Y', 60, "No") }));
+		addQuota(new MDQuota("f15car", new String[] { "f1500000000000000000000000000151" }, "Car owners",
+			new MDQuotaCell[] {
+			new MDQuotaCell(new String[] { "f1500000000000000000000000000151a1" }, 'Y', 40, "Yes"),
+			new MDQuotaCell(new String[] { "f1500000000000000000000000000151a2" }, 'Y', 60, "No") }));
 
-		// Controls that use the device (issue 14): one screen each, questions dv1-dv7.
+		// Controls that use the device: one screen each, questions dv1-dv7.
 		String[][] device = { { "gps", "G" }, { "photo", "T" }, { "signature", "T" }, { "barcode", "T" }, { "hotmap", "M" }, { "video", "" }, { "movie", "T" } };
 		for (int i = 0; i < device.length; i++) {
 			screen = new MDItem(device[i][0], "sdv" + (i + 1));
