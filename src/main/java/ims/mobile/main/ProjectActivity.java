@@ -166,7 +166,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder {
             if (isFullScreen() || isKioskMode()) getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             // The mode and the preview are stored before the quotas are read, since FileContent picks the storage by them.
             setStandalone(getIntent().hasCategory(Intent.CATEGORY_LAUNCHER) || (extras != null && extras.containsKey(ProjectActivity.EXTRAS_STANDALONE_TEST)));
-            boolean preview = isPreview();
+            boolean preview = !isStandalone() && isPreview();
             if (getQuotaLen() > 0) reloadQuotas();
             setSequence();
             iaf = TargetXml.readAddressFields(this);
