@@ -26,8 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import ims.mobile.db.TargetCadasDatabase;
 import ims.mobile.common.DebugMessage;
+import ims.mobile.db.TargetCadasDatabase;
 import ims.mobile.encrypt.DesEncrypter;
 import ims.mobile.files.FileContentProvider;
 import ims.mobile.main.InterviewView;
