@@ -98,7 +98,7 @@ public class Activity_demo extends ProjectActivity {
 			quest = new MDQuestion(id, "q12" + i, row[1].charAt(0));
 			String[] ans = row[2].isEmpty() ? new String[0] : row[2].split("\\|");
 			for (int a = 0; a < ans.length; a++) {
-				String aid = id.substring(0, 28) + String.format("a%03d", a + 1), t = ans[a].substring(1);
+				String aid = String.format("c12%025da%03d", i, a + 1), t = ans[a].substring(1);
 				char k = ans[a].charAt(0);
 				quest.addAnswer(k == '!' ? new MDExclAnswer(aid, a + 1, t, "") : k == '?' ? new MDOtherAnswer(aid, a + 1, t)
 						: k == '-' ? new MDSepAnswer(aid, a + 1, t)
