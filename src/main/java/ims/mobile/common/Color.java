@@ -100,10 +100,10 @@ public class Color {
 		int alpha = android.graphics.Color.alpha(rgb);
 		
 		if (alpha == 0)
-			newColor = android.graphics.Color.HSVToColor(50, new float[] { 255, 255, 255 });
+			newColor = android.graphics.Color.HSVToColor(50, new float[] { 0, 0, 1 });
 		else {
 			android.graphics.Color.colorToHSV(rgb, HSV);
-			HSV[2] = HSV[2] * (1 - 0.8f * (1 - HSV[2]));
+			HSV[2] = 1 - 0.8f * (1 - HSV[2]);
 			// This overload returns a fully opaque color, so the original alpha is not carried
 			// over.
 			newColor = android.graphics.Color.HSVToColor(HSV);
