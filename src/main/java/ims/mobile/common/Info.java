@@ -315,7 +315,7 @@ public class Info {
 				ret = "1xRTT";
 				break;
 			case TelephonyManager.NETWORK_TYPE_HSDPA:
-				ret = "HSPDA";
+				ret = "HSDPA";
 				break;
 			case TelephonyManager.NETWORK_TYPE_HSUPA:
 				ret = "HSUPA";
