@@ -69,6 +69,7 @@ public class MLString implements Serializable{
                     }
                 }
                 translations.put(locale.toString(), text);
+                this.text=LangTextParser.hashMapToXml(translations);
             }
         }
     }
