@@ -541,6 +541,7 @@ public class Utils {
 	public static String prepareStringToJS(String f) {
 		String ret = f;
 
+		ret = replace(ret, "\\", "\\\\");
 		ret = replace(ret, "\n", "\\n");
 		ret = replace(ret, "\r", "\\r");
 		ret = replace(ret, "\"", "\\\"");
