@@ -36,8 +36,8 @@ public class TableLayoutEx extends HorizontalScrollView implements View.OnClickL
 	protected TableRow headerRow;
 	protected ScrollView scroll;
 	protected TableLayout table;
-	private int selectedRow = -1;
-	private TableRow selectedItem = null;
+	protected int selectedRow = -1;
+	protected TableRow selectedItem = null;
 	private int selectedColor;
     private int autoColumnBreak = -1; //column needs to break text on nth(number of) character
 	protected CadasActivity ca;
@@ -191,6 +191,8 @@ public class TableLayoutEx extends HorizontalScrollView implements View.OnClickL
     	// Keeps child 0, the hidden header. With no data rows the count is 0 and nothing is
     	// removed.
     	table.removeViews(1, table.getChildCount() - 1);
+    	selectedRow = -1;
+    	selectedItem = null;
 
         addTableRows(fromStart);
     }
@@ -235,7 +237,7 @@ public class TableLayoutEx extends HorizontalScrollView implements View.OnClickL
 		bounds.top = tr.getTop();
 		bounds.left = tr.getLeft();
 		bounds.bottom = tr.getTop() + tr.getHeight();
-		bounds.right = tr.getTop() + tr.getWidth();
+		bounds.right = tr.getLeft() + tr.getWidth();
 
 		Rect scrollBounds = new Rect(scroll.getScrollX(),scroll.getScrollY(),scroll.getScrollX()+scroll.getWidth(),scroll.getScrollY()+scroll.getHeight());
 		

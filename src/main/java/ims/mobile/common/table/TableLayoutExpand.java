@@ -43,6 +43,8 @@ public class TableLayoutExpand extends TableSortLayout {
     }
 
     public void reload(boolean fromStart) {
+        selectedRow = -1;
+        selectedItem = null;
         // A null direction replaces every data row with the model's current window.
         extendTable(null, fromStart);
     }
