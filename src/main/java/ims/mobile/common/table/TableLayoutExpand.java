@@ -175,9 +175,10 @@ public class TableLayoutExpand extends TableSortLayout {
                         trs.add(createRow(i));
                 }
             } catch (Exception e) {
-                // Rows built before an exception are still applied, together with the planned
-                // removal.
+                // Rows built before an exception are not applied; the error is passed on so the
+                // caller reports it.
                 DebugMessage.println(e);
+                throw e;
             }
 
             final int start = rStart;
