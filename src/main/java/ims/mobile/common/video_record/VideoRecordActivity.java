@@ -291,7 +291,13 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
 	}
 
 	private void refreshCamera(){
-		mCamera = getCameraInstance();
+		Camera c = getCameraInstance();
+		if(c==null && mCamera!=null){
+			// No camera faces the requested way, so the current one stays in use.
+			frontCamera = !frontCamera;
+			return;
+		}
+		mCamera = c;
 		mPreview.refreshCamera(mCamera, true);
 		mPreview.requestLayout();
 		mPreview.invalidate();
@@ -307,6 +313,7 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
 			if (!prepareMediaRecorder()) {
 				Toast.makeText(VideoRecordActivity.this, "Fail in preparing MediaRecorder", Toast.LENGTH_LONG).show();
 				finish();
+				return;
 			}
 			isRecording = true;
 			runOnUiThread(new Runnable() {
@@ -392,7 +399,14 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
 
 	@Override
 	public void onBackPressed() {
-		stopRecording(false,true);
+		if(isRecording)
+			stopRecording(false,true);
+		else{
+			Intent result = getIntent();
+			result.putExtra(VIDEO_RECORD_RESULT, outputFilePath);
+			setResult(0,result);
+			finish();
+		}
 	}
 
 	public boolean isLandscape() {
