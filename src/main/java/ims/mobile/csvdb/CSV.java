@@ -28,6 +28,7 @@ public class CSV {
 	
 	public void reset() throws IOException {
 		is.reset();
+		bis = new BufferedInputStream(is);
 	}
 	
 	/**
