@@ -20,7 +20,7 @@ public class CSVCondtionParser {
 	private String condition=null;
 	private Part compiled[]=null;
 	private int maxCellId=0;
-	private RE floatRE = new RE("\\d+(.|,\\d+)?");  // regular expresion for float
+	private RE floatRE = new RE("-?\\d+([.,]\\d+)?");  // regular expresion for float
 	
 	public CSVCondtionParser(final String condition) throws CSVConditionException {
 		// Quotes must pair before encoding. Encoding must come before the parenthesis check and
@@ -225,6 +225,9 @@ public class CSVCondtionParser {
 			ret.rightId = Integer.parseInt(isCell.getParen(1));
 		} else if (right.equalsIgnoreCase("POS")) {
 			ret.right = ret.getStrAsPosMethod();
+		} else if (right.matches("^[A-Za-z]+$")) {
+			ret.right = (strcmp)?ret.getStrAsCellMethod():ret.getStrAsFloatMethod();
+			ret.rightId = CSV.cell4ExcelColumnName(right);
 		} else {
 			try {
 				right = right.replace(',','.');
@@ -421,6 +424,7 @@ public class CSVCondtionParser {
 					return compare;
 				}
 			}
+			if (!lc.getClass().equals(rc.getClass())) { lc = lc.toString(); rc = rc.toString(); }
 			@SuppressWarnings("rawtypes")
 			final Comparable l = (Comparable)lc;
 			@SuppressWarnings("rawtypes")

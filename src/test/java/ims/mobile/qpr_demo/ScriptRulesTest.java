@@ -43,12 +43,13 @@ public class ScriptRulesTest {
 		assertEquals("[[3], [4]]", q("SELECT A WHERE (C = 'Bohemia' | C = 'Silesia') & A > 1"));
 		assertEquals("[[Brno]]", q("SELECT B WHERE B LIKE '/^b.*/i'"));
 		assertEquals("[[Brno], [Olomouc]]", q("SELECT B WHERE C = 'Moravia' | B = 'Nowhere'"));
+		assertEquals("[[Prague], [Brno]]", q("SELECT B WHERE 3 > A"));
 	}
 
 	@Test
 	public void csvQueryErrors() throws Exception {
 		String[] bad = {"SELECT A", "SELECT A-B WHERE POS > 0", "SELECT A WHERE (A > 1", "SELECT A WHERE B = 'x",
-				"SELECT A WHERE B = x", "SELECT A WHERE A > 1 &"};
+				"SELECT A WHERE B = 1x", "SELECT A WHERE A > 1 &"};
 		for (String query : bad)
 			try {
 				q(query);
