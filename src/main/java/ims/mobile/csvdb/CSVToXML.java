@@ -47,8 +47,8 @@ public class CSVToXML {
 				boolean pos=qp.getSelectCellIds()[i]==0;
 				String s=pos?String.valueOf(position):cells.get(qp.getSelectCellIds()[i]-1);
 				add[i]=s;
-				// The DISTINCT key is the selected values joined with no separator.
-				da+=s;
+				// The DISTINCT key is the selected values, each prefixed by its length.
+				da+=String.valueOf(s).length()+":"+s;
 			}
 			
 			if (qp.isDistinct() && distinct.contains(da))
