@@ -66,6 +66,9 @@ public class BarcodeQuest extends AbstractQuest implements View.OnClickListener,
 
     public void clear() {
         answer = null;
+        if (tv != null) {
+            tv.setText(null);
+        }
         setChanged();
     }
 
