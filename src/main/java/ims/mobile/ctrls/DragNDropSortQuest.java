@@ -171,11 +171,13 @@ public class DragNDropSortQuest extends AbstractQuest implements View.OnTouchLis
                 if(ans != null) {
                     readLatency(null, ans, stans[0].latency);
                     View c = cmpForAns(ans);
-                    int from = backPlane.indexOfChild(c);
+                    // An answer filtered out by SkipAskImpl has no view and keeps no position.
+                    if(c == null) continue;
                     int to = sq.getSequence();
-                    // Removing c first shifts every later child down by one. Example: c at index 0
-                    // with sequence 3 gives to = 2, the child getAnswersSet reads for sequence 3.
-                    if(from < to) to--;
+                    // Sequence is 1-based and c is removed first, so the target is sequence - 1 among
+                    // the other children. Example: sequence 3 gives to = 2, the child getAnswersSet
+                    // reads for sequence 3.
+                    to--;
                     backPlane.removeView(c);
                     // addView throws for an index past the end, so such targets append instead.
                     if(to >= backPlane.getChildCount()) {
@@ -328,10 +330,9 @@ public class DragNDropSortQuest extends AbstractQuest implements View.OnTouchLis
             // An answer without a view in backPlane leaves the order, the store and the answered
             // flag unchanged.
             if(c != null && backPlane.indexOfChild(c) != -1) {
-                int from = backPlane.indexOfChild(c);
                 int to = sq.getSequence();
                 // Same index adjustment as in readAns.
-                if(from < to) to--;
+                to--;
                 backPlane.removeView(c);
                 if(to >= backPlane.getChildCount()) {
                     backPlane.addView(c);
