@@ -201,6 +201,8 @@ public class DragNDropSortQuestDuo extends DragNDropSortQuest {
                 if(ans != null) {
                     readLatency(null, ans, stans[0].latency);
                     View c = cmpForAns(ans);
+                    // An answer filtered out by SkipAskImpl has no view.
+                    if(c == null) continue;
                     // removeView does nothing when c is not in backPlane.
                     backPlane.removeView(c);
                     second.addView(c);
@@ -257,21 +259,18 @@ public class DragNDropSortQuestDuo extends DragNDropSortQuest {
         else {
             View c = cmpForAns(ans);
             if (c != null) {
-                // A view coming from backPlane is inserted at index sequence; an index past the
-                // end appends.
+                // A view coming from backPlane is inserted at index sequence - 1; an index past
+                // the end appends.
                 if (backPlane.indexOfChild(c) != -1) {
                     backPlane.removeView(c);
-                    int to = sq.getSequence();
+                    int to = sq.getSequence() - 1;
                     if (to >= second.getChildCount()) {
                         second.addView(c);
                     } else {
                         second.addView(c, to);
                     }
                 } else if (second.indexOfChild(c) != -1) {
-                    int from = second.indexOfChild(c);
-                    int to = sq.getSequence();
-                    // Same index adjustment as in the base class.
-                    if (from < to) to--;
+                    int to = sq.getSequence() - 1;
                     second.removeView(c);
                     if (to >= second.getChildCount()) {
                         second.addView(c);
