@@ -445,6 +445,13 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener,
 				+ locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) + " isGpsProviderEnabled:"
 				+ locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER));
 
+		if (!p2) {
+			locationManager = null;
+			Toast.makeText(getProjectActivity(), getProjectActivity().getString(R.string.quest_gps_locNotFoundTryAgain),
+					Toast.LENGTH_SHORT).show();
+			return;
+		}
+
 		// Listeners are kept in fields so close(String) can unregister them.
 		locationManager.requestLocationUpdates(
 					LocationManager.GPS_PROVIDER, MINIMUM_TIME_BETWEEN_UPDATES,
@@ -526,9 +533,10 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener,
 	private void close(String from){
 		DebugMessage.println(from,1);
 		// Any dismissal ends here, whether by auto-cancel or by either button, and the best
-		// reading so far becomes the answer. A null tempLocation leaves no answer and shows the
-		// retry toast.
-		location = tempLocation;
+		// reading so far becomes the answer. A null tempLocation keeps the earlier answer and
+		// shows the retry toast.
+		if (tempLocation != null)
+			location = tempLocation;
 		if (locationManager != null) {
 			locationManager.removeUpdates(gLocationListener);
 			if (nLocationListener != null)
@@ -538,7 +546,7 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener,
 			// that state, and the status listener stops reacting.
 			locationManager = null;
 		}
-		if (location == null) {
+		if (tempLocation == null) {
 			Toast.makeText(getProjectActivity(), getProjectActivity().getString(R.string.quest_gps_locNotFoundTryAgain),
 					Toast.LENGTH_SHORT).show();
 		} else {
@@ -683,6 +691,18 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener,
 	public void close(){
 		// This drops references so the view no longer starts searches.
 		setOnClickListener(null);
+		if (locationManager != null) {
+			if (gLocationListener != null)
+				locationManager.removeUpdates(gLocationListener);
+			if (nLocationListener != null)
+				locationManager.removeUpdates(nLocationListener);
+			if (statusListener != null)
+				locationManager.removeGpsStatusListener(statusListener);
+		}
+		if (dialog != null) {
+			dialog.setOnDismissListener(null);
+			dialog.dismiss();
+		}
 		locationManager = null;
 		dialog = null;
 		gLocationListener = null;
