@@ -292,8 +292,10 @@ public class HotmapQuest extends AbstractQuest implements View.OnTouchListener {
 
 	@Override
 	public void clear() {
-		answers.clear();
-		answers = new ArrayList<MDAnswer>();
+		for (Shape shape : cmp) {
+			shape.selected = false;
+			shape.invalidate();
+		}
 		for (Mark point : cmpPoint) {
 			background.removeView(point);
 		}
@@ -478,7 +480,7 @@ public class HotmapQuest extends AbstractQuest implements View.OnTouchListener {
 					// The loop is left right after the removal, so removing inside the for-each
 					// does not throw ConcurrentModificationException.
 					cmpPoint.remove(mark);
-					mark.shape.selected = false;
+					mark.shape.selected = hasMark(mark.shape);
 					return null;
 				}
 			}
@@ -514,6 +516,14 @@ public class HotmapQuest extends AbstractQuest implements View.OnTouchListener {
 			selectedShape.selected = true;
 		}
 		return selectedShape;
+	}
+
+	private boolean hasMark(Shape shape) {
+		for (Mark mark : cmpPoint) {
+			if (mark.shape == shape)
+				return true;
+		}
+		return false;
 	}
 
 	private Point getPoint(MotionEvent event) {
