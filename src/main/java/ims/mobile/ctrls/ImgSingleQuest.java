@@ -140,7 +140,7 @@ public class ImgSingleQuest extends AbstractQuest  implements AdapterView.OnItem
 
 	public void onItemClick(AdapterView<?> adapter, View v, int pos,long id) {
 		//v = return from getView
-		MDAnswer ans = answers.get(v.getId());
+		MDAnswer ans = answers.get(pos);
 		DebugMessage.println("id "+v.getId()+" <-> "+id+" ans:"+ans,1);
 		setSelected(ans);
 		// fire the changed event
@@ -383,7 +383,7 @@ public class ImgSingleQuest extends AbstractQuest  implements AdapterView.OnItem
 		public View getView(int pos, View v, ViewGroup arg2) {
 	    	MDAnswer ans = answers.get(pos);
 			Button btn = (Button) v;
-			if (btn == null){
+			if (btn == null || btn.getId() != pos){
 				btn = new AppCompatButton(getProjectActivity());
 				btn.setPadding(8,8,8,8);
 				btn.setId(pos);
