@@ -65,7 +65,7 @@ public class MaxDiffQuest extends TableQuest {
 	
 	/**
 	 * Selecting replaces the subquest's whole selection with this one answer. In the other
-	 * subquest the same answer is disabled and every other answer is re-enabled, so one item can't
+	 * subquest the same answer is disabled and every other non-separator answer is re-enabled, so one item can't
 	 * be chosen in both columns. If the answer is already selected, nothing changes. This needs
 	 * exactly two subquests.
 	 */
@@ -102,7 +102,7 @@ public class MaxDiffQuest extends TableQuest {
 					CompoundButton cb = getCmp(osq, ans);
 					cb.setEnabled(false);
 				}
-				else {
+				else if (!(a instanceof MDSepAnswer)) {
 					CompoundButton cb = getCmp(osq, a);
 					cb.setEnabled(true);
 				}
