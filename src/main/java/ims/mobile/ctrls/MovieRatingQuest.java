@@ -187,7 +187,7 @@ public class MovieRatingQuest extends AbstractQuest implements View.OnClickListe
     								getProjectActivity().getLocalFilesDir().getPath()), 1).show();	
             	} else {
             		// The recording is copied under its temp name into the local files dir, and
-            		// the temp copy is then deleted.
+            		// the temp copy is then deleted if the copy succeeded.
             		recordFile = new File(getProjectActivity().getLocalFilesDir(), tempFile.getName());
 	                OutputStream os = null;
 	                InputStream is = null;
@@ -197,10 +197,12 @@ public class MovieRatingQuest extends AbstractQuest implements View.OnClickListe
 	                    Utils.copy(is, os, new byte[1024*1024]);
 	                } catch(Exception e) {
 	                    DebugMessage.println(e);
+	                    recordFile.delete();
+	                    recordFile = null;
 	                } finally {
 	                    if(is != null) is.close();
 	                    if(os != null) os.close();
-	                	if(!tempFile.delete()) {
+	                	if(recordFile != null && !tempFile.delete()) {
 	                		tempFile.deleteOnExit();
 	                	}
 	                }
@@ -329,11 +331,11 @@ public class MovieRatingQuest extends AbstractQuest implements View.OnClickListe
 
 
     private String getFileName(String filepath) {
-        // Only the text up to the first separator is removed: "media/clip.mp4" gives "clip.mp4",
-        // but "a/b/c.mp4" gives "b/c.mp4".
-        int idx = filepath.indexOf("/");
+        // The text up to the last separator is removed: "media/clip.mp4" gives "clip.mp4",
+        // and "a/b/c.mp4" gives "c.mp4".
+        int idx = filepath.lastIndexOf("/");
         if(idx == -1) {
-            idx =  filepath.indexOf("\\");
+            idx =  filepath.lastIndexOf("\\");
         }
         return  (idx != -1 ? filepath.substring(idx + 1) : filepath);
     }
