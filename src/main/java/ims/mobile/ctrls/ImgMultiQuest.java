@@ -67,7 +67,7 @@ public class ImgMultiQuest extends ImgSingleQuest{
 		}
 		else{
 			setChanged();
-			setSelected(ans);
+			if (!isSelected(ans)) setSelected(ans);
 			storeAns();
 			repaint();
 		}

@@ -74,7 +74,7 @@ public class MultiButtonNewQuest extends SingleButtonNewQuest {
 			return;
 		}
 		setChanged();
-		setSelected(ans);
+		if (!isSelected(ans)) setSelected(ans);
 		storeAns();
 		repaint();
 	}

@@ -280,7 +280,7 @@ public class MultiQuest extends SingleQuest {
 				setStore(getStoreKey(), set(getStore(getStoreKey(), false), msa));
 				return;
 			}
-			setSelected(ans);
+			if (!isSelected(ans)) setSelected(ans);
 			setChanged();
 			storeAns();
 			repaint();
