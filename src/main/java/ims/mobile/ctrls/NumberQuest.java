@@ -13,6 +13,8 @@ import ims.mobile.quest.MDQuestion;
 import ims.mobile.quest.MDSubQuest;
 import ims.mobile.store.MDSetAnswer;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 
 /**
@@ -32,9 +34,9 @@ public class NumberQuest extends TextQuest {
 	public void initGUI() {
 		super.initGUI();
 		int u = InputType.TYPE_CLASS_NUMBER;
-		// A sign is allowed when there is no min or the min's integer part is negative. A min of
-		// -0.5 truncates to 0, so no sign is allowed.
-		if (getMin() == null || getMin().intValue() < 0) u |= InputType.TYPE_NUMBER_FLAG_SIGNED;
+		// A sign is allowed when there is no min or the min is negative. A min of
+		// -0.5 allows a sign.
+		if (getMin() == null || getMin() < 0) u |= InputType.TYPE_NUMBER_FLAG_SIGNED;
 		// A decimal point is allowed only when decimals are requested.
 		if (getRound() > 0) u |= InputType.TYPE_NUMBER_FLAG_DECIMAL;
 		text.setInputType(u);
@@ -205,7 +207,7 @@ public class NumberQuest extends TextQuest {
 			Double d = Double.valueOf(value);
 			if (getMax() != null &&  d > getMax()) d = getMax();
             if (getMin() != null && d < getMin()) d = getMin();
-			s = getRound() == 0 ? String.valueOf(d.intValue()) : d.toString();
+			s = getRound() == 0 ? String.valueOf(d.intValue()) : BigDecimal.valueOf(d).setScale(getRound(), RoundingMode.HALF_UP).toPlainString();
 		} catch (Exception e) {
 			// Do Nothing
 		}	
