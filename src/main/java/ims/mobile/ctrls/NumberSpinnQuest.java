@@ -134,10 +134,10 @@ public class NumberSpinnQuest extends NumberQuest
 			if (oldVal==minVal && newVal == maxVal)
 				pickerMain.setValue(pickerMain.getValueEx()-1);
 		}
-		if (picker==pickerMain && pickerRound!=null) {
+		if (pickerRound!=null) {
 			// At the integer maximum the fraction is pinned to 0, so with max 100 and round 1 the
 			// value stops at 100.0.
-			if (newVal == picker.getMaxValue()) {
+			if (pickerMain.getValue() == pickerMain.getMaxValue()) {
 				pickerRound.setMaxValue(0);
 			}
 			else {
