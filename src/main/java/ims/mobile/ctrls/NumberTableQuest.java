@@ -49,7 +49,7 @@ public class NumberTableQuest extends TextTableQuest {
 		EditText text = getEdit4Cmp(view);
 		int inputType = InputType.TYPE_CLASS_NUMBER;
 		// A minus sign is offered only when no minimum is set or the minimum is negative.
-		if (getMin()==null || getMin().intValue()<0) {
+		if (getMin()==null || getMin().doubleValue()<0) {
 			inputType |= InputType.TYPE_NUMBER_FLAG_SIGNED;
 		}
 		if ( getRound() > 0 ) 
