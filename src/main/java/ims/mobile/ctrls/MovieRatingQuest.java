@@ -89,8 +89,12 @@ public class MovieRatingQuest extends AbstractQuest implements View.OnClickListe
 
     @Override
     public void clear() {
-        // Drops only the reference; the copied file stays in the local files dir.
+        // Drops the reference and shows the placeholder again; the copied file stays in the local
+        // files dir.
         recordFile = null;
+        if (imageView != null) {
+            imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.movie_rating));
+        }
         setChanged();
     }
 	

@@ -79,6 +79,9 @@ public class PhotoQuest extends AbstractQuest
 	@Override
 	public void clear() {
 		photoFile = null;
+		if (imageView!=null) {
+			imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.photo));
+		}
 		setChanged();
 	}
 
