@@ -253,7 +253,7 @@ public class ProgressQuest extends AbstractQuest {
 			notSavedAfterMove = true;
 			// -1 stands for "no value" only to detect whether a repaint is needed.
 			int oldVal = val == null ? -1 : val;
-			val = pos2val((int) event.getX(), getWidth() - getPaddingLeft()
+			val = pos2val((int) event.getX() - getPaddingLeft(), getWidth() - getPaddingLeft()
 					- getPaddingRight());
 			if (oldVal != val)
 				invalidate();
@@ -269,7 +269,7 @@ public class ProgressQuest extends AbstractQuest {
 				requestFocus();
 
 			if (event.getAction() == MotionEvent.ACTION_UP) {
-				val = pos2val((int) event.getX(), getWidth() - getPaddingLeft()
+				val = pos2val((int) event.getX() - getPaddingLeft(), getWidth() - getPaddingLeft()
 						- getPaddingRight());
 				invalidate();
 			}
