@@ -293,6 +293,7 @@ public class ScreenForm extends GridLayout {
 					throw sge;
 				}
 			}
+			DebugMessage.println(sge);
 		} catch(ScriptRunException sre) {
 			DebugMessage.println(sre);
 			getMidlet().alert(sre.getMessage());
