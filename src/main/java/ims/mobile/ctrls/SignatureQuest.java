@@ -130,6 +130,7 @@ public class SignatureQuest extends AbstractQuest
         {
             signatureFile.delete();
         }
+        signatureFile = null;
         isAnswer = false;
     }
 
