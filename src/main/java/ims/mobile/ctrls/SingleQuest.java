@@ -527,8 +527,12 @@ public class SingleQuest extends AbstractQuest implements View.OnClickListener, 
 			for (View v : cmp) {
 				v.setOnClickListener(null);
 				v.setOnTouchListener(null);
-				if (ansForCmp(v) instanceof MDOtherAnswer)
-					((TextView) v).setOnEditorActionListener(null);
+				if (ansForCmp(v) instanceof MDOtherAnswer) {
+					EditText et = getOtherCtrl((MDOtherAnswer) ansForCmp(v));
+					et.setOnEditorActionListener(null);
+					et.setOnTouchListener(null);
+					et.setOnFocusChangeListener(null);
+				}
 			}
 		}
 		if (answers != null) {
