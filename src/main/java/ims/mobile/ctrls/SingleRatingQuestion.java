@@ -141,10 +141,14 @@ public class SingleRatingQuestion extends SingleQuest implements RatingBar.OnRat
 			if (!isActive())
 				getScreen().setActive(this);
 			MDAnswer ans = ansForCmp(ratingBar);
-			if (ratingBar.isFocusable())
-				setSelected(ans);
+			if (ratingBar.isFocusable()) {
+				if (ans != null)
+					setSelected(ans);
+				else
+					clear();
+			}
 			setChanged();
-			if (onAfter() && isGoNext() && !(ans instanceof MDOtherAnswer) )
+			if (onAfter() && isGoNext() && ans != null && !(ans instanceof MDOtherAnswer) )
 				next();
 		}
 	}
