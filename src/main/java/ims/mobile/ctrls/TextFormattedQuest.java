@@ -133,8 +133,10 @@ public class TextFormattedQuest extends TextQuest implements View.OnTouchListene
 		}
 		fieldsInfo = ret.toArray(new FieldsInfo[0]);
 		if (fieldsInfo.length == 0) {
-			DebugMessage.println("Incorrect question format: " + format + ". Turning back to TextQuest.", 3);
-			Toast.makeText(getProjectActivity(), getProjectActivity().getString(R.string.quest_textFormatted_badFormat, format), Toast.LENGTH_SHORT).show();
+			if (format.length() > 0) {
+				DebugMessage.println("Incorrect question format: " + format + ". Turning back to TextQuest.", 3);
+				Toast.makeText(getProjectActivity(), getProjectActivity().getString(R.string.quest_textFormatted_badFormat, format), Toast.LENGTH_SHORT).show();
+			}
 			return false;
 		} else {
 			return true;
@@ -499,7 +501,7 @@ public class TextFormattedQuest extends TextQuest implements View.OnTouchListene
 			// Before initialisation the answer goes straight to the store, and an empty string
 			// removes the stored entry.
 			if (isInit()) {
-				if (ans.equals("")) {
+				if (ans == null || ans.equals("")) {
 					setStore(getStoreKey(), null);
 				} else {
 					MDSetAnswer msa = new MDSetAnswer();
