@@ -465,7 +465,7 @@ public class TextQuest extends AbstractQuest implements TextView.OnEditorActionL
 		if (isInit()) {
 			// While initialising, the store is written directly, and an empty answer removes the
 			// entry.
-			if (ans.equals("")) {
+			if (ans == null || ans.equals("")) {
 				setStore(getStoreKey(), null);
 			} else {
 				MDSetAnswer msa = new MDSetAnswer();
