@@ -388,7 +388,7 @@ public class TextTableQuest extends AbstractQuest implements TextView.OnEditorAc
     public boolean dispatchTouchEvent(MotionEvent ev) {
         boolean ret = super.dispatchTouchEvent(ev);
         EditText edit = getEdit4Sq(activeSq);
-        if (ev.getAction() == MotionEvent.ACTION_UP && getProjectActivity().isKeyboardVisible()) {
+        if (ev.getAction() == MotionEvent.ACTION_UP && edit != null && keyDraw != null && getProjectActivity().isKeyboardVisible()) {
             // a touch on the keyboard icon at the right edge hides the keyboard
             if ((edit.getRight() - edit.getPaddingRight() -
                     Math.max(keyDraw.getBounds().right, keyDraw.getBounds().left)) < ev.getRawX())
@@ -691,8 +691,8 @@ public class TextTableQuest extends AbstractQuest implements TextView.OnEditorAc
         // Before the GUI exists, the answer is written straight to the store. Afterwards it goes
         // through the field and is then stored and repainted.
         if (isInit()) {
-            if (ans.equals("")) {
-                setStore(getStoreKey(), null);
+            if (ans == null || ans.equals("")) {
+                setStore(getStoreKey(sq), null);
             } else {
                 MDSetAnswer msa = new MDSetAnswer();
                 msa.code = null;
