@@ -131,8 +131,8 @@ public class TimeQuest extends TextQuest implements TimePicker.OnTimeChangedList
 
 	/**
 	 * Range is "min,max" and each side is "H:mm" or a "%var%" resolved through replaceVars. A
-	 * missing comma or colon makes substring throw; 0, 0, 23 and 59 are passed to StrToInt as
-	 * defaults.
+	 * missing comma makes substring throw, and a side without a colon uses the defaults; 0, 0, 23
+	 * and 59 are passed to StrToInt as defaults.
 	 */
 	@SuppressLint("NewApi")
 	private void setRange(final TimePicker time) {
@@ -142,14 +142,16 @@ public class TimeQuest extends TextQuest implements TimePicker.OnTimeChangedList
 		if (minVal.startsWith("%") && minVal.endsWith("%")) {
 			minVal = getScreen().replaceVars(minVal);
 		}
-		minHour = Utils.StrToInt(minVal.substring(0, minVal.indexOf(":")), 0);
-		minMinute = Utils.StrToInt(minVal.substring(minVal.indexOf(":")+1), 0);
+		int minColon = minVal.indexOf(":");
+		minHour = minColon < 0 ? 0 : Utils.StrToInt(minVal.substring(0, minColon), 0);
+		minMinute = minColon < 0 ? 0 : Utils.StrToInt(minVal.substring(minColon+1), 0);
 
 		if (maxVal.startsWith("%") && maxVal.endsWith("%")) {
 			maxVal = getScreen().replaceVars(maxVal);
 		}
-		maxHour = Utils.StrToInt(maxVal.substring(0, maxVal.indexOf(":")), 23);
-		maxMinute = Utils.StrToInt(maxVal.substring(maxVal.indexOf(":")+1), 59);
+		int maxColon = maxVal.indexOf(":");
+		maxHour = maxColon < 0 ? 23 : Utils.StrToInt(maxVal.substring(0, maxColon), 23);
+		maxMinute = maxColon < 0 ? 59 : Utils.StrToInt(maxVal.substring(maxColon+1), 59);
 		try {
 			// Reaches TimePicker's private spinner fields by reflection. If a field is absent, the
 			// error is logged, the hour wheel keeps its full range, and mMinuteSpinner stays null.
