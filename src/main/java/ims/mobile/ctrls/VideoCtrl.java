@@ -354,13 +354,13 @@ public class VideoCtrl  extends AbstractItem implements MediaControllerEx.VideoC
 	}
 	
 	/**
-	 * Drops the text up to and including the first '/'. A backslash is checked only when there is
-	 * no '/'. For example, "video/a.mp4" becomes "a.mp4", and "a/b/c.mp4" becomes "b/c.mp4".
+	 * Drops the text up to and including the last '/'. A backslash is checked only when there is
+	 * no '/'. For example, "video/a.mp4" becomes "a.mp4", and "a/b/c.mp4" becomes "c.mp4".
 	 */
 	private String getFileName(String filepath) {
-		int idx = filepath.indexOf("/");
+		int idx = filepath.lastIndexOf("/");
 		if (idx == -1) {
-			idx = filepath.indexOf("\\");
+			idx = filepath.lastIndexOf("\\");
 		}
 		return idx != -1 ? filepath.substring(idx + 1) : filepath;
 	}
