@@ -1,7 +1,6 @@
 package ims.mobile.db;
 
 import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
@@ -347,7 +346,7 @@ public class TargetCadasDatabase extends ContentProvider {
                 sql += " WHERE " + selection + ";";
             }
             DebugMessage.println("tableName:" + tableName + " selection:" + selection);
-            return this.database.rawQuery(sql, null);
+            return this.database.rawQuery(sql, selectionArgs);
         }
 
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
@@ -371,6 +370,8 @@ public class TargetCadasDatabase extends ContentProvider {
         String queryLimit = null;
         if (limit != null && offset != null) {
             queryLimit = offset + "," + limit;
+        } else if (limit != null) {
+            queryLimit = limit;
         }
         DebugMessage.println("tableName:" + tableName + " selection:" + selection + " order:" +
                 sortOrder + " offset:" + offset + " limit:" + limit);
@@ -404,7 +405,7 @@ public class TargetCadasDatabase extends ContentProvider {
                 long row = this.database.insertWithOnConflict(quoteIdentifier(tableName), "", values,
                         SQLiteDatabase.CONFLICT_NONE);
 
-                _uri = ContentUris.withAppendedId(uri, row);
+                _uri = uri.buildUpon().appendPath(values.getAsString(FIELD_ADDRESS_ID)).build();
             } catch (Exception e) {
                 throw new SQLException("Fail to add a new record into " + uri
                         + "; addressId: " + values.get(FIELD_ADDRESS_ID) + "; "
