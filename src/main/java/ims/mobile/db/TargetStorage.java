@@ -93,6 +93,7 @@ public class TargetStorage {
 			Cursor c= query(uri, null, null, null,null);
 			// The column check is made against the columns of the returned cursor, not its rows.
 			hasAvailable = c.getColumnIndex("available")!=-1;
+			c.close();
 			DebugMessage.println("has available column:"+hasAvailable, 9);			
 		} catch (Exception e) {
 			DebugMessage.println(e);
@@ -284,7 +285,7 @@ public class TargetStorage {
 			Uri uri = b.build();
 			if (completed != null) {
 				if (filter!=null) {
-					where=filter +" AND ";
+					where="("+filter +") AND ";
 				} else {
 					where="";
 				}
@@ -351,7 +352,7 @@ public class TargetStorage {
 					where+=" AND ";
 				}
 				
-				where += filter;
+				where += "(" + filter + ")";
 			}
 			
 			c = query(uri, null, where, null, orderByField);
