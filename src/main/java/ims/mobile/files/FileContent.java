@@ -2,6 +2,7 @@ package ims.mobile.files;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -184,6 +185,7 @@ DebugMessage.println("dirs:"+dirs+" cadasDir:"+cadasDir+" cadasDf:"+(cadasDf==nu
 		} else if(filesUri!=null) {
 			Uri uri = createUri(dirs, null);
 			Cursor c = ca.getContentResolver().query(uri, null, null, filterExt, null);
+			try {
 			while (c.moveToNext()) {
 				String fileName = c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME));
 				String fileUri = c.getString(c.getColumnIndex("uri"));
@@ -192,6 +194,9 @@ DebugMessage.println("dirs:"+dirs+" cadasDir:"+cadasDir+" cadasDf:"+(cadasDf==nu
 				long lastModified = c.getLong(c.getColumnIndex("lastModified"));
 				DebugMessage.println("fileName:"+fileName+" isDir:"+isDir+" size:"+size+" lastModified:"+lastModified+" fileUri:"+fileUri);
         		ret.add(new MyDocumentFile(null, fileName, isDir, size, lastModified, fileUri));
+			}
+			} finally {
+				c.close();
 			}
 		} else {
 			DebugMessage.println(new IllegalArgumentException("Bad config"));
@@ -228,13 +233,13 @@ DebugMessage.println("dirs:"+dirs+" cadasDir:"+cadasDir+" cadasDf:"+(cadasDf==nu
 				} else
 					DebugMessage.println(new Exception("File not cleared before write!!!!"));
 			}
-			outPfd = openFile(file.getUri(), "wa");
+			final ParcelFileDescriptor pfd = outPfd = openFile(file.getUri(), "wa");
 			Log.d("ims.mobile", "open local output:"+fileName);
-			fos = new FileOutputStream(outPfd.getFileDescriptor()) {
+			fos = new FileOutputStream(pfd.getFileDescriptor()) {
 				@Override
 				public void close() throws IOException {
 					super.close();
-					outPfd.close();
+					pfd.close();
 					Log.d("ims.mobile", "close local output:"+fileName);
 				}
 			};
@@ -245,15 +250,21 @@ DebugMessage.println("dirs:"+dirs+" cadasDir:"+cadasDir+" cadasDf:"+(cadasDf==nu
     			builder.appendQueryParameter("append", "true");
     			uri = builder.build();
     		}
-			outPfd = ca.getContentResolver().acquireContentProviderClient("ims.mobile.provider.Files").openFile(uri, "wa");
-			FileDescriptor fd = outPfd.getFileDescriptor();
+			ContentProviderClient client = ca.getContentResolver().acquireContentProviderClient("ims.mobile.provider.Files");
+			try {
+				outPfd = client.openFile(uri, "wa");
+			} finally {
+				client.release();
+			}
+			final ParcelFileDescriptor pfd = outPfd;
+			FileDescriptor fd = pfd.getFileDescriptor();
 DebugMessage.println("*fos:"+fd.toString()+" size:"+outPfd.getStatSize()+" valid:"+fd.valid());
 			Log.d("ims.mobile", "open remote output:"+fileName);
 			fos = new FileOutputStream(fd) {
 				@Override
 				public void close() throws IOException {
 					super.close();
-					outPfd.close();
+					pfd.close();
 					Log.d("ims.mobile", "close remote output:"+fileName);
 				}
 			};
@@ -275,27 +286,33 @@ DebugMessage.println("*fos:"+fd.toString()+" size:"+outPfd.getStatSize()+" valid
 	    		DocumentFile dirFile = Utils.isEmpty(dirs) ? cadasDf : FileContentProvider.getDirectory(this.cadasDf, dirs, false);
 	    		DocumentFile file = FileContentProvider.findFile(dirFile, fileName);
 	    		if(file==null) throw new FileNotFoundException("Nie znaleziono pliku '"+fileName+"'");
-				inPfd = openFile(file.getUri(), "r");
+				final ParcelFileDescriptor pfd = inPfd = openFile(file.getUri(), "r");
 				Log.d("ims.mobile", "open local input:"+fileName);
-				fis = new FileInputStream(inPfd.getFileDescriptor()) {
+				fis = new FileInputStream(pfd.getFileDescriptor()) {
 					@Override
 					public void close() throws IOException {
 						super.close();
-						inPfd.close();
+						pfd.close();
 						Log.d("ims.mobile", "close local input:"+fileName);
 					}
 				};
 	    	} else if(filesUri!=null) {
 	    		Uri uri = createUri(dirs, fileName);
-				inPfd = ca.getContentResolver().acquireContentProviderClient("ims.mobile.provider.Files").openFile(uri, "r");
-				FileDescriptor fd = inPfd.getFileDescriptor();
+				ContentProviderClient client = ca.getContentResolver().acquireContentProviderClient("ims.mobile.provider.Files");
+				try {
+					inPfd = client.openFile(uri, "r");
+				} finally {
+					client.release();
+				}
+				final ParcelFileDescriptor pfd = inPfd;
+				FileDescriptor fd = pfd.getFileDescriptor();
 DebugMessage.println("*fos:"+fd.toString()+" size:"+inPfd.getStatSize()+" valid:"+fd.valid());
 				Log.d("ims.mobile", "open remote input:"+fileName);
 				fis = new FileInputStream(fd) {
 					@Override
 					public void close() throws IOException {
 						super.close();
-						inPfd.close();
+						pfd.close();
 						Log.d("ims.mobile", "close remote input:"+fileName);
 					}
 				};
