@@ -159,7 +159,7 @@ DebugMessage.println("dirs:"+dirs+" cadasDir:"+cadasDir+" cadasDf:"+(cadasDf==nu
     			for(File f:dirFile.listFiles()) {
     				if(filterExt!=null && filterExt.length>0)
     					for(String filter:filterExt) { 
-    						if(f.getName().endsWith(filter)) ret.add(DocumentFile.fromFile(f));
+    						if(f.getName().endsWith(filter)) { ret.add(DocumentFile.fromFile(f)); break; }
     					}
     				else 
     					ret.add(DocumentFile.fromFile(f));
@@ -177,7 +177,7 @@ DebugMessage.println("dirs:"+dirs+" cadasDir:"+cadasDir+" cadasDf:"+(cadasDf==nu
 			for(DocumentFile df:dirFile.listFiles()) {
 				if(filterExt!=null && filterExt.length>0)
 					for(String filter:filterExt) { 
-						if(df.getName().endsWith(filter)) ret.add(df);
+						if(df.getName().endsWith(filter)) { ret.add(df); break; }
 					}
 				else 
 					ret.add(df);				

@@ -113,6 +113,7 @@ public class FileContentProvider extends ContentProvider {
 									df[i].getName(), df[i].getUri(),
 									df[i].isDirectory(), df[i].length(),
 									df[i].lastModified() });
+							break;
 						}
 					}
 				}
@@ -373,7 +374,7 @@ public class FileContentProvider extends ContentProvider {
 	protected static DocumentFile findDirectory(DocumentFile df, String dirName,
 			boolean createIfNotFound) throws FileNotFoundException {
 		for (DocumentFile f : df.listFiles()) {
-			if (f.isDirectory() && f.getName().equals(dirName)) {
+			if (f.isDirectory() && dirName.equals(f.getName())) {
 				return f;
 			}
 		}
@@ -402,7 +403,7 @@ public class FileContentProvider extends ContentProvider {
 
 	protected static DocumentFile findFile(DocumentFile df, String fileName) {
 		for (DocumentFile f : df.listFiles()) {
-			if (f.isFile() && f.getName().equals(fileName)) {
+			if (f.isFile() && fileName.equals(f.getName())) {
 				return f;
 			}
 		}
@@ -467,7 +468,7 @@ public class FileContentProvider extends ContentProvider {
 		DebugMessage.println("dir:" + df.isDirectory() + " name:"
 				+ df.getName());
 		if (df.isDirectory()) {
-			if ((df.getName()).equalsIgnoreCase("cadas"))
+			if ("cadas".equalsIgnoreCase(df.getName()))
 				return df;
 			for (DocumentFile f : df.listFiles()) {
 				DocumentFile ret = findCadasDir(f);
