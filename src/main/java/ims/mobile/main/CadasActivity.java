@@ -710,7 +710,15 @@ public abstract class CadasActivity extends AppCompatActivity implements
 				: String.valueOf(getCadasCapiVersion() / 10.0);
 	}
 
-	private boolean alertWait = false;
+	private volatile boolean alertWait = false;
+
+	private DialogInterface.OnDismissListener quitLooperOnDismiss() {
+		return new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				Looper.myLooper().quit();
+			}
+		};
+	}
 
 	/**
 	 * produces alert that displayed for certain milliseconds only (for running in background)
@@ -733,6 +741,7 @@ public abstract class CadasActivity extends AppCompatActivity implements
 									}
 								});
 				AlertDialog alert = builder.create();
+				alert.setOnDismissListener(quitLooperOnDismiss());
 				alert.show();
 				Looper.loop();
 			}
@@ -814,6 +823,7 @@ public abstract class CadasActivity extends AppCompatActivity implements
 														}
 													});
 							AlertDialog alert = builder.create();
+							alert.setOnDismissListener(quitLooperOnDismiss());
 							alert.show();
 							Looper.loop();
 						}
@@ -876,6 +886,7 @@ public abstract class CadasActivity extends AppCompatActivity implements
 									}
 								});
 				AlertDialog alert = builder.create();
+				alert.setOnDismissListener(quitLooperOnDismiss());
 				alert.show();
 				Looper.loop();
 			}
@@ -903,6 +914,7 @@ public abstract class CadasActivity extends AppCompatActivity implements
 								}
 							}).setIcon(R.drawable.indicator_input_error);
 					AlertDialog alert = builder.create();
+					alert.setOnDismissListener(quitLooperOnDismiss());
 					alert.show();
 					Looper.loop();
 				}
