@@ -94,7 +94,9 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
 
   private NavHistory history = new NavHistory();
 
-  private long lastActivity = -1;
+  private volatile long lastActivity = -1;
+
+  private volatile Thread activityThread = null;
 
   /**
    * 5 minutes in milliseconds (300000).
@@ -815,13 +817,14 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
 
   private void startActivityThread() {
     lastActivity = SystemClock.currentTimeMillis();
-    new Thread(new Runnable() {
+    activityThread = new Thread(new Runnable() {
       @Override
       public void run() {
         // The watcher runs until lastActivity is -1, which endInterview and the OK button both
-        // set. It checks every 10 s, so the prompt can show up to 10 s after the 5-minute limit.
+        // set, or until a newer watcher replaces it. It checks every 10 s, so the prompt can show
+        // up to 10 s after the 5-minute limit.
         // While a prompt is showing, no second one is queued.
-        while (lastActivity != -1) {
+        while (lastActivity != -1 && activityThread == Thread.currentThread()) {
           if ((dialog == null || !dialog.isShowing())
               && lastActivity + inactiveTime < SystemClock.currentTimeMillis()) {
             getProjectActivity().post(new Runnable() {
@@ -854,7 +857,8 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
           }
         }// while
       }
-    }).start();
+    });
+    activityThread.start();
   }// startActivityThread
 
   /**
