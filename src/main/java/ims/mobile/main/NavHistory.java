@@ -19,7 +19,7 @@ public class NavHistory {
     */
    protected MDItem prevScreen(){
 
-      if (history.size()==1) return null;
+      if (history.size()<=1) return null;
 
       history.remove(history.size()-1);
       return history.size()==0 ?  null : history.get(history.size()-1);
