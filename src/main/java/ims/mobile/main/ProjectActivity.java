@@ -94,8 +94,8 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder {
     private MDQuota[] quotas;
     private ActivityResultListener intentSource;
     private View contentView;
-    private Boolean confirmResult;
-    private String promptResult;
+    private volatile Boolean confirmResult;
+    private volatile String promptResult;
     public String previewInnerId;
     private CloseBroadcastReceiver closeReceiver;
 
@@ -734,7 +734,6 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder {
         for (int i = 0; i < itemList.size(); i++) {
             MDItem item = itemList.get(i);
             ret += item.getQuestionsLen();
-            if (item instanceof MDFolder) ret += ((MDFolder) item).getQuestionsLen();
         }
         return ret;
     }
@@ -901,11 +900,13 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder {
                                 .setPositiveButton(R.string.main_yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,int id) {
                                         confirmResult=true;
+                                        dialog.dismiss(); Looper.myLooper().quit();
                                     }
                                 })
                                 .setNegativeButton(R.string.main_no, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,int id) {
                                         confirmResult=false;
+                                        dialog.dismiss(); Looper.myLooper().quit();
                                     }
                                 });
                         AlertDialog alert = builder.create();
@@ -938,11 +939,13 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder {
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,int id) {
                                         promptResult=text.getText().toString().trim();
+                                        dialog.dismiss(); Looper.myLooper().quit();
                                     }
                                 })
                                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,int id) {
                                         promptResult="null";
+                                        dialog.dismiss(); Looper.myLooper().quit();
                                     }
                                 });
                         AlertDialog alert = builder.create();
@@ -1266,7 +1269,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder {
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
             if (contentView instanceof InterviewView) bar.setDisplayHomeAsUpEnabled(false);
-            if (!isStandalone() || !(contentView instanceof TargetView)) {
+            else if (!isStandalone() || !(contentView instanceof TargetView)) {
                 bar.setDisplayHomeAsUpEnabled(true);
             } else {
                 bar.setDisplayHomeAsUpEnabled(false);
