@@ -360,7 +360,7 @@ public class ProjectPreferences {
 			else if (val instanceof Long)
 				editor.putLong(key, (Long) val);
 			else
-				DebugMessage.println(new Exception("Property (" + key + ") class unsupported - " + val.getClass().toString()));
+				DebugMessage.println(new Exception("Property (" + key + ") class unsupported - " + (val == null ? "null" : val.getClass().toString())));
 		}
 		checkProperties(appPref, editor, extras, "autosync_preference", "extras_autosync");
 		checkProperties(appPref, editor, extras, "orientation_preference", "extras_orientation");
