@@ -25,7 +25,7 @@ public class Authentication {
 	 * Set to true by the progress dialog's cancel listener on the UI thread and read by the worker
 	 * thread through SynchroListener.isCancel.
 	 */
-	private boolean authCanceled;
+	private volatile boolean authCanceled;
 
 	private AuthenticationAction negativeAction;
 
@@ -139,11 +139,13 @@ public class Authentication {
                                                       checkDate.checkDate();
                                                       synchro.checkAuth(userName, password);
 
-                                                      mgmtActivity.setAuth(true);
-                                                      // Called on this worker thread, not on the UI
-                                                      // thread.
-                                                      if (possitiveAction != null) {
-                                                              possitiveAction.onAction();
+                                                      if (!authCanceled) {
+                                                              mgmtActivity.setAuth(true);
+                                                              // Called on this worker thread, not on the UI
+                                                              // thread.
+                                                              if (possitiveAction != null) {
+                                                                      possitiveAction.onAction();
+                                                              }
                                                       }
                                               } catch (Exception e) {
                                                       DebugMessage.println(e);
