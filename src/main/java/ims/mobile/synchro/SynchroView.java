@@ -46,8 +46,8 @@ import org.w3c.dom.Document;
  */
 public class SynchroView extends LinearLayout implements View.OnClickListener, SynchroListener{
 
-	private boolean cancel = false;
-	private boolean sending = false;
+	private volatile boolean cancel = false;
+	private volatile boolean sending = false;
 	private String version = "";
 	private int filesSend = 0;
 	private long uploadSize = 0;
@@ -466,8 +466,8 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 				return;
 			}
 			setStatus(pa.getString(R.string.synchro_debug, "debug.log"), itemId);
-			// Logging is detached before the rename. It is reattached only when the rename worked
-			// and debug mode is on.
+			// Logging is detached before the rename. In debug mode it is reattached after the
+			// rename, or at the end when the rename failed.
 			DebugMessage.setLogFile(null);
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -499,6 +499,9 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 			addResult(getContext().getString(R.string.synchro_debug,
 					"debug.log"), itemId, true);
 
+		} finally {
+			if (debugFile != null && !DebugMessage.isLogFile() && getProjectActivity().isDebug())
+				DebugMessage.setLogFile(pa);
 		}
 
 		increaseProgressAll();

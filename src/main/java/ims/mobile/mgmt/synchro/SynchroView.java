@@ -73,8 +73,8 @@ import org.w3c.dom.Document;
 public class SynchroView extends LinearLayout implements OnClickListener, SynchroListener {
 
 	private static final long WAIT_TIME = 5*60*1000;
-	private boolean cancel=false;
-	private boolean working=false;
+	private volatile boolean cancel=false;
+	private volatile boolean working=false;
 
 	private int requestCount=0;
 	private Hashtable<Integer, ProjectInfo> requests=new Hashtable<Integer, ProjectInfo>();
@@ -514,6 +514,9 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 		} catch(Exception ex) {
 			DebugMessage.println(ex);
 			addResult(getContext().getString(R.string.synchro_debug, "debug.log"), itemId, true);
+		} finally {
+			if(debugFile!=null && !DebugMessage.isLogFile() && getProjectActivity().isDebug())
+				DebugMessage.setLogFile(activity);
 		}
 	}
 
