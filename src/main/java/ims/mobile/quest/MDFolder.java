@@ -429,10 +429,13 @@ public class MDFolder extends MDItem implements MDScreenHolder
 		for( int i = 0; i < itemList.size(); i++ )
 		{
 			MDItem item = itemList.get( i );
-			ret += item.getQuestionsLen();
 			if( item instanceof MDFolder )
 			{
 				ret += ( (MDFolder)item ).getQuestionsLen();
+			}
+			else
+			{
+				ret += item.getQuestionsLen();
 			}
 		}
 		return ret;
