@@ -137,6 +137,8 @@ public class MDLoop extends MDFolder
         {
             String loopId = MDVirtItem.getLoopId(id);
             MDLoopElem loop = getLoop(loopId);
+            if (loop == null)
+                return null;
             ret = super.getItem(baseId);
             if (ret == null)
                 return null;
