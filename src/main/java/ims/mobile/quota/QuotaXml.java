@@ -296,6 +296,7 @@ public class QuotaXml extends XMLDocument {
                 	    isCellChanged |= updateAttributeValue(cNode, "target", String.valueOf(qCell.getTarget()));
                 	    isCellChanged |= updateAttributeValue(cNode, "completed", String.valueOf(qCell.getCompleted()));
                 	    isCellChanged |= updateAttributeValue(cNode, "interrupted", String.valueOf(qCell.getInterrupted()));
+                	    isCellChanged |= updateAttributeValue(cNode, "progress", String.valueOf(qCell.getProgress()));
                 	    isCellChanged |= updateAttributeValue(cNode, "appointment", String.valueOf(qCell.getAppointment()));
                 	    
                 	    if (isTest && isCellChanged == true)  DebugMessage.println("quotaId:"+ quota.getQuotaId() + "; ans:" + qCell.getAnswerIdsAsStr());
