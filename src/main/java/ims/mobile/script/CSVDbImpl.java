@@ -59,6 +59,8 @@ public class CSVDbImpl {
 				temp[i][1]=codeVal;
 			}
 			return temp;
+		} catch(ScriptRunException e) {
+			throw e;
 		} catch(CSVQueryException e) {
 			throw new ScriptRunException(RES.get("ims.script.CSVDbImpl.WTF2", String.valueOf(query), String.valueOf(e.getMessage())));
 		} catch(CSVConditionException e) {
