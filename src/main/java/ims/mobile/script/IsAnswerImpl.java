@@ -322,6 +322,11 @@ public class IsAnswerImpl {
 			else if(ex.indexOf('-')==-1) 
 				val=new int[]{fr,to};
 			else{ 
+				if(to<fr){
+					int t=to;
+					to=fr;
+					fr=t;
+				}
 				val=new int[to-fr+1];
 				for (int i = fr; i <= to; i++) val[i-fr]=i;
 			}
@@ -329,6 +334,8 @@ public class IsAnswerImpl {
 				String[] add={prefix+val[i],op};
 				ret.add(add);
 			}
+			if(re.getParen(4)!=null && re.getParenEnd(0)<input.length())
+				ret.get(ret.size()-1)[1]=input.substring(re.getParenEnd(0),re.getParenEnd(0)+1);
 			pos=re.getParenEnd(0);
 		}
 		return ret.toArray(new String[ret.size()][]);
