@@ -20,10 +20,11 @@ import java.io.File;
  */
 public class RecordScript {
 	static MediaRecorder mediarecorder;
+	private static volatile RecordScript active;
 	private ProjectActivity pa;
 	private String innerId;
 	private String questId;
-	private boolean running;
+	private volatile boolean running;
 	private File recFile=null;
 	/**
 	 * 20 * 1024 * 1024 bytes.
@@ -40,6 +41,7 @@ public class RecordScript {
 		if(mediarecorder!=null){
 			try {
 				DebugMessage.println("mediarecorder still running - force stop");
+				if(active!=null)active.running=false;
 				running=true;
 				stop();
 			}catch (Throwable e) {
@@ -92,6 +94,7 @@ public class RecordScript {
 			// MediaRecorder needs the source set before the format, the format before the encoder,
 			// and prepare() before start().
 			mediarecorder = new MediaRecorder();
+			active=this;
 			mediarecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			mediarecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 			mediarecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
@@ -183,18 +186,20 @@ public class RecordScript {
 	/**
 	 * Does nothing unless running is true. The recorder is cleared even when stopping it throws.
 	 */
-	public void stop(){
+	public synchronized void stop(){
 		if(running){
 			running=false;
 			if(mediarecorder!=null){
 				try{
 					mediarecorder.stop();
-					mediarecorder.release();
-				}catch (IllegalStateException e) {
+				}catch (RuntimeException e) {
 					DebugMessage.println(e);
+				}finally{
+					mediarecorder.release();
 				}
 			}
 			mediarecorder = null;
+			active = null;
 		}
 	}
 
