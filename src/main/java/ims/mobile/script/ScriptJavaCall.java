@@ -790,7 +790,7 @@ public abstract class ScriptJavaCall
        		Hashtable<String,String> order = getScreen().getMidlet().getOrder();
        		item = folder.getNextPrevScreen(null,true,order);
        		if (item == null)
-       			item = getScreen().getMidlet().getNextPrevScreen(item, true);
+       			item = getScreen().getMidlet().getNextPrevScreen(folder, true);
        	}
 
        	if (item == null)
