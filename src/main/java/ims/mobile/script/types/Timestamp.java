@@ -91,8 +91,8 @@ public class Timestamp
     gc.setTime(new java.sql.Timestamp(getTime()));
     // Only the date fields are overwritten and the clock fields carry over, so the result prints
     // the same HH:mm:ss as this timestamp.
-    gc.set(GregorianCalendar.DAY_OF_YEAR, 0);
-    gc.set(GregorianCalendar.YEAR, 0);
+    gc.set(GregorianCalendar.DAY_OF_YEAR, 1);
+    gc.set(GregorianCalendar.YEAR, 1970);
 	  
     return new Time (gc.getTimeInMillis());
   }
