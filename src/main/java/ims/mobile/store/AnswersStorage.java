@@ -367,6 +367,7 @@ public class AnswersStorage {
 			}
 		} catch (Exception e) {
 			DebugMessage.println(e);
+			throw e;
 		} finally {
 			if (is != null) is.close();
 		}
@@ -463,6 +464,7 @@ public class AnswersStorage {
 					}
 				} catch (Exception e) {
 					DebugMessage.println(e);
+					throw new RuntimeException(e);
 				}
 			}
 		}
@@ -493,6 +495,7 @@ public class AnswersStorage {
 			}
 		} catch (Exception e) {
 			DebugMessage.println(e);
+			throw new RuntimeException(e);
 		}
 
 	}
