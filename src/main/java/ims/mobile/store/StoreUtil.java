@@ -77,7 +77,7 @@ public class StoreUtil {
 		Object[] items = (Object[]) arr;
 		for (int i = 0; i < items.length; i++) {
 			Object obj = items[i];
-			if (obj.getClass().isArray())
+			if (obj != null && obj.getClass().isArray())
 				str += "{" + arrToStr(obj) + "}";
 			else
 				str = str + prepareObjToStr(obj);
@@ -98,7 +98,7 @@ public class StoreUtil {
 			strToHash(str, 0, hashtable);
 			return hashtable;
 		} else if (clazz.isArray())
-			return strToArr(str);
+			return str.length() == 0 && clazz.equals(String[][].class) ? new String[0][0] : strToArr(str);
 		else {
 			try {
 				// First arg ({String.class}) comes from clazz.getConstructor and
@@ -122,7 +122,7 @@ public class StoreUtil {
 		Object value = null;
 
 		while (pos < str.length()) {
-			if (str.charAt(pos) == '{') { // new Hashtable
+			if (str.charAt(pos) == '{' && (pos == 0 || str.charAt(pos - 1) != '/')) { // new Hashtable
 				// The brace at position 0 opens the table being filled, so no nested table is
 				// created for it.
 				if (pos != 0) {
@@ -165,7 +165,7 @@ public class StoreUtil {
 				obj = true;
 			else if (str.equals("false"))
 				obj = false;
-			else if (Utils.StrToDouble(str) != -1) {
+			else if (Utils.StrToDouble(str) != -1 || str.equals("-1") || str.equals("-1.0")) {
 				// A dot decides the type: "3" becomes Integer 3, "3.5" becomes Double 3.5.
 				if (str.indexOf(".") != -1)
 					obj = Utils.StrToDouble(str);
@@ -198,10 +198,15 @@ public class StoreUtil {
 				if (start == -1)
 					break;
 				end = str.indexOf("}", start);
+				while (end > 0 && str.charAt(end - 1) == '/')
+					end = str.indexOf("}", end + 1);
 				ret.add((String[])strToArr(str.substring(start + 1, end)));
+				start = end;
 			}
 			return ret.toArray(new String[0][0]);
 		}
+		if (str.length() == 0)
+			return new String[0];
 		ArrayList<String> ret = new ArrayList<String>();
 		int start = 0, end = 0;
 		while (end != -1) {
