@@ -40,7 +40,7 @@ public class CheckDate {
 	 * Set on the calling thread and cleared by the dialog on the UI thread or by the one-minute
 	 * timeout.
 	 */
-	public static boolean dateChange = false;
+	public static volatile boolean dateChange = false;
 	
 	// maximum allowed difference between server and device time (ms)
 	public static long TIME_DIFFERENCE = 240000;
