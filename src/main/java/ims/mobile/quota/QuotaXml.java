@@ -470,7 +470,7 @@ public class QuotaXml extends XMLDocument {
                 
                 // Another way of reporting no quota. It is recorded as a successful step and
                 // yields null.
-                if (error.code.equalsIgnoreCase("NoQuotaDefException")) {
+                if ("NoQuotaDefException".equalsIgnoreCase(error.code)) {
                     synchro.sl.setProgressFinished();
                     synchro.sl.addResult(ca.getString(R.string.synchro_loadingQuota), itemId, false);
                     return null; // quota nie jest w danej ankiecie

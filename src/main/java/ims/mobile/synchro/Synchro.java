@@ -503,7 +503,7 @@ public class Synchro
 				{
 					throw new RemoteConnectException(error.message);
 				}
-				else if(error.code.equalsIgnoreCase("WebSecurityException") && error.message.toLowerCase().indexOf("has no read permission") != -1)
+				else if("WebSecurityException".equalsIgnoreCase(error.code) && error.message != null && error.message.toLowerCase().indexOf("has no read permission") != -1)
 				{
 					throw new ClientMessageException(activity.getString(R.string.synchro_noMobiInterviewAccess));
 				}
@@ -645,7 +645,7 @@ public class Synchro
 		if(error != null)
 		{
 			DebugMessage.println(error.code + ":" + error.message);
-			if(error.code.equalsIgnoreCase("WebSecurityException") && error.message.toLowerCase().indexOf("has no read permission") != -1)
+			if("WebSecurityException".equalsIgnoreCase(error.code) && error.message != null && error.message.toLowerCase().indexOf("has no read permission") != -1)
 			{
 				throw new ClientMessageException(activity.getString(R.string.synchro_noMobiInterviewAccess));
 			}

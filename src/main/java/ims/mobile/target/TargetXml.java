@@ -245,7 +245,7 @@ public class TargetXml extends XMLDocument
 				if(xe != null)
 				{
 					DebugMessage.println(xe.code+":"+xe.message);
-					if(xe.code.equalsIgnoreCase("NoTargetDefException"))
+					if("NoTargetDefException".equalsIgnoreCase(xe.code))
 					{
 						targetStorage.removeMain();
 						synchro.sl.setProgressFinished();
