@@ -73,7 +73,7 @@ public class SynchroProgressAdapter extends BaseAdapter {
     private ListElement getItem(String itemId) {
     	if (itemId != null)
 	    	for (ListElement item: mData)
-	    		if (item.itemId.equals(itemId)) return item;
+	    		if (itemId.equals(item.itemId)) return item;
     	return null;
     }
     
