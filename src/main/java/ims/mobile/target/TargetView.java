@@ -334,8 +334,15 @@ public class TargetView extends FrameLayout
 	    		if (row != -1)
 		    	{
 		    		TargetStorage ts = new TargetStorage(getProjectActivity());
-		    		IMSAddress[] ia = ts.getAddresses(getOrder(), row, 1, false, model.getFilter());
-		    		ts.close();
+		    		IMSAddress[] ia;
+		    		try
+		    		{
+		    			ia = ts.getAddresses(getOrder(), row, 1, false, model.getFilter());
+		    		}
+		    		finally
+		    		{
+		    			ts.close();
+		    		}
     				// Cleared before the dialog, which sets it again itself. Every path that shows
     				// no dialog must clear it too.
     				loadingAddress = false;
@@ -520,8 +527,14 @@ public class TargetView extends FrameLayout
 	        try
 	        {
 	            TargetStorage ts = new TargetStorage(getProjectActivity());
-	            addresses = ts.getAddresses(getOrder(), offset, limit, false, getFilter());
-	            ts.close();
+	            try
+	            {
+	                addresses = ts.getAddresses(getOrder(), offset, limit, false, getFilter());
+	            }
+	            finally
+	            {
+	                ts.close();
+	            }
 	        }
 	        catch (SQLiteException e)
 	        {
@@ -545,8 +558,14 @@ public class TargetView extends FrameLayout
 	        try
 	        {
 	        	TargetStorage ts = new TargetStorage(getProjectActivity());
-	            count = ts.getAddressesCount(false, getFilter());
-	            ts.close();
+	            try
+	            {
+	                count = ts.getAddressesCount(false, getFilter());
+	            }
+	            finally
+	            {
+	                ts.close();
+	            }
 	        }
 	        catch (SQLiteException e)
 	        {
