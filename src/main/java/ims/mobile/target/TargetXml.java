@@ -223,6 +223,7 @@ public class TargetXml extends XMLDocument
 			int total=0,size = httpConn.getContentLength();// ilosc odczytanych danych + rozmiar pliku do pobrania
 			int count = 0;
 			byte[] buffer = new byte[1024];
+			String tail = "";
 		    while ((count = is.read(buffer)) > 0) 
 		    {
 		    	if(synchro.sl.isCancel())
@@ -230,9 +231,10 @@ public class TargetXml extends XMLDocument
 		    	fos.write(buffer, 0, count); // write
 		    	total+=count;
 		    	synchro.sl.incUploadSize(count);
-		    	String temp = new String(buffer).toLowerCase();
+		    	String temp = (tail + new String(buffer, 0, count)).toLowerCase();
 		    	if(temp.indexOf("<targets ")!= -1)
 		    		ret = true;
+		    	tail = temp.substring(Math.max(0, temp.length() - 8));
 		    	synchro.sl.setDownloadProgress(total, size);
 		    }
 		    if(!ret)
