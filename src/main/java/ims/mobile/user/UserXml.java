@@ -68,8 +68,8 @@ public class UserXml
 			if (rootNode == null) {
 				return;
 			}
-			// Assigned before filling, so an exception in a later step leaves this cached object
-			// with the remaining fields still "?".
+			// Assigned before filling; an exception in a later step clears it again below, so the
+			// next call retries the read.
 			user = new UserInfo();
 			// Throws NullPointerException, caught below, when the username attribute is absent.
 			user.username = rootNode.getAttributes().getNamedItem("username").getNodeValue();
@@ -94,6 +94,7 @@ public class UserXml
 			DebugMessage.println("read user:" + user);
 			
 		} catch (Exception e) {
+			user = null;
 			DebugMessage.println(e);
 		} finally {
 			if (is != null) {
