@@ -1,9 +1,11 @@
 package ims.mobile.qpr_demo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import ims.mobile.common.table.TableLayoutExpand;
 import ims.mobile.db.TargetStorage;
 import ims.mobile.main.InterviewView;
 import ims.mobile.target.IMSAddress;
@@ -50,16 +53,43 @@ public class DemoTargetListTest {
 
 		header(a, 1, "Descending");
 		assertTrue(DemoHost.text(DemoHost.find(a.getContentView(), "Name1")).contains("Name119"));
+		DemoHost.find(a.getContentView(), "Name005").performClick();
 		View city = header(a, 2, null);
 		EditText filter = (EditText) DemoHost.find(city, EditText.class);
 		filter.setText("Berlin");
 		filter.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		DemoHost.settle();
 		assertShows(a, "Rows 1-60 of 60");
+		// the row selected before the filter is gone: UP has no row to leave
+		TableLayoutExpand table = (TableLayoutExpand) DemoHost.find(a.getContentView(), TableLayoutExpand.class);
+		table.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+		assertEquals(-1, table.getSelectedRow());
 
 		shadowOf(a).clickMenuItem(Menu.FIRST);
 		DemoHost.settle();
 		assertTrue(a.getContentView() instanceof InterviewView);
+	}
+
+	@Test
+	public void filterWithOrKeepsCompletedAddressesOut() throws Exception {
+		DemoHost.prepare();
+		TargetStorage ts = new TargetStorage(DemoHost.start(DemoHost.launcher()));
+		for (int i = 1; i <= 3; i++) {
+			IMSAddress ia = new IMSAddress();
+			ia.addressId = "A" + i;
+			ia.setFieldAsStr(0, "Name" + i);
+			// the second address has reached its target
+			ia.completed = i == 2 ? 1 : 0;
+			ia.available = i != 2;
+			ts.insertAddress(ia);
+		}
+		String any = "f0 = 'Name1' OR f0 = 'Name2' OR f0 = 'Name3'";
+		String open = "";
+		for (IMSAddress ia : ts.getAddresses("addressid", -1, -1, false, any))
+			open += " " + ia.addressId;
+		assertEquals(" A1 A3", open);
+		assertEquals(2, ts.getAddressesCount(false, any));
+		ts.close();
 	}
 
 	/** Opens the sort and filter popup of a column, clicks a choice in it; gives the popup. */

@@ -200,6 +200,16 @@ public class DeviceCtrlsTest {
 	}
 
 	@Test
+	public void hotmapTapAfterClearIsStored() throws Exception {
+		HotmapQuest q = open(5, HotmapQuest.class);
+		View map = DemoHost.find(q, RelativeLayout.class);
+		tap(map, 50, 50);
+		q.clear();
+		tap(map, 50, 50);
+		assertEquals(" 1:Square 3:1#50x50", hotmapAnswers());
+	}
+
+	@Test
 	public void videoGoesFullScreenAndBack() throws Exception {
 		VideoCtrl v = open(6, VideoCtrl.class);
 		VideoView inline = (VideoView) DemoHost.find(v, VideoViewButton.class);
@@ -255,6 +265,16 @@ public class DeviceCtrlsTest {
 		shadowOf(mr).getInfoListener().onInfo(mr, MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED, 0);
 		assertTrue(rec.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(rec).getResultCode());
+	}
+
+	@Test
+	public void backAfterPausingLeavesWithoutAnswer() throws Exception {
+		open(7, MovieRatingQuest.class).performClick();
+		record(shadowOf(a).getNextStartedActivityForResult());
+		rec.findViewById(R.id.RecordButton).performClick();
+		rec.onBackPressed();
+		assertTrue(rec.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(rec).getResultCode());
 	}
 
 	@Test
