@@ -22,7 +22,9 @@ import ims.mobile.quota.SetQuota;
 import ims.mobile.script.SkipAskImpl;
 import ims.mobile.status.IMSIntStatus;
 import ims.mobile.status.IMSXmlStatusDef;
+import ims.mobile.store.AnswersStorage;
 import ims.mobile.store.MDSetAnswer;
+import ims.mobile.store.MDSetScreen;
 import ims.mobile.store.MDStoreKey;
 
 /** The rules under the runtime's jobs: status kinds, a quota cell full or open, what a resume restores, the quota file. */
@@ -84,6 +86,20 @@ public class DemoRulesTest {
 	}
 
 	@Test
+	public void screenContentReadBackAsStored() {
+		AnswersStorage st = new AnswersStorage();
+		MDSetScreen ss = new MDSetScreen("s");
+		Hashtable<Object, Object> t = new Hashtable<>();
+		t.put("a{b", -1);
+		ss.content.put("t", t);
+		ss.content.put("e", new String[0]);
+		st.set(ss);
+		MDSetScreen r = st.getSetScreen("s");
+		assertEquals(t, r.content.get("t"));
+		assertEquals(0, ((String[]) r.content.get("e")).length);
+	}
+
+	@Test
 	public void quotaFileWrittenAndReadBack() throws Exception {
 		Activity_demo a = DemoRuntimeTest.start(null, null);
 		String[] ids = { "de000000000000000000000000000001" };
@@ -92,6 +108,8 @@ public class DemoRulesTest {
 		q.getCell(0).setInterrupted(1);
 		q.setFiltered(true);
 		new QuotaXml(a).updateQuota(q, false);
+		q.getCell(0).incProgress();
+		new QuotaXml(a).updateQuota(q, false); // the cell is in the file now
 
 		MDQuota r = new MDQuota("t", ids, "T", new MDQuotaCell[] { new MDQuotaCell(new String[] { "a1" }, 'N', 0, "") });
 		new QuotaXml(a).readQuota(r);
@@ -99,6 +117,7 @@ public class DemoRulesTest {
 		assertEquals(5, r.getCell(0).getTarget());
 		assertEquals(3, r.getCell(0).getCompleted());
 		assertEquals(1, r.getCell(0).getInterrupted());
+		assertEquals(1, r.getCell(0).getProgress());
 		assertTrue(r.getFiltered());
 		assertNull("left to the project setting", r.getShowQuota());
 	}

@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Scanner;
 
@@ -70,6 +71,22 @@ public class DemoRuntimeTest {
 		assertEquals("I", answer(a, "data", "r14"));
 		assertEquals(0, new File(DemoHost.storage, "cadas/demo/data/int").list().length);
 		assertNull(DemoHost.find(a.getContentView(), "INT"));
+	}
+
+	@Test
+	public void brokenInterruptedFileIsKept() throws Exception {
+		Activity_demo a = start(null, null);
+		toGender(a, "Female");
+		next(a);
+		menu(a, 1); // interrupt
+		button(DialogInterface.BUTTON_POSITIVE);
+		File f = new File(DemoHost.storage, "cadas/demo/data/int").listFiles()[0];
+		Files.write(f.toPath(), Arrays.copyOf(Files.readAllBytes(f.toPath()), 20)); // cut short
+		View row = DemoHost.find(a.getContentView(), "INT");
+		row.performClick();
+		row.performClick();
+		button(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(f.exists());
 	}
 
 	@Test

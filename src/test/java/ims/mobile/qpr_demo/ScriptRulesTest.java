@@ -11,9 +11,11 @@ import ims.mobile.csvdb.CSVQueryException;
 import ims.mobile.ctrls.ScreenForm;
 import ims.mobile.main.ProjectActivity;
 import ims.mobile.quest.MDAnswer;
+import ims.mobile.quest.MDFolder;
 import ims.mobile.quest.MDItem;
 import ims.mobile.quest.MDQuestion;
 import ims.mobile.script.CSVDbImpl;
+import ims.mobile.script.ScriptGoException;
 import ims.mobile.script.ScriptJavaCall;
 import ims.mobile.script.ScriptRunException;
 import ims.mobile.store.MDSetAnswer;
@@ -80,6 +82,7 @@ public class ScriptRulesTest {
 		assertFalse(s.isAns("1a-3", "q1") || s.isAns("2", "q2") || s.isAns("2", "q1a-q2"));
 		assertTrue(s.isAns("2", "q1o-q2") && s.isAns("4", "q1", ">") && s.isAns("1o3", "q1", "!="));
 		assertFalse(s.isAns("5", "q1", ">") || s.isAns("2a3", "q1", "!="));
+		assertTrue(s.isAns("2", "q1a-q2oq1") && s.isAns("2", "q2o-q1"));
 		assertEquals("[2, 5] [A2, A5] 2.0", Arrays.toString(s.getQuestAns("q1.ans", false)) + " "
 				+ Arrays.toString(s.getQuestTxt("q1.txt", false)) + " " + s.getQuestVal("q1.val"));
 		for (String cond : new String[] {"x1", "1x2", "1a"})
@@ -89,6 +92,23 @@ public class ScriptRulesTest {
 			} catch (ScriptRunException e) {
 				assertTrue(e.getMessage(), e.getMessage().startsWith("Wrong condition"));
 			}
+	}
+
+	@Test
+	public void goToEmptyFolderGoesPastIt() throws Exception {
+		pa.addScreen(new MDFolder("fo", "f1"));
+		pa.addScreen(new MDItem("t", "t1"));
+		ScriptJavaCall s = new ScriptJavaCall(new ScreenForm(pa), null) {
+			protected void executeUncond() {}
+			protected void executeBefore() {}
+			protected void executeAfter() {}
+		};
+		try {
+			s.goToTest("f1");
+			fail();
+		} catch (ScriptGoException e) {
+			assertEquals("t1", e.getInnerId());
+		}
 	}
 
 	@Test
