@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.DragEvent;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +20,9 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import ims.mobile.ctrls.DragNDropSortQuest;
 import ims.mobile.ctrls.ImgSingleQuest;
+import ims.mobile.ctrls.MultiButtonNewQuest;
 import ims.mobile.ctrls.ScreenForm;
 import ims.mobile.lib.R;
 import ims.mobile.store.MDSetAnswer;
@@ -123,6 +126,18 @@ public class ChoiceControlsTest {
 	}
 
 	@Test
+	public void ratingDownToNoStarsDropsTheAnswer() throws Exception {
+		// the leftmost star goes on by itself; back, one star less with the D-pad leaves none
+		find(start(6), RatingBar.class).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		DemoHost.settle();
+		nav(R.id.btnPrev);
+		find(screen(), RatingBar.class).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+		nav(R.id.btnNext);
+		assertEquals("rating", screen().getScreenId());
+		assertEquals(0, a.getStorage().get(String.format("c12%029d", 6)).length);
+	}
+
+	@Test
 	public void buttonFlowAndGrid() throws Exception {
 		click(start(7), "No");
 		click(screen(), "Phone");
@@ -130,6 +145,8 @@ public class ChoiceControlsTest {
 		ViewGroup q = nextPrev();
 		assertTrue(checked(find(q, "Laptop")));
 		assertFalse(checked(find(q, "Tablet")));
+		assertStored(8, "1:1", "3:3");
+		((MultiButtonNewQuest) q.getChildAt(1)).set(null, new String[] { "1" }); // a script sets Phone again: it stays
 		assertStored(8, "1:1", "3:3");
 		nav(R.id.btnPrev);
 		assertTrue(checked(find(screen(), "No")));
@@ -253,6 +270,13 @@ public class ChoiceControlsTest {
 		nav(R.id.btnNext);
 		assertEquals("Train\nBus\n", DemoHost.text(cell(screen().getChildAt(1), 1, 2)));
 		assertStored(22, "3:3", "1:1");
+	}
+
+	@Test
+	public void scriptSetMovesToTheRank() throws Exception {
+		// a script puts Winter 2nd: the others move down behind it
+		((DragNDropSortQuest) start(21).getChildAt(1)).set("2", new String[] { "3" });
+		assertStored(21, "1:1", "3:3", "2:2", "4:4");
 	}
 
 	/** Starts the demo in preview at the screen of question row i of Activity_demo. */

@@ -28,8 +28,10 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import ims.mobile.ctrls.ImgCtrl;
+import ims.mobile.ctrls.NumberQuest;
 import ims.mobile.ctrls.ProgressQuest;
 import ims.mobile.ctrls.ScreenForm;
+import ims.mobile.ctrls.TimeQuest;
 import ims.mobile.lib.R;
 
 /**
@@ -83,8 +85,14 @@ public class TextControlsTest {
 		next();
 		assertEquals("70.5 2 -5", ans(133) + " " + ans(134) + " " + ans(135));
 		revisit("Your weight in kg:\n70.5\nPeople in your household:\n2\nChange of your spending in %:\n-5\n");
+		// a script's value with more decimals than round 1 is stored rounded
+		prev();
+		((NumberQuest) item("q133")).set(null, new String[] { "80.55" });
+		assertEquals("80.6", ans(133));
+		next();
 
-		// TimeQuest timeRange 4:00-12:00 brings 15:30 down to 12:00
+		// TimeQuest timeRange with max 12:00 brings 15:30 down to 12:00; an unknown %var% as min means no min
+		((TimeQuest) item("q136")).setProperty("timeRange", "%wake%,12:00");
 		TimePicker t = pick("q136", TimePicker.class);
 		t.setHour(15);
 		t.setMinute(30);
