@@ -35,7 +35,7 @@ public class LangTextParser {
 		
 		try {
 			// Matches lowercase tags such as <LC.en> or <LC.en_us> only.
-			RE parser = new RE("<LC\\.([a-z]{2,2}(_[a-z]{2,2})?)>", 2);
+			RE parser = new RE("<LC\\.([a-z]{2,2}(_[a-z]{2,2})?)>", RE.MATCH_CASEINDEPENDENT);
 
 			if (parser.match(xml)) { // multi-language
 				String lang;

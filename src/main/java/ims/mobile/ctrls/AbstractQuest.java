@@ -195,7 +195,7 @@ public abstract class AbstractQuest extends AbstractItem implements View.OnFocus
      * @return Bazowy innerId (w formacie q123) lub null
      */
     private String getBaseInnerId(String id) {
-        RE re = new RE("^(L\\d+)*(q\\d+)$", 2);
+        RE re = new RE("^(L\\d+)*(q\\d+)$", RE.MATCH_CASEINDEPENDENT);
 
         return re.match(id) ? re.getParen(2) : null;
     }

@@ -113,8 +113,8 @@ public class CalendarQuest extends TimeQuest {
 			// well.
 			Calendar cal = sdf.getCalendar();
 			// year-first or day-first dates
-			RE re1 = new RE("^\\d{4}([ ./-]).*[ ./-]\\d{1,2}$", 2);
-			RE re2 = new RE("^\\d{1,2}([ ./-]).*[ ./-]\\d{4}$", 2);
+			RE re1 = new RE("^\\d{4}([ ./-]).*[ ./-]\\d{1,2}$", RE.MATCH_CASEINDEPENDENT);
+			RE re2 = new RE("^\\d{1,2}([ ./-]).*[ ./-]\\d{4}$", RE.MATCH_CASEINDEPENDENT);
 			if (re1.match(val)) {
 				String sep = re1.getParen(1);
 				// The separator that follows the first number is used to split all parts.

@@ -77,7 +77,7 @@ public class ScreenForm extends GridLayout {
 		// Ids of the form four-char prefix, any number of "xxxx_" groups, then a 32-char tail
 		// compare by the tail alone, e.g. "ab12_cd34_" followed by 32 chars matches questId equal
 		// to those 32 chars; other ids compare whole.
-		RE re = new RE("^([0-9a-z]{4})_(([0-9a-z]{4}_)*([0-9a-z]{32}))$", 2);
+		RE re = new RE("^([0-9a-z]{4})_(([0-9a-z]{4}_)*([0-9a-z]{32}))$", RE.MATCH_CASEINDEPENDENT);
 		for (int q = 0; q < screen.getQuestionsLen(); q++) {
 			MDQuestion mq = screen.getQuestion(q);
 			String id = mq.getQuestId();

@@ -125,7 +125,7 @@ public class MDVirtItem extends MDItem
     public static String getLoopId(String id)
     {
         String ret;
-        RE re = new RE("^([0-9a-z]{4,4})_(([0-9a-z]{4,4}_)*[0-9a-z]{32,32})$", 2);
+        RE re = new RE("^([0-9a-z]{4,4})_(([0-9a-z]{4,4}_)*[0-9a-z]{32,32})$", RE.MATCH_CASEINDEPENDENT);
         if(re.match(id))
             ret = re.getParen(1);
         else
@@ -139,7 +139,7 @@ public class MDVirtItem extends MDItem
     public static String getBaseScreenId(String id)
     {
         String ret;
-        RE re = new RE("^([0-9a-z]{4,4})_(([0-9a-z]{4,4}_)*[0-9a-z]{32,32})$", 2);
+        RE re = new RE("^([0-9a-z]{4,4})_(([0-9a-z]{4,4}_)*[0-9a-z]{32,32})$", RE.MATCH_CASEINDEPENDENT);
         if(re.match(id))
             ret = re.getParen(2);
         else
@@ -153,7 +153,7 @@ public class MDVirtItem extends MDItem
     public static String getMainScreenId(String id)
     {
         String ret;
-        RE re = new RE("^([0-9a-z]{4})_(([0-9a-z]{4}_)*([0-9a-z]{32}))$", 2);
+        RE re = new RE("^([0-9a-z]{4})_(([0-9a-z]{4}_)*([0-9a-z]{32}))$", RE.MATCH_CASEINDEPENDENT);
         if(re.match(id))
             ret = re.getParen(4);
         else
@@ -167,7 +167,7 @@ public class MDVirtItem extends MDItem
     public static String getLoopInnerId(String id)
     {
         String ret;
-        RE re = new RE("^(L\\d+)((L\\d+)*q\\d+)$", 2);
+        RE re = new RE("^(L\\d+)((L\\d+)*q\\d+)$", RE.MATCH_CASEINDEPENDENT);
         if(re.match(id))
             ret = re.getParen(1);
         else
@@ -178,7 +178,7 @@ public class MDVirtItem extends MDItem
     public static String getBaseScreenInnerId(String id)
     {
         String ret;
-        RE re = new RE("^(L\\d+)((L\\d+)*q\\d+)$", 2);
+        RE re = new RE("^(L\\d+)((L\\d+)*q\\d+)$", RE.MATCH_CASEINDEPENDENT);
         if(re.match(id))
             ret = re.getParen(2);
         else

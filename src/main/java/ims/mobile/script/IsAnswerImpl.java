@@ -43,7 +43,7 @@ public class IsAnswerImpl {
 	public String[] f_getTxt(String intId) throws ScriptRunException{
 		// Group 1 is the question id with its loop prefixes but without the "sN" subquestion
 		// suffix.
-		RE re=new RE("^((L\\d+)*q\\d+)(s\\d+)?",2);
+		RE re=new RE("^((L\\d+)*q\\d+)(s\\d+)?",RE.MATCH_CASEINDEPENDENT);
 		if(!re.match(intId)) throw new ScriptRunException("Invalid question '"+intId+"' !");
 		String questId=re.getParen(1);
 		String pairs[][]=f_getAnswers(intId);
@@ -79,7 +79,7 @@ public class IsAnswerImpl {
 	 * Each row is {code or response, response}. An unknown question gives an empty array.
 	 */
 	private String[][] f_getAnswers(String intId) throws ScriptRunException{
-		RE re=new RE("^((L\\d+)*q\\d+)(s\\d+)?",2);
+		RE re=new RE("^((L\\d+)*q\\d+)(s\\d+)?",RE.MATCH_CASEINDEPENDENT);
 		if(!re.match(intId)) throw new ScriptRunException("Invalid question '"+intId+"' !");
 		String questId=re.getParen(1);
 		String subId=re.getParen(3);
@@ -136,7 +136,7 @@ public class IsAnswerImpl {
 	}
 	
 	private String f_getAnsText(String code,String intId) throws ScriptRunException{
-		RE re=new RE("^((L\\d+)*q\\d+)(s\\d+)?",2);
+		RE re=new RE("^((L\\d+)*q\\d+)(s\\d+)?",RE.MATCH_CASEINDEPENDENT);
 		if(!re.match(intId)) throw new ScriptRunException("Invalid question '"+intId+"' !");
 		String questId=re.getParen(1);
 		MDQuestion quest = scriptJavaCall.getQuestForInnerId(questId);
@@ -225,7 +225,7 @@ public class IsAnswerImpl {
 	 * optional "Ns" prefix is kept on each code.
 	 */
 	private String[][] f_parseAns(String ans) throws ScriptRunException{
-		RE re=new RE("(\\d+s)?(\\d+)(((o|a)-)(\\d+))?",2);
+		RE re=new RE("(\\d+s)?(\\d+)(((o|a)-)(\\d+))?",RE.MATCH_CASEINDEPENDENT);
 		RE op=new RE("[oa]");
 		int pos=0;
 		ArrayList<String[]> ret=new ArrayList<String[]>();
@@ -304,7 +304,7 @@ public class IsAnswerImpl {
 	 */
 	public static String[][] rangeSetSimpleVariations(String input,String prefix){
 		ArrayList<String[]> ret=new ArrayList<String[]>();
-		RE re=new RE(prefix+"(\\d+)((a|o)-"+prefix+"(\\d+))?",2);
+		RE re=new RE(prefix+"(\\d+)((a|o)-"+prefix+"(\\d+))?",RE.MATCH_CASEINDEPENDENT);
 		int pos=0;
 		while(re.match(input,pos)){
 			int fr=Integer.parseInt(re.getParen(1));
@@ -345,7 +345,7 @@ public class IsAnswerImpl {
 	 * prefix "l" gives l1q5 and l2q5, joined by "o".
 	 */
 	public static String[][] rangeSetComplexVariations(String input,String prefix){
-		RE re=new RE(prefix+"(\\d+)((a|o)-?"+prefix+"(\\d+))+",2);
+		RE re=new RE(prefix+"(\\d+)((a|o)-?"+prefix+"(\\d+))+",RE.MATCH_CASEINDEPENDENT);
 		ArrayList<String[]> ret;
 		String ex;
 		String[][] sv;
@@ -354,7 +354,7 @@ public class IsAnswerImpl {
 			sv=rangeSetSimpleVariations(ex,prefix);
 			ret=new ArrayList<String[]>();
 			if(prefix.equals("q") && (re.getParenStart(0)==0 || 
-					(new RE("[oa]",2)).match(input.substring(re.getParenStart(0)-1, re.getParenStart(0))))){ //is quest prefix and begins after separator
+					(new RE("[oa]",RE.MATCH_CASEINDEPENDENT)).match(input.substring(re.getParenStart(0)-1, re.getParenStart(0))))){ //is quest prefix and begins after separator
 				//first store all but last sub variations to return
 				for (int i = 0; i < sv.length-1; i++) ret.add(new String[]{sv[i][0],sv[i][1]});
 				//for last sub variation make recursive calls with rest of polymorph expression 
@@ -384,7 +384,7 @@ public class IsAnswerImpl {
 	public static String currentLoopFix(String currQuestId,String questId){
 		// Each L0 takes the loop index at the same position in currQuestId. For example, current
 		// "L2L5q3" with "L1L0q7" gives "L1L5q7".
-		RE re=new RE("L\\d+",2);
+		RE re=new RE("L\\d+",RE.MATCH_CASEINDEPENDENT);
 		int pos=0;
 		int index=0;
 		ArrayList<String> loops=new ArrayList<String>();

@@ -26,7 +26,7 @@ public class RandomImpl {
 	public void setRand(String what, AbstractQuest quest) throws ScriptRunException {
 		// Accepts an optional "i" followed by numbers and comma or dash ranges, such as "i1-3,5".
 		// A string matching neither pattern is ignored without error.
-		if(new RE("^i?\\d+([,-]\\d+)*$",2).match(what)){
+		if(new RE("^i?\\d+([,-]\\d+)*$",RE.MATCH_CASEINDEPENDENT).match(what)){
 			//select
 			switch(quest.getQuestion().getQuestType()){
 			case '2':
@@ -42,7 +42,7 @@ public class RandomImpl {
 			default:
 				randomizeAns(quest,what.startsWith("i")?what.substring(1):what);
 			}
-		}else if(new RE("^s\\d+([,-]\\d+)*$",2).match(what)){
+		}else if(new RE("^s\\d+([,-]\\d+)*$",RE.MATCH_CASEINDEPENDENT).match(what)){
 			//range
 			switch(quest.getQuestion().getQuestType()){
 			case '2':

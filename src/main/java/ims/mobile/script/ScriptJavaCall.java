@@ -640,7 +640,7 @@ public abstract class ScriptJavaCall
        	{
        		// A single "L<n>" entry tests a label. Otherwise each entry is "i<code>" for an answer
        		// or "s<code>" for a sub-question.
-       		if(what.length == 1 && new RE("^L(\\d+)$",2).match(what[0]))
+       		if(what.length == 1 && new RE("^L(\\d+)$",RE.MATCH_CASEINDEPENDENT).match(what[0]))
        		{
        			if(!SkipAskImpl.askLabel(item, what[0]))
                		ret = true;
@@ -689,7 +689,7 @@ public abstract class ScriptJavaCall
        	}
        	else if(SkipAskImpl.askQuestion(item, question))
       	{
-	       	if(what.length == 1 && new RE("^L(\\d+)$",2).match(what[0]))
+	       	if(what.length == 1 && new RE("^L(\\d+)$",RE.MATCH_CASEINDEPENDENT).match(what[0]))
 	       	{
 	       		ret = SkipAskImpl.askLabel(item, what[0]);
 	       	}
@@ -724,7 +724,7 @@ public abstract class ScriptJavaCall
        	MDQuestion quest = getQuestForInnerId(questId);
         MDItem screen = getScreen().getProjectActivity().getScreenForQuestId(quest.getQuestId());
         
-        if(what.length == 1 && new RE("^L(\\d+)$",2).match(what[0]))
+        if(what.length == 1 && new RE("^L(\\d+)$",RE.MATCH_CASEINDEPENDENT).match(what[0]))
         {
         	// A "!" prefix marks the label or question as not asked. `ask` sets the same key
         	// without the prefix.
@@ -755,7 +755,7 @@ public abstract class ScriptJavaCall
        	MDQuestion quest = getQuestForInnerId(questId);
         MDItem screen = getScreen().getProjectActivity().getScreenForQuestId(quest.getQuestId());
         
-        if(what.length == 1 && new RE("^L(\\d+)$",2).match(what[0]))
+        if(what.length == 1 && new RE("^L(\\d+)$",RE.MATCH_CASEINDEPENDENT).match(what[0]))
         {
         	SkipAskImpl.setAsk(screen, "ask", what[0].toLowerCase());
         }
@@ -909,7 +909,7 @@ public abstract class ScriptJavaCall
 		questId = innerIdLoopFix(questId);
 		// The id may carry loop prefixes and a sub-question suffix. For example, "L1q5s2" gives
 		// question "L1q5" and sub-id "2".
-		RE re = new RE("^((L\\d+)*q\\d+)(s(\\d+))?",2);
+		RE re = new RE("^((L\\d+)*q\\d+)(s(\\d+))?",RE.MATCH_CASEINDEPENDENT);
 		if (!re.match(questId))
 			throw new ScriptRunException("Invalid question '"+questId+"' !");
 			
@@ -950,7 +950,7 @@ public abstract class ScriptJavaCall
 	public boolean getAW(String param) throws ScriptRunException
 	{
 		DebugMessage.println("("+param+");",1);
-		RE re = new RE("^([a-z_][a-z0-9_]*)\\.aw$",2);
+		RE re = new RE("^([a-z_][a-z0-9_]*)\\.aw$",RE.MATCH_CASEINDEPENDENT);
 		if (!re.match(param))
 			throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.invalidparam",param));
 
@@ -962,7 +962,7 @@ public abstract class ScriptJavaCall
 	public boolean getNW(String param) throws ScriptRunException
 	{
 		DebugMessage.println("("+param+");",1);
-		RE re = new RE("^([a-z_][a-z0-9_]*)\\.nw$",2);
+		RE re = new RE("^([a-z_][a-z0-9_]*)\\.nw$",RE.MATCH_CASEINDEPENDENT);
 		if (!re.match(param))
 			throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.invalidparam",param));
 
@@ -973,7 +973,7 @@ public abstract class ScriptJavaCall
 	// FUNCTION .NK ----------------------------------------------------
 	public boolean getNK(String param) throws ScriptRunException
 	{
-		RE re = new RE("^([a-z_][a-z0-9_]*)\\.nk$",2);
+		RE re = new RE("^([a-z_][a-z0-9_]*)\\.nk$",RE.MATCH_CASEINDEPENDENT);
 		if (!re.match(param))
 			throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.invalidparam",param));
 
@@ -985,7 +985,7 @@ public abstract class ScriptJavaCall
 	public double getQuestVal(String param) throws ScriptRunException
 	{
 		DebugMessage.println("("+param+");",1);
-		RE re = new RE("^([a-z_][a-z0-9_]*)\\.val$",2);
+		RE re = new RE("^([a-z_][a-z0-9_]*)\\.val$",RE.MATCH_CASEINDEPENDENT);
 		if (!re.match(param))
 				throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.invalidparam",param));
 
@@ -999,7 +999,7 @@ public abstract class ScriptJavaCall
 	public String[] getQuestAns(String param,boolean sort) throws ScriptRunException
 	{
 		DebugMessage.println("("+param+");",1);
-		RE re = new RE("^([a-z_][a-z0-9_]*)\\.ans$",2);
+		RE re = new RE("^([a-z_][a-z0-9_]*)\\.ans$",RE.MATCH_CASEINDEPENDENT);
 		if (!re.match(param))
 			throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.invalidparam",param));
 
@@ -1011,7 +1011,7 @@ public abstract class ScriptJavaCall
 	public String[] getQuestTxt(String param,boolean sort) throws ScriptRunException
 	{
 		DebugMessage.println("("+param+");",1);
-		RE re = new RE("^([a-z_][a-z0-9_]*)\\.txt$",2);
+		RE re = new RE("^([a-z_][a-z0-9_]*)\\.txt$",RE.MATCH_CASEINDEPENDENT);
 		if (!re.match(param))
 			throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.invalidparam",param));
 
@@ -1023,7 +1023,7 @@ public abstract class ScriptJavaCall
 	public String getQuestType(String param) throws ScriptRunException
 	{
 		DebugMessage.println("("+param+");",1);
-		RE re = new RE("^([a-z_][a-z0-9_]*)\\.type$",2);
+		RE re = new RE("^([a-z_][a-z0-9_]*)\\.type$",RE.MATCH_CASEINDEPENDENT);
 		if (!re.match(param))
 			throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.invalidparam",param));
 		
@@ -1042,7 +1042,7 @@ public abstract class ScriptJavaCall
     {
         // For example, "q5s2.3" looks up code "3" under "q5s2". With no sub-question part, the
         // question id alone is used.
-        RE re = new RE("^((L\\d+)?q\\d+)(s\\d+)?\\.(\\d+)",2);
+        RE re = new RE("^((L\\d+)?q\\d+)(s\\d+)?\\.(\\d+)",RE.MATCH_CASEINDEPENDENT);
         
         if (!re.match(param))
                 throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.invalidparam",param));
@@ -1833,7 +1833,7 @@ public abstract class ScriptJavaCall
 	{
 		DebugMessage.println("("+param+");",1);
 		
-		RE re = new RE("^((L\\d+)?q\\d+)(s(\\d+))?",2);
+		RE re = new RE("^((L\\d+)?q\\d+)(s(\\d+))?",RE.MATCH_CASEINDEPENDENT);
 		if (!re.match(param))
 			throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.invalidparam",param));
 

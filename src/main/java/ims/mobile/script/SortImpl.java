@@ -30,7 +30,7 @@ public class SortImpl {
    */
   public void setSort(String what, AbstractQuest quest) throws ScriptRunException {
 
-    if (new RE("^i?\\d+([,-]\\d+)*$", 2).match(what)) {
+    if (new RE("^i?\\d+([,-]\\d+)*$", RE.MATCH_CASEINDEPENDENT).match(what)) {
 
       switch (quest.getQuestion().getQuestType()) {
 
@@ -48,7 +48,7 @@ public class SortImpl {
           break;
       }
     }
-    else if (new RE("^s\\d+([,-]\\d+)*$", 2).match(what)) {
+    else if (new RE("^s\\d+([,-]\\d+)*$", RE.MATCH_CASEINDEPENDENT).match(what)) {
 
       switch (quest.getQuestion().getQuestType()) {
 

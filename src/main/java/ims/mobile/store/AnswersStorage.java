@@ -332,7 +332,7 @@ public class AnswersStorage {
 			String str;
 			// Fields: id, optional sub-id (32 hex digits or #word), time, latency, optional code,
 			// then the response to the line's end.
-			final RE re = new RE("^([0-9a-z_]+)\\s([0-9a-f]{32,32}|#\\w+)?\\s([0-9]+)\\s([0-9]+)\\s([0-9]+)?\\s(.+)", 2);
+			final RE re = new RE("^([0-9a-z_]+)\\s([0-9a-f]{32,32}|#\\w+)?\\s([0-9]+)\\s([0-9]+)\\s([0-9]+)?\\s(.+)", RE.MATCH_CASEINDEPENDENT);
 			while ((str = readLine(bis)) != null) {
 				if (re.match(str)) {
 					iteractionId = re.getParen(1);

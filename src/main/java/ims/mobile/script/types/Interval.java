@@ -11,7 +11,7 @@ public class Interval
 {
   public final static RE re =
     new RE("(\\d+)\\s+(seconds?|minutes?|hours?|days?|months?|years?)",
-	   2);
+	   RE.MATCH_CASEINDEPENDENT);
 
   private long time = 0;
 
