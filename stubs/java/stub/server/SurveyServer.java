@@ -185,7 +185,7 @@ public class SurveyServer {
 		}
 	}
 
-	/** The project's list for the user: R3. */
+	/** The project's list for the user. */
 	private String projects(String user) throws IOException {
 		StringBuilder sb = new StringBuilder("<projects>");
 		File[] dirs = new File(data, "projects").listFiles();
@@ -210,7 +210,7 @@ public class SurveyServer {
 		return sb.append("</user></projects>").toString();
 	}
 
-	/** The targets document from targets.txt: R9. */
+	/** The targets document from targets.txt. */
 	private String targets(File f) throws IOException {
 		List<String> lines = Files.readAllLines(f.toPath(), StandardCharsets.UTF_8);
 		String[] head = lines.get(0).split(";");
@@ -230,7 +230,7 @@ public class SurveyServer {
 		return "<targets count=\"" + n + "\">" + sb + "</targets>";
 	}
 
-	/** The project's APK, for a logged-in session of a user who may run the project: R7. */
+	/** The project's APK, for a logged-in session of a user who may run the project. */
 	private void apk(Call c, String[] path) throws IOException {
 		String user = sessions.get(c.cookie());
 		File project = path.length == 5 && path[3].equals("_android_classes") ? project(path[2]) : null;
@@ -247,7 +247,7 @@ public class SurveyServer {
 			c.send(200, "application/vnd.android.package-archive", Files.readAllBytes(f.toPath()));
 	}
 
-	/** The multipart upload of one file: R6. The answer ends in OK, or is "<file> <message>". */
+	/** The multipart upload of one file. The answer ends in OK, or is "<file> <message>". */
 	private void upload(Call c, String user) throws IOException {
 		byte[] body = c.body;
 		String type = c.header.get("content-type");

@@ -56,8 +56,7 @@ public class Color {
 	}
 
 	/**
-	 * @return int in format This implementation discards alpha. Only lower 3
-	 *         bytes of color is returned
+	 * @return the colour as an opaque int; the stored alpha is discarded
 	 * */
 	public int getColorInt() {
 		// android.graphics.Color.rgb sets alpha to 0xFF.

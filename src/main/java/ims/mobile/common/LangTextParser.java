@@ -34,7 +34,7 @@ public class LangTextParser {
 		HashMap<String, String> ret = new LinkedHashMap<String, String>();
 		
 		try {
-			// Matches lowercase tags such as <LC.en> or <LC.en_us> only.
+			// Matches tags such as <LC.en> or <LC.en_us>, in either letter case.
 			RE parser = new RE("<LC\\.([a-z]{2,2}(_[a-z]{2,2})?)>", RE.MATCH_CASEINDEPENDENT);
 
 			if (parser.match(xml)) { // multi-language

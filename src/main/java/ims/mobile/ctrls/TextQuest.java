@@ -331,8 +331,8 @@ public class TextQuest extends AbstractQuest implements TextView.OnEditorActionL
 	 * @see android.text.TextWatcher#afterTextChanged(android.text.Editable)
 	 */
 	public void afterTextChanged(Editable s) {
-		// With isTyping set, checkContent returns null, so every edit becomes the last accepted
-		// value.
+		// With isTyping set, checkContent here returns null, so every edit becomes the last accepted
+		// value; an override such as NumberQuest's may still refuse it, and the old text returns.
 		String msg = checkContent(s.toString(), true);
 		if (msg != null) {
 			Toast.makeText(getProjectActivity(), msg, Toast.LENGTH_LONG).show();

@@ -1070,8 +1070,8 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
     if (getProjectActivity().isPreviewMode()) {
       return PREVIEW_DAT;
     }
-    // Final statuses, a null status and addresses without an id get a fresh name of 14 timestamp
-    // digits plus .dats. A returning status keeps the address's own interrupted file name.
+    // Final statuses and addresses without an id get a fresh name of 14 timestamp digits plus
+    // .dats. A returning or null status keeps the address's own interrupted file name.
     if ((st != null && !st.isReturns() || getAddress() == null || getAddress().addressId == null)) {
       SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
       return sdf.format(new java.util.Date(System.currentTimeMillis())) + ".dats";
