@@ -209,7 +209,7 @@ public abstract class CadasActivity extends AppCompatActivity implements
 	
 	/** @return the Shared preferences. */
 	protected SharedPreferences getPref() {
-		return (SharedPreferences) PreferenceManager
+		return PreferenceManager
 				.getDefaultSharedPreferences(this);
 	}
 

@@ -134,7 +134,7 @@ public class GlobalsImpl {
     }
     public static Globals4Quest getQuestGlobals(String questId) {
     	// Removing and re-putting moves the entry to the end of the LinkedHashMap insertion order.
-    	Globals4Quest ret = (Globals4Quest)questGlobals.remove(questId);
+    	Globals4Quest ret = questGlobals.remove(questId);
     	if(ret == null) {
     		ret = new Globals4Quest();
     	}

@@ -122,7 +122,7 @@ public class OrderImpl {
 		if(ansOrder.size()>0){
 			boolean fix=true;
 			for(int i=0;i<ansOrder.size();i++){
-				MDAnswer answers[]=(MDAnswer[]) ansOrder.get(i);
+				MDAnswer answers[]=ansOrder.get(i);
 				fix&=answers.length==1;
 			}
 			
@@ -141,12 +141,12 @@ public class OrderImpl {
 				
 				temp=(ArrayList<MDAnswer>) random(temp);
 				//select all in line order
-				ansOrder=new ArrayList<MDAnswer[]>(Arrays.asList(new MDAnswer[][] {(MDAnswer[]) temp.toArray(new MDAnswer[0])}));
+				ansOrder=new ArrayList<MDAnswer[]>(Arrays.asList(new MDAnswer[][] {temp.toArray(new MDAnswer[0])}));
 			}
 
 			MDQuestion quest = scriptJavaCall.quest.getQuestion();
 			for(int i=0;i<ansOrder.size();i++){
-				MDAnswer answers[]=(MDAnswer[]) ansOrder.get(i);
+				MDAnswer answers[]=ansOrder.get(i);
 				// The group starts at its lowest current sort, and that start is never above the
 				// answer count. Example: answers with sorts 3, 1 and 5, in that queue order, get
 				// positions 1, 2 and 3.
@@ -190,7 +190,7 @@ public class OrderImpl {
 				
 				temp=(ArrayList<MDSubQuest>) random(temp);
 				//select all in line order
-				subOrder=new ArrayList<MDSubQuest[]>(Arrays.asList(new MDSubQuest[][] {(MDSubQuest[]) temp.toArray(new MDSubQuest[0])}));
+				subOrder=new ArrayList<MDSubQuest[]>(Arrays.asList(new MDSubQuest[][] {temp.toArray(new MDSubQuest[0])}));
 			}
 
 			MDQuestion quest = scriptJavaCall.quest.getQuestion();
@@ -286,7 +286,7 @@ public class OrderImpl {
 					// unmapped answer, or at the end. Example: sorts 1 to 4 with codes A to D and
 					// map {1->C, 2->A} give C, A, B, D.
 					if (order.containsKey(Integer.valueOf(ans.getSort()))) {
-						int sequence = ((Integer) order.get(Integer.valueOf(ans.getSort()))).intValue();
+						int sequence = order.get(Integer.valueOf(ans.getSort())).intValue();
 						MDAnswer ap = question.getAnswerForCode(sequence);
 						if(!ret.contains(ap)){
 							ret.add(ap);
@@ -312,7 +312,7 @@ public class OrderImpl {
 				DebugMessage.println(e);
 			}
 			
-			ret_val= (MDAnswer[]) ret.toArray(new MDAnswer[0]);
+			ret_val= ret.toArray(new MDAnswer[0]);
 		}else{
 			ret_val=null;
 		}
@@ -336,7 +336,7 @@ public class OrderImpl {
 				for (int i=0;i<question.getSubsCount();i++) {
 					MDSubQuest match = question.getSubQuest(i);
 					if (order.containsKey(Integer.valueOf(match.getSequence()))) {
-						int sequence=((Integer)order.get(Integer.valueOf(match.getSequence()))).intValue();
+						int sequence=order.get(Integer.valueOf(match.getSequence())).intValue();
 						MDSubQuest mp = question.getSubQuest(sequence-1);
 						if(!ret.contains(mp)){
 							ret.add(mp);
@@ -362,7 +362,7 @@ public class OrderImpl {
 			}
 			
 			
-			ret_val=(MDSubQuest[])ret.toArray(new MDSubQuest[0]);
+			ret_val=ret.toArray(new MDSubQuest[0]);
 		}else{
 			ret_val=null;
 		}

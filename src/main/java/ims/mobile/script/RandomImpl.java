@@ -67,7 +67,7 @@ public class RandomImpl {
 		RangeSet rs=RangeSet.fromString(what);
 		Iterator<Integer> itr=rs.iterator();
 		while(itr.hasNext()){
-			Integer r=(Integer)itr.next();
+			Integer r=itr.next();
 			// Range values are 1-based subquestion indexes.
 			MDSubQuest mp=question.getQuestion().getSubQuest(r.intValue()-1);
 			if(mp==null){
@@ -92,7 +92,7 @@ public class RandomImpl {
 		RangeSet rs=RangeSet.fromString(what);
 		Iterator<Integer> itr=rs.iterator();
 		while(itr.hasNext()){
-			Integer r=(Integer)itr.next();
+			Integer r=itr.next();
 			// Range values are answer codes, not positions.
 			MDAnswer ans=question.getQuestion().getAnswerForCode(r.intValue());
 			if(ans==null){

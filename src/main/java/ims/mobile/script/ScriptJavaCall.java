@@ -229,7 +229,7 @@ public abstract class ScriptJavaCall
 	}
 	public String[] _adda(String[] array, boolean value)
 	{
-		return _adda(array, String.valueOf(value).toString());
+		return _adda(array, String.valueOf(value));
 	}
 	
 	/** _ADDA([], []) --> [] */

@@ -92,7 +92,7 @@ public class SortImpl {
     ArrayList<MDSubQuest> temp = new ArrayList<MDSubQuest>();
 
     for (Iterator<MDSubQuest> value_itr = sortSub.values().iterator(); value_itr.hasNext();) {
-      temp.add( (MDSubQuest) value_itr.next());
+      temp.add( value_itr.next());
     }
 
     scriptJavaCall.orderImpl.orderSub(temp.toArray(new MDSubQuest[0]), true);
@@ -117,7 +117,7 @@ public class SortImpl {
     ArrayList<MDAnswer> temp = new ArrayList<MDAnswer>();
 
     for (Iterator<MDAnswer> value_itr = sortAns.values().iterator(); value_itr.hasNext(); ) {
-      temp.add( (MDAnswer) value_itr.next());
+      temp.add( value_itr.next());
     }
     scriptJavaCall.orderImpl.orderAns(temp.toArray(new MDAnswer[0]), true);
   }
