@@ -437,12 +437,10 @@ public abstract class CadasActivity extends AppCompatActivity implements
 	 */
 	@Deprecated // use getExternalFilesDir
 	private File getRoot() {
-		File root;
 		boolean m = Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
-		root = m ? Environment.getExternalStorageDirectory()
+		return m ? Environment.getExternalStorageDirectory()
 				: getFilesDir();
-		return root;
 	}
 
 	@Deprecated // use getExternalFilesDir

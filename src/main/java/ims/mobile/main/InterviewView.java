@@ -677,7 +677,6 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
 
   public long getContactLength() {
     MDSetAnswer[] a = getProjectActivity().getStorage().get("r6");
-    long stime;
     long length = 0;
     if (a != null && a.length > 0) {
       length = Utils.stringToTime(a[0].response);
@@ -686,8 +685,7 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
     // The time already stored in r6 by an earlier, interrupted session is added to this session's
     // time. For example, r6 holding 2 min and startTime 3 min ago gives 5 min. setStoreAtEnd
     // writes this sum back to r6.
-    stime = length + SystemClock.currentTimeMillis();
-    return stime - startTime;
+    return length + SystemClock.currentTimeMillis() - startTime;
   }// getContactLength
 
   private MDItem readInterruptedDat() {

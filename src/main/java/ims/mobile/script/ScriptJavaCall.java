@@ -539,8 +539,7 @@ public abstract class ScriptJavaCall
 	{
 		int p = (int) Math.pow(10., prec);
 		long ret = Math.round(p*val);
-		double d = (double) ret / p;
-		return d;
+		return (double) ret / p;
 	}
 
 //Function

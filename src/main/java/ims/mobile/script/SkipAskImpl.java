@@ -362,8 +362,7 @@ public class SkipAskImpl {
         }
         else {
           if (question.getSubsCount() > 0) {
-             boolean ret = skip_s.size() != (question.getSubsCount());
-             return ret;
+             return skip_s.size() != (question.getSubsCount());
           }else{
              return true;
           }

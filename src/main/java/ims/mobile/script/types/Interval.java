@@ -306,7 +306,6 @@ public class Interval
 
   public int getSeconds()
   {
-    long s = (getTime() / 1000);
-    return (int) s % 60;
+    return (int) (getTime() / 1000) % 60;
   }
 }
