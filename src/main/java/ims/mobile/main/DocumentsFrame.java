@@ -157,8 +157,8 @@ public class DocumentsFrame extends LinearLayout implements ActivityResultListen
 
         DebugMessage.println("uri:" + uri);
         intent.setDataAndType(uri, mimeType);
-        // Request code 205 must match the check in onActivityResult, which deletes the temp copy.
-        pa.startQuestIntent(this, intent, 205);
+        // The request code must match the check in onActivityResult, which deletes the temp copy.
+        pa.startQuestIntent(this, intent, ProjectActivity.REQUEST_DOCUMENTS);
     }
 
     /**
@@ -187,8 +187,7 @@ public class DocumentsFrame extends LinearLayout implements ActivityResultListen
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 205: request code used when the document viewer was started
-        if (requestCode == 205) {
+        if (requestCode == ProjectActivity.REQUEST_DOCUMENTS) {
             if (activeFile != null && activeFile.exists()) {
                 // If immediate deletion fails, deletion is deferred to VM exit.
                 if (!activeFile.delete()) activeFile.deleteOnExit();

@@ -882,17 +882,17 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
           if (address.status != null && address.status.charValue() == 'A') {
             new SetQuota(getProjectActivity()).setQuotaCompleted(
                 getProjectActivity().getInterviewView().getAddress().addressId,
-                44);
+                SetQuota.APPOINTMENT_TO_PROGRESS);
           }
           else if (address.status != null && address.status.charValue() == 'M') {
             new SetQuota(getProjectActivity()).setQuotaCompleted(
                 getProjectActivity().getInterviewView().getAddress().addressId,
-                47);
+                SetQuota.INTERRUPTED_TO_PROGRESS);
           }
           else {
             new SetQuota(getProjectActivity()).setQuotaCompleted(
                 getProjectActivity().getInterviewView().getAddress().addressId,
-                21);
+                SetQuota.PROGRESS_ADD);
           }
         }
       }
@@ -1010,13 +1010,13 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
       // appointment and other statuses.
       if (st != null && !getProjectActivity().isPreviewMode() && !getProjectActivity().isTestMode()) {
         if (st.isEffective()) {
-          new SetQuota(getProjectActivity()).setQuotaCompleted(getAddress().addressId, 41);
+          new SetQuota(getProjectActivity()).setQuotaCompleted(getAddress().addressId, SetQuota.PROGRESS_SET_COMPLETED);
         }
         else if (st.isAppointment()) {
-          new SetQuota(getProjectActivity()).setQuotaCompleted(getAddress().addressId, 43);
+          new SetQuota(getProjectActivity()).setQuotaCompleted(getAddress().addressId, SetQuota.PROGRESS_SET_APPOINTMENT);
         }
         else {// others
-          new SetQuota(getProjectActivity()).setQuotaCompleted(getAddress().addressId, 42);
+          new SetQuota(getProjectActivity()).setQuotaCompleted(getAddress().addressId, SetQuota.PROGRESS_SET_NOT_COMPLETED);
         }
         TargetStorage ts = null;
         try {

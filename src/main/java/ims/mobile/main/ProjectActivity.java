@@ -239,7 +239,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder {
         if (useAudio && ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) perms.add(Manifest.permission.RECORD_AUDIO);
         if (useCamera && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) perms.add(Manifest.permission.CAMERA);
 
-        return perms.size() > 0 ? checkPermission(perms.toArray(new String[0]), 0) : true;
+        return perms.size() > 0 ? checkPermission(perms.toArray(new String[0]), PERM_REQUEST_PROJECT) : true;
     }
 
     private void checkCadasCapiVersion() {
