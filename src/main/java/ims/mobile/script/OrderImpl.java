@@ -235,9 +235,9 @@ public class OrderImpl {
 		MDQuestion quest=scriptJavaCall.quest.getQuestion();
 		getOrderAns(scriptJavaCall.getScreen().getSetScreen(), quest, true).put(Integer.valueOf(pos), Integer.valueOf(code));
 	}
-	private void setOrderSub(int pos, int code) {
+	private void setOrderSub(int pos, int sequence) {
 		MDQuestion quest=scriptJavaCall.quest.getQuestion();
-		getOrderSub(scriptJavaCall.getScreen().getSetScreen(), quest, true).put(Integer.valueOf(pos), Integer.valueOf(code));
+		getOrderSub(scriptJavaCall.getScreen().getSetScreen(), quest, true).put(Integer.valueOf(pos), Integer.valueOf(sequence));
 	}
 	
 	
@@ -286,8 +286,8 @@ public class OrderImpl {
 					// unmapped answer, or at the end. Example: sorts 1 to 4 with codes A to D and
 					// map {1->C, 2->A} give C, A, B, D.
 					if (order.containsKey(Integer.valueOf(ans.getSort()))) {
-						int sequence = order.get(Integer.valueOf(ans.getSort())).intValue();
-						MDAnswer ap = question.getAnswerForCode(sequence);
+						int code = order.get(Integer.valueOf(ans.getSort())).intValue();
+						MDAnswer ap = question.getAnswerForCode(code);
 						if(!ret.contains(ap)){
 							ret.add(ap);
 						}

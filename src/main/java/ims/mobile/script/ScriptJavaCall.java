@@ -548,7 +548,7 @@ public abstract class ScriptJavaCall
 	{
 		// With no ids given, the current question is used. Only tokens of the form "q<digits>" are
 		// taken from the string.
-		ArrayList<String> innerIds = questIdsToVector(questIds == null ? quest.getQuestion().getInnerId() : questIds);
+		ArrayList<String> innerIds = questIdsToList(questIds == null ? quest.getQuestion().getInnerId() : questIds);
 				ArrayList<String> quests = new ArrayList<String>();
 				for (String innerId : innerIds)
 					quests.add(getQuestForInnerId(innerId).getQuestId());
@@ -584,7 +584,7 @@ public abstract class ScriptJavaCall
 		return ret;
 	}
 
-     private ArrayList<String> questIdsToVector(String questIds)
+     private ArrayList<String> questIdsToList(String questIds)
      {
      	RE re = new RE("q\\d+");
     	ArrayList<String> qi = new ArrayList<String>();

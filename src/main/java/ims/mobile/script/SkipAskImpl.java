@@ -228,10 +228,10 @@ public class SkipAskImpl {
    * asked, every other answer is hidden; otherwise only answers stored as "false" are hidden and
    * unset ones are shown.
    */
-  public static boolean askAnswer(MDItem screen, MDQuestion question, int sequence) {
+  public static boolean askAnswer(MDItem screen, MDQuestion question, int code) {
     boolean result=true;
     Hashtable<String, String> sa = getContent(screen, question.getQuestId());
-    String value=sa.get ("i" + sequence);
+    String value=sa.get ("i" + code);
     if (!Utils.killNull(value).equals("true")) {
       if (sa.containsKey("i")) {
        result = false;
@@ -303,8 +303,8 @@ public class SkipAskImpl {
     return result;
   }
 
-  public static boolean askAns(Hashtable<String, String> wh, int sequence) {
-    return askAS(wh, "i", sequence);
+  public static boolean askAns(Hashtable<String, String> wh, int code) {
+    return askAS(wh, "i", code);
   }
 
   public static boolean askSub(Hashtable<String, String> wh, int sequence) {
