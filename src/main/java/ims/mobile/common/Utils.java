@@ -456,7 +456,7 @@ public class Utils {
 			if(src.startsWith("./") || src.startsWith(".\\")) src = src.substring(2);
 			is = ctx.getAssets().open(src);
 			if(oldStyle) {
-				ret = ((BitmapDrawable)new BitmapDrawable(ctx.getResources(), is)).getBitmap();
+				ret = new BitmapDrawable(ctx.getResources(), is).getBitmap();
 			} else {
 				BitmapFactory.Options opts = null;
 				TypedValue	tv = new TypedValue();

@@ -336,7 +336,7 @@ public class MDFolder extends MDItem implements MDScreenHolder
 				}
 				else
 				{
-					ret = ( MDItem )screenList.get( index + 1 );
+					ret = screenList.get( index + 1 );
 					if( ret instanceof MDFolder )
 					{
 						// Entering a subfolder yields its first screen going forward, or its last
@@ -353,7 +353,7 @@ public class MDFolder extends MDItem implements MDScreenHolder
 				}
 				else
 				{
-					ret = ( MDItem )screenList.get( index - 1 );
+					ret = screenList.get( index - 1 );
 					if( ret instanceof MDFolder )
 					{
 						ret = ( ( MDFolder )ret ).getNextPrevScreen( null, next, order );

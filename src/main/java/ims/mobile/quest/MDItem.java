@@ -82,7 +82,7 @@ public class MDItem
 	
 	public MDQuestion getQuestion( int index )
 	{
-		return (MDQuestion)questions.elementAt( index );
+		return questions.elementAt( index );
 	}
 
 	

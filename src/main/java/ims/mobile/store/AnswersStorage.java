@@ -358,7 +358,7 @@ public class AnswersStorage {
 						list = new ArrayList<MDSetAnswer>();
 
 					list.add(isa);
-					set(key, (MDSetAnswer[]) list.toArray(new MDSetAnswer[] {}));
+					set(key, list.toArray(new MDSetAnswer[] {}));
 
 					// Contact becomes the highest number on any "#screen" line.
 					if (subId != null && subId.equalsIgnoreCase("#screen") && contact < Utils.StrToInt(isa.response))

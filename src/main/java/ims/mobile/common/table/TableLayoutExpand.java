@@ -170,7 +170,7 @@ public class TableLayoutExpand extends TableSortLayout {
                     // Rows are created from the highest index down and each is inserted at index
                     // 1, so they end up in ascending order. With offset 100 and extendSize 50,
                     // rows 149 to 100 are created and read 100 to 149.
-                    for (int i = ((Integer)end).intValue(); i >= getModel()
+                    for (int i = end; i >= getModel()
                             .getOffset(); i--)
                         trs.add(createRow(i));
                 }

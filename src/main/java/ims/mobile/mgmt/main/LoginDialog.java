@@ -94,14 +94,14 @@ public class LoginDialog extends AlertDialog.Builder implements DialogInterface.
 	}
 
 	private void remoteCheckUser(final String user, final String pass) {
-		Authentication auth = new Authentication((MgmtActivity) getCadasActivity());
+		Authentication auth = new Authentication(getCadasActivity());
 		// This action can come from the worker thread, so the new dialog is posted to the UI
 		// thread.
 		auth.setNegativeAuthAction(new Authentication.AuthenticationAction() {
 			public void onAction() {
 				getCadasActivity().post(new Runnable() {
 					public void run() {
-						new LoginDialog((MgmtActivity) getCadasActivity(),
+						new LoginDialog(getCadasActivity(),
 								null).show();
 					}
 				});
@@ -111,7 +111,7 @@ public class LoginDialog extends AlertDialog.Builder implements DialogInterface.
 		// server accepted them, and only showMenu is posted to the UI thread.
 		auth.setPossitiveAuthAction(new Authentication.AuthenticationAction() {
 			public void onAction() {
-				MgmtActivity mgmtActivity = (MgmtActivity) getCadasActivity();
+				MgmtActivity mgmtActivity = getCadasActivity();
 				mgmtActivity.setUsername(user);
 				mgmtActivity.setPassword(pass);
 				mgmtActivity.setRemember(rememberCheck.isChecked());
@@ -135,7 +135,7 @@ public class LoginDialog extends AlertDialog.Builder implements DialogInterface.
 	private void localCheckUser(final String user, final String pass) {
 		if (getCadasActivity().getUsername().equals(user)
 				&& getCadasActivity().getPassword().equals(pass)) {
-			MgmtActivity cadasActivity = (MgmtActivity) getCadasActivity();
+			MgmtActivity cadasActivity = getCadasActivity();
 			cadasActivity.showMenu();
 			// A local login only ever switches remembering on. An unchecked box leaves the stored
 			// setting as it was.
