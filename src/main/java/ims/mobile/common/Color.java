@@ -50,9 +50,8 @@ public class Color {
 
 	public Color getOpposite() {
 		// Each channel is inverted and alpha is dropped. For example, 0x102030 becomes 0xEFDFCF.
-		Color opposite = new Color(255 - getRed(), 255 - getGreen(),
+		return new Color(255 - getRed(), 255 - getGreen(),
 				255 - getBlue());
-		return opposite;
 	}
 
 	/**

@@ -375,10 +375,8 @@ public class TargetCadasDatabase extends ContentProvider {
         }
         DebugMessage.println("tableName:" + tableName + " selection:" + selection + " order:" +
                 sortOrder + " offset:" + offset + " limit:" + limit);
-        Cursor c = qb.query(this.database, projection, selection,
+        return qb.query(this.database, projection, selection,
                 selectionArgs, null, null, sortOrder, queryLimit);
-
-        return c;
     }
 
     /**

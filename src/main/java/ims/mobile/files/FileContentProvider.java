@@ -306,9 +306,8 @@ public class FileContentProvider extends ContentProvider {
 			DebugMessage.println("mainDir:" + mainDir.getName() + " dir:"
 					+ dir.getName() + " file:" + destFile.getName() + " read:" + destFile.canRead() + " write:"
 					+ destFile.canWrite());
-			ParcelFileDescriptor ret = getContext().getContentResolver()
+			return getContext().getContentResolver()
 					.openFile(destFile.getUri(), mode, null);
-			return ret;
 
 		} catch (FileNotFoundException e) {
 			DebugMessage.println(e);
@@ -355,8 +354,7 @@ public class FileContentProvider extends ContentProvider {
 		if (!Utils.isEmpty(path)) {
 			String[] paths = path.split("/");
 			for (String pathName : paths) {
-				DocumentFile dir = findDirectory(df, pathName, createIfNotFound);
-				df = dir;
+				df = findDirectory(df, pathName, createIfNotFound);
 			}
 		}
 		return df;
@@ -379,8 +377,7 @@ public class FileContentProvider extends ContentProvider {
 			}
 		}
 		if (createIfNotFound) {
-			DocumentFile f2 = df.createDirectory(dirName);
-			return f2;
+			return df.createDirectory(dirName);
 		}
 		throw new FileNotFoundException("Nie znaleziono katalogu '" + dirName
 				+ "'");
@@ -397,8 +394,7 @@ public class FileContentProvider extends ContentProvider {
 
 		String mimeType = myMime.getMimeTypeFromExtension(ext);
 
-		DocumentFile destFile = dir.createFile(mimeType, fileName);
-		return destFile;
+		return dir.createFile(mimeType, fileName);
 	}
 
 	protected static DocumentFile findFile(DocumentFile df, String fileName) {

@@ -238,8 +238,6 @@ public class AnswersStorage {
 	 */
 	public boolean checkRecordFiles() {
 		try {
-			boolean z = false;
-
 			for (Iterator<MDStoreKey> it = getStoreKeys(); it.hasNext();) {
 				final MDStoreKey key = it.next();
 				if (key.sqId != null && key.sqId.equals("#record")) {
@@ -247,12 +245,11 @@ public class AnswersStorage {
 					File file = new File(ans[0].response);
 					DebugMessage.println("Record file " + ans[0].response + " exists:" + file.exists());
 					if (!file.exists())
-						return z;
+						return false;
 				}
 			}
 
-			z = true;
-			return z;
+			return true;
 
 		} catch (Throwable e) {
 			DebugMessage.println(e);

@@ -222,7 +222,6 @@ public class StoreUtil {
 		ret.add(cleanStr(str.substring(start)));
 
 		// Elements always come back as Strings, whatever their type was when written.
-		Object[] os = ret.toArray(new String[0]);
-		return os;
+		return ret.toArray(new String[0]);
 	}
 }

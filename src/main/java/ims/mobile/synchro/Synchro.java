@@ -671,8 +671,7 @@ public class Synchro
         	DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance(); 
         	factory.setExpandEntityReferences(false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			Document doc = builder.parse(new InputSource(is));
-			return doc;
+			return builder.parse(new InputSource(is));
         }
         catch (Exception e)
         {

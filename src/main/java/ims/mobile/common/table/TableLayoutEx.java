@@ -226,8 +226,7 @@ public class TableLayoutEx extends HorizontalScrollView implements View.OnClickL
 	private TableRow getTableRow (int row){
 		
 		// The + 1 skips the hidden header row.
-		TableRow tr = (TableRow) table.getChildAt(row+1);
-		return tr;
+		return (TableRow) table.getChildAt(row+1);
 	}
 
 	private boolean isVisible(int row)
