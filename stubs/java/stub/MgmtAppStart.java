@@ -44,7 +44,7 @@ public class MgmtAppStart {
 		Context app = RuntimeEnvironment.getApplication();
 		LocalDocumentsProvider.install(app, new File("target/mgmt-storage"));
 		if (System.getProperty("user") != null) {
-			app.getSharedPreferences("ims.mobile", 0).edit().putBoolean("authenticated_preference", true)
+			app.getSharedPreferences("ims.mobile", Context.MODE_PRIVATE).edit().putBoolean("authenticated_preference", true)
 					.putString("username_preference", System.getProperty("user"))
 					.putString("password_preference", System.getProperty("password"))
 					.putString("server_preference", System.getProperty("server")).putBoolean("secure_preference", false)

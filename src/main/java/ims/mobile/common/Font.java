@@ -25,9 +25,9 @@ public class Font {
 	 * The font-name constructor leaves this at FACE_MONOSPACE. It is read only when fontName is
 	 * null.
 	 */
-	private int face = 32;
-	private int style = 0;
-	private int size = 0;
+	private int face = FACE_MONOSPACE;
+	private int style = STYLE_PLAIN;
+	private int size = SIZE_MEDIUM;
 	private int sizept = -1;
 	private String fontName;
 	

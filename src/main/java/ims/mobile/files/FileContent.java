@@ -96,7 +96,7 @@ public class FileContent {
     	} else if(filesUri!=null) {
     		Uri uri = createUri(dirs, fileName);
     		int ret = ca.getContentResolver().delete(uri, null, null);
-			if(ret==1) result = true;
+			if(ret==FileContentProvider.STATUS_DONE) result = true;
     	} else {
     		DebugMessage.println(new IllegalArgumentException("Bad config"));
     	}
@@ -349,7 +349,7 @@ DebugMessage.println("*fos:"+fd.toString()+" size:"+inPfd.getStatSize()+" valid:
 			builder.appendQueryParameter("fileName_dest", destFileName);
 			uri = builder.build();
 			int ret = ca.getContentResolver().update(uri, null, null, null);
-			if(ret==1) result = true;
+			if(ret==FileContentProvider.STATUS_DONE) result = true;
     	} else {
     		DebugMessage.println(new IllegalArgumentException("Bad config"));
     	}

@@ -195,7 +195,7 @@ public class FileContentProvider extends ContentProvider {
 			String fileNameDest = uri.getQueryParameter(FILENAME_DEST);
 
 			DocumentFile df = findFile(dir, fileName);
-			ret = df == null ? STATUS_NOT_FOUND : (df.renameTo(fileNameDest) ? 1 : 0);
+			ret = df == null ? STATUS_NOT_FOUND : (df.renameTo(fileNameDest) ? STATUS_DONE : STATUS_NOT_DONE);
 
 		} catch (FileNotFoundException e) {
 			DebugMessage.println(e);
@@ -235,10 +235,10 @@ public class FileContentProvider extends ContentProvider {
 			String fileName = uri.getQueryParameter(FILENAME);
 			if (fileName != null) {
 				DocumentFile df = findFile(dir, fileName);
-				ret = df == null ? STATUS_NOT_FOUND : (df.delete() ? 1 : 0);
+				ret = df == null ? STATUS_NOT_FOUND : (df.delete() ? STATUS_DONE : STATUS_NOT_DONE);
 			} else {
 				deleteContent(dir);
-				ret = dir.delete()?1:0;
+				ret = dir.delete()?STATUS_DONE:STATUS_NOT_DONE;
 			}
 
 		} catch (FileNotFoundException e) {

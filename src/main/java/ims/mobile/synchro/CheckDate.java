@@ -89,7 +89,7 @@ public class CheckDate {
 									public void onClick(DialogInterface dialog, int which) {
 										// Yes leaves dateChange true, so the wait below continues
 										// until the flag is cleared or the minute runs out.
-										projectActivity.startActivityForResult(new Intent(Settings.ACTION_DATE_SETTINGS), 499);
+										projectActivity.startActivityForResult(new Intent(Settings.ACTION_DATE_SETTINGS), CadasActivity.DATE_CHANGE);
 									}
 								}).setNegativeButton(R.string.main_no, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {

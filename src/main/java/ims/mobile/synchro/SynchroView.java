@@ -26,6 +26,7 @@ import ims.mobile.common.SystemClock;
 import ims.mobile.common.Utils;
 import ims.mobile.files.FileContent;
 import ims.mobile.lib.R;
+import ims.mobile.main.CadasActivity;
 import ims.mobile.main.ProjectActivity;
 import ims.mobile.main.ProjectPreferences;
 import ims.mobile.quest.MDQuota;
@@ -209,7 +210,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 				Toast.makeText(pa, R.string.synchro_noPassword, Toast.LENGTH_SHORT).show();
 			else {
 				// If checkPermission returns false, no thread is started on this click.
-				if (getProjectActivity().checkPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1)) {
+				if (getProjectActivity().checkPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, CadasActivity.PERM_REQUEST_WRITE_EXTERNAL_STORAGE)) {
 					// A new adapter for each run, so the list shows only this run's entries.
 					adapter = new SynchroProgressAdapter(pa);
 					setSynchroView();

@@ -75,7 +75,7 @@ public class TargetXml extends XMLDocument
 			
 			ArrayList<IMSAddressField> ret = new ArrayList<IMSAddressField>();
 			IMSAddressField f;
-			for(int i=0;i<50;i++)
+			for(int i=0;i<IMSAddress.FIELDS_COUNT;i++)
 			{
 				String name = (String)properties.get("f"+i);
 				String ident = (String)properties.get("f"+i+".identification");

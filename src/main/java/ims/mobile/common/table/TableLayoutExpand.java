@@ -221,7 +221,7 @@ public class TableLayoutExpand extends TableSortLayout {
         if (next == null && fromStart) {
             table.post(new Runnable() {
                 public void run() {
-                    scroll.fullScroll(33);
+                    scroll.fullScroll(View.FOCUS_UP);
                 }
             });
         } else if (next != null) {

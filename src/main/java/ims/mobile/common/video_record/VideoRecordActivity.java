@@ -267,11 +267,10 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
 		}else if(v.getId()==R.id.SwitchCamera){
 			switchCamera();
 		}else if(v.getId()==R.id.SwitchLocation){
-			// Cycles 0 to 3: top right, bottom right, bottom left, top left, then back to top
-			// right.
+			// Cycles top right, bottom right, bottom left, top left, then back to top right.
 			previewLocation++;
-			if(previewLocation>3)
-				previewLocation=0;
+			if(previewLocation>LOCATION_TOP_LEFT)
+				previewLocation=LOCATION_TOP_RIGHT;
 			DebugMessage.println("location:"+previewLocation);
 			RelativeLayout.LayoutParams preparams = 
 					(RelativeLayout.LayoutParams) ((FrameLayout) findViewById(R.id.cameraPreview)).getLayoutParams();
@@ -361,10 +360,9 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
 				DebugMessage.println("closing");
 				Intent result = getIntent();
 				result.putExtra(VIDEO_RECORD_RESULT, outputFilePath);
-				// -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED. The result reuses the
-				// launching intent, so the caller gets its own extras back along with the output
-				// path, even when the result is cancelled.
-				setResult(saveIt?-1:0,result);
+				// The result reuses the launching intent, so the caller gets its own extras back
+				// along with the output path, even when the result is cancelled.
+				setResult(saveIt?RESULT_OK:RESULT_CANCELED,result);
 				finish();
 			}
 		}
@@ -404,7 +402,7 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
 		else{
 			Intent result = getIntent();
 			result.putExtra(VIDEO_RECORD_RESULT, outputFilePath);
-			setResult(0,result);
+			setResult(RESULT_CANCELED,result);
 			finish();
 		}
 	}
@@ -452,12 +450,12 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
 	 * @param preparams Layout parameters
 	 */
 	private void changePreviewLocation(RelativeLayout.LayoutParams preparams) {
-		// -1 is RelativeLayout.TRUE and 0 clears a rule. All four rules are set on every call, so
-		// the previous corner never lingers.
-		preparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,previewLocation==LOCATION_BOTTOM_LEFT||previewLocation==LOCATION_BOTTOM_RIGHT?-1:0);
-		preparams.addRule(RelativeLayout.ALIGN_PARENT_TOP,previewLocation==LOCATION_TOP_RIGHT||previewLocation==LOCATION_TOP_LEFT?-1:0);
-		preparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,previewLocation==LOCATION_TOP_RIGHT||previewLocation==LOCATION_BOTTOM_RIGHT?-1:0);
-		preparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,previewLocation==LOCATION_TOP_LEFT||previewLocation==LOCATION_BOTTOM_LEFT?-1:0);
+		// 0 clears a rule. All four rules are set on every call, so the previous corner never
+		// lingers.
+		preparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,previewLocation==LOCATION_BOTTOM_LEFT||previewLocation==LOCATION_BOTTOM_RIGHT?RelativeLayout.TRUE:0);
+		preparams.addRule(RelativeLayout.ALIGN_PARENT_TOP,previewLocation==LOCATION_TOP_RIGHT||previewLocation==LOCATION_TOP_LEFT?RelativeLayout.TRUE:0);
+		preparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,previewLocation==LOCATION_TOP_RIGHT||previewLocation==LOCATION_BOTTOM_RIGHT?RelativeLayout.TRUE:0);
+		preparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,previewLocation==LOCATION_TOP_LEFT||previewLocation==LOCATION_BOTTOM_LEFT?RelativeLayout.TRUE:0);
 	}
 
 	@TargetApi(13)

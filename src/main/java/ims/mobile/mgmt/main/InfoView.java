@@ -34,11 +34,9 @@ public class InfoView extends FrameLayout{
 		   // container by id.
 		   viewPager.setId(Utils.generateViewId());
 	      InfoPagerAdapter pagerAdapter = new InfoPagerAdapter(projectActivity.getSupportFragmentManager());
-	      // The number given to each InfoFragment matches its tab position, 0 to 2, in the order
-	      // the tabs are added.
-	      pagerAdapter.addFragment(new InfoFragment(projectActivity,0), getContext().getString(R.string.info_appInfo));
-	      pagerAdapter.addFragment(new InfoFragment(projectActivity,1), getContext().getString(R.string.info_systemInfo));
-	      pagerAdapter.addFragment(new InfoFragment(projectActivity,2), getContext().getString(R.string.info_connectivity));
+	      pagerAdapter.addFragment(new InfoFragment(projectActivity,InfoFragment.INFO_APP), getContext().getString(R.string.info_appInfo));
+	      pagerAdapter.addFragment(new InfoFragment(projectActivity,InfoFragment.INFO_SYS), getContext().getString(R.string.info_systemInfo));
+	      pagerAdapter.addFragment(new InfoFragment(projectActivity,InfoFragment.INFO_CON), getContext().getString(R.string.info_connectivity));
 	      viewPager.setAdapter(pagerAdapter);
 	      
 	      TabLayout tabLayout = new TabLayout(projectActivity);

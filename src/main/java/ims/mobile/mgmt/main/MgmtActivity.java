@@ -362,9 +362,8 @@ public class MgmtActivity extends CadasActivity {
 
 	@Override
 	protected SharedPreferences getPref() {
-		// The file name must match the one set in PreferencesMyFragment; mode 0 equals
-		// MODE_PRIVATE.
-		return getSharedPreferences("ims.mobile", 0);
+		// The file name must match the one set in PreferencesMyFragment.
+		return getSharedPreferences("ims.mobile", Context.MODE_PRIVATE);
 	}
 
 	public SharedPreferences getProjectPref(String projectId) {

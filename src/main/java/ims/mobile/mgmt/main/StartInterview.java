@@ -159,7 +159,7 @@ public class StartInterview extends AlertDialog.Builder {
 				}
 			}
 			
-			activity.startActivityForResult(intent,498);
+			activity.startActivityForResult(intent,MgmtActivity.START_INTERVIEW);
 		}catch(Throwable e){
 			DebugMessage.println(e);
 			Toast.makeText(activity,activity.getString(R.string.start_error,e.getMessage()),Toast.LENGTH_SHORT).show();

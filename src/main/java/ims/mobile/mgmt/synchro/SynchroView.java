@@ -39,6 +39,7 @@ import ims.mobile.common.SystemClock;
 import ims.mobile.common.Utils;
 import ims.mobile.db.TargetStorage;
 import ims.mobile.files.FileContent;
+import ims.mobile.main.CadasActivity;
 import ims.mobile.main.ProjectActivity;
 import ims.mobile.mgmt.main.MgmtActivity;
 import ims.mobile.quota.QuotaXml;
@@ -100,7 +101,7 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 	private int progressMax=3;
 	private int cProgress=0;
 	private int errors=0;
-	protected int status=0;
+	protected int status=Synchro.STATUS_INPROGRESS;
 
 	private DocumentFile debugFile;
 
@@ -183,7 +184,7 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 				Toast.makeText(activity, R.string.synchro_noUsername, Toast.LENGTH_SHORT).show();
 			else if(getProjectActivity().getPassword()==null || getProjectActivity().getPassword().trim().equals(""))
 				Toast.makeText(activity, R.string.synchro_noPassword, Toast.LENGTH_SHORT).show();
-			else if(getProjectActivity().checkPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1)) {
+			else if(getProjectActivity().checkPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, CadasActivity.PERM_REQUEST_WRITE_EXTERNAL_STORAGE)) {
 				adapter=new SynchroProgressAdapter(activity);
 				setSynchroView();
 				synchroThread=new Thread(new Runnable() {
@@ -247,7 +248,7 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 			working=true;
 
 			setProgressMax(activity.getProjectsLocal().size());
-			setResultInfo(0);
+			setResultInfo(Synchro.STATUS_INPROGRESS);
 
 			//1. Synchro date
 			setProjectInfoText(activity.getString(R.string.synchro_connecting, getProjectActivity().getServer()), null);
@@ -360,7 +361,7 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 			cleanDataDir();
 
 			setProjectProgressFinished();
-			setResultInfo(3);
+			setResultInfo(Synchro.STATUS_FINISHED);
 			activity.post(new Runnable() {
 				@Override
 				public void run() {
@@ -370,7 +371,7 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 			});
 
 		} catch(SynchroCancelException ex){
-			setResultInfo(1);
+			setResultInfo(Synchro.STATUS_INTERRUPTED);
 			activity.post(new Runnable() {
 				@Override
 				public void run() {
@@ -382,19 +383,19 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 		} catch(ClientMessageException ex){
 			DebugMessage.println(ex);
 			addResult(activity.getString(R.string.synchro_error, ex.getMessage()), null, true);
-			setResultInfo(2);
+			setResultInfo(Synchro.STATUS_ERROR);
 		} catch(RemoteConnectException ex){
 			DebugMessage.println(ex);
 			addResult(activity.getString(R.string.synchro_error, ex.getMessage()), null, true);
-			setResultInfo(2);
+			setResultInfo(Synchro.STATUS_ERROR);
 		} catch(IOException ex){
 			DebugMessage.println(ex);
 			addResult(activity.getString(R.string.login_incorrectServer), null, true);
-			setResultInfo(2);
+			setResultInfo(Synchro.STATUS_ERROR);
 		} catch(Exception ex){
 			DebugMessage.println(ex);
 			addResult(activity.getString(R.string.synchro_synchroFailed), null, true);
-			setResultInfo(2);
+			setResultInfo(Synchro.STATUS_ERROR);
 		} finally{
 			working=false;
 		}
@@ -410,15 +411,15 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 
 					String text="";
 					Drawable icon=null;
-					if(SynchroView.this.status==0){
+					if(SynchroView.this.status==Synchro.STATUS_INPROGRESS){
 						text=activity.getString(R.string.synchro_inProgress);
-					}else if(SynchroView.this.status==1){
+					}else if(SynchroView.this.status==Synchro.STATUS_INTERRUPTED){
 						text=activity.getString(R.string.synchro_interrupted);
 						icon=ContextCompat.getDrawable(activity, R.drawable.ic_error);
-					}else if(SynchroView.this.status==2){
+					}else if(SynchroView.this.status==Synchro.STATUS_ERROR){
 						text=activity.getString(R.string.synchro_statusError);
 						icon=ContextCompat.getDrawable(activity, R.drawable.ic_error);
-					}else if(SynchroView.this.status==3){
+					}else if(SynchroView.this.status==Synchro.STATUS_FINISHED){
 						text=activity.getString(R.string.synchro_synchroEnd);
 						icon=ContextCompat.getDrawable(activity, R.drawable.ic_ok);
 					}
@@ -612,14 +613,14 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 			Uri packageURI = Uri.parse("package:ims.mobile.qpr"+"_"+pl.projectId);
 			Intent intent = new Intent(Intent.ACTION_DELETE, packageURI);
 
-			activity.startActivityForResult(intent, getRequestCode(pl, 3));//START_REMOVE
+			activity.startActivityForResult(intent, getRequestCode(pl, ProjectInfo.ACTION_REMOVE));
 			long time=SystemClock.currentTimeMillis();
 			while(true){
 				DebugMessage.println("wait action:"+pl.action+" project:"+pl.projectId+", time:"+(SystemClock.currentTimeMillis()-time));
 
 				if(isCancel())
 					throw new SynchroCancelException();
-				if(pl.action!=0 && pl.action!=6){
+				if(pl.action!=0 && pl.action!=ProjectInfo.ACTION_REMOVE_ERROR){
 					if(SystemClock.currentTimeMillis()-time>WAIT_TIME)
 						break;
 					Thread.sleep(1000);
@@ -670,9 +671,9 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 
 			//Check Install/Update result (onActivityResult())
 			if(isUpdate)
-				activity.startActivityForResult(intent, getRequestCode(ps, 2));//START_UPDATE
+				activity.startActivityForResult(intent, getRequestCode(ps, ProjectInfo.ACTION_UPDATE));
 			else
-				activity.startActivityForResult(intent, getRequestCode(ps, 1));//START_INSTALL
+				activity.startActivityForResult(intent, getRequestCode(ps, ProjectInfo.ACTION_INSTALL));
 
 			long time=SystemClock.currentTimeMillis();
 			while(true){
@@ -680,7 +681,7 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 
 				if(isCancel())
 					throw new SynchroCancelException();
-				if(ps.action!=0 && ps.action!=4 && ps.action!=5){
+				if(ps.action!=0 && ps.action!=ProjectInfo.ACTION_INSTALL_ERROR && ps.action!=ProjectInfo.ACTION_UPDATE_ERROR){
 					if(SystemClock.currentTimeMillis()-time>WAIT_TIME)
 						break;
 					Thread.sleep(1000);
@@ -716,7 +717,7 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 	}
 
 	private int getRequestCode(ProjectInfo pl, int action){
-		int ret=requestCount++ + 500;//start=500
+		int ret=requestCount++ + MgmtActivity.REQUEST_APK;
 		pl.action=action;
 		requests.put(ret, pl);
 		return ret;
@@ -725,12 +726,12 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 	public void notifyRequest(int requestCode, int resultCode, Intent data) {
 		DebugMessage.println("request:"+requestCode+", result:"+resultCode+", intent:"+data);
 
-		if(requestCode==499){
+		if(requestCode==CadasActivity.DATE_CHANGE){
 			CheckDate.dateChange=false;
-		}else if(requestCode>=500) {
+		}else if(requestCode>=MgmtActivity.REQUEST_APK) {
 			boolean isError=false;
 			ProjectInfo pi=requests.get(requestCode);
-			if(pi.action==3 ){//remove project
+			if(pi.action==ProjectInfo.ACTION_REMOVE ){
 				try{
 					PackageInfo ai=getAppInfo(pi.projectId);
 
@@ -744,7 +745,7 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 					addResult(getContext().getString(R.string.synchro_remove), pi.resultId, true);
 					isError=true;
 				}
-			}else if(pi.action==1){//install project
+			}else if(pi.action==ProjectInfo.ACTION_INSTALL){
 				try{
 
 					PackageInfo ai=getAppInfo(pi.projectId);
@@ -757,7 +758,7 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 					addResult(getContext().getString(R.string.synchro_install), pi.resultId, true);
 					isError=true;
 				}
-			}else if(pi.action==2){//update project
+			}else if(pi.action==ProjectInfo.ACTION_UPDATE){
 				try{
 
 					PackageInfo ai=getAppInfo(pi.projectId);
@@ -774,13 +775,12 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 			}
 
 			DebugMessage.println("end:"+pi.action);
-			//4=error install, 5=error update, 6=error remove
-			if(isError && pi.action==1)
-				pi.action=4;
-			else if(isError && pi.action==2)
-				pi.action=5;
-			else if(isError && pi.action==3)
-				pi.action=6;
+			if(isError && pi.action==ProjectInfo.ACTION_INSTALL)
+				pi.action=ProjectInfo.ACTION_INSTALL_ERROR;
+			else if(isError && pi.action==ProjectInfo.ACTION_UPDATE)
+				pi.action=ProjectInfo.ACTION_UPDATE_ERROR;
+			else if(isError && pi.action==ProjectInfo.ACTION_REMOVE)
+				pi.action=ProjectInfo.ACTION_REMOVE_ERROR;
 			else
 				pi.action=0;
 
