@@ -89,11 +89,11 @@ public class ChooseFileDialog extends Dialog implements View.OnClickListener {
 					try {
 					// The row position indexes dirs, so dirs and the adapter must always be
 					// replaced together.
-					String dir1 = (String) dirs.get(position).get(ITEM_KEY);
-					if(dir1.equals("..")){
+					String dirName = (String) dirs.get(position).get(ITEM_KEY);
+					if(dirName.equals("..")){
 						setDir(getDir().getParentFile());
 					}else{
-						setDir(new File(getDir(), dir1));
+						setDir(new File(getDir(), dirName));
 					}
 					// After navigating, the plain path is shown, not the canonical one.
 					textPath.setText(getDir().getPath());

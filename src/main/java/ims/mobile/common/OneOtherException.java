@@ -7,7 +7,7 @@ public class OneOtherException extends java.lang.IllegalArgumentException {
     /**
      * The message is the question's inner id.
      */
-    public OneOtherException(AbstractQuest adView) {
-        super(adView.getQuestion().getInnerId());
+    public OneOtherException(AbstractQuest quest) {
+        super(quest.getQuestion().getInnerId());
     }
 }

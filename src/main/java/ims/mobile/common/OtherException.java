@@ -7,7 +7,7 @@ public class OtherException extends java.lang.IllegalArgumentException {
 	/**
 	 * The message is the question's inner id.
 	 */
-	public OtherException(AbstractQuest adView) {
-		super(adView.getQuestion().getInnerId());
+	public OtherException(AbstractQuest quest) {
+		super(quest.getQuestion().getInnerId());
 	}
 }

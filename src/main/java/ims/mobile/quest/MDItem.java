@@ -10,7 +10,7 @@ public class MDItem
 	
 	protected String parentId;
 	
-	private String parentId2;
+	private String explicitParentId;
 	
 	private Vector<MDQuestion> questions = new Vector();
 
@@ -95,13 +95,13 @@ public class MDItem
 	protected void setParentId( String parentId )
 	{
 		// Sets only the override; the base parent is assigned by MDFolder.addItem.
-		parentId2 = parentId;
+		explicitParentId = parentId;
 	}
 	
 	// the explicitly set parent overrides the one assigned by the containing folder
 	public String getParentId()
 	{
-		return parentId2 != null ? parentId2 : parentId;
+		return explicitParentId != null ? explicitParentId : parentId;
 	}
 	
 	public String getParentBaseId()

@@ -283,23 +283,23 @@ public class MDLoop extends MDFolder
     public MDLoopElem getNextPrev(MDLoopElem src, boolean next, Hashtable<String, String> order)
     {
         MDLoopElem elem = null;
-        MDLoopElem[] elem1 = getElemsInOrder(order);
-        if (elem1.length == 0) return null;
+        MDLoopElem[] ordered = getElemsInOrder(order);
+        if (ordered.length == 0) return null;
         if (src == null)
         {
-            elem = next ? elem1[0] : elem1[elem1.length - 1]; 
+            elem = next ? ordered[0] : ordered[ordered.length - 1]; 
             return elem;
         }
-        ArrayList<MDLoopElem> temp = new ArrayList<MDLoopElem>(Arrays.asList(elem1));
+        ArrayList<MDLoopElem> temp = new ArrayList<MDLoopElem>(Arrays.asList(ordered));
         // MDLoopElem does not override equals, so src must be the same instance as an entry in
-        // elem; a copy is not found.
+        // ordered; a copy is not found.
         int index = temp.indexOf(src);
         if (index != -1)
         {
-            if (next && index < elem1.length - 1)
-                elem = elem1[index + 1];
+            if (next && index < ordered.length - 1)
+                elem = ordered[index + 1];
             else if (!next && index > 0)
-                elem = elem1[index - 1];
+                elem = ordered[index - 1];
         }
         
         return elem;

@@ -5,8 +5,8 @@ package ims.mobile.quest;
  */
 public class MDSepAnswer extends MDAnswer
 {
-    public MDSepAnswer(String id, int scores, String text)
+    public MDSepAnswer(String id, int code, String text)
     {
-        super(id, scores, text, "");
+        super(id, code, text, "");
     }
 }

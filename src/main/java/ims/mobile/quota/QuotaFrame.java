@@ -147,7 +147,7 @@ public class QuotaFrame extends LinearLayout
      * Column spans are label 6, filter 1, target 1 and completed 2, totalling 10 to match the
      * title row's span. Only the label cell is shaded.
      */
-    public void addRow(String label, String c, String target, String completed)
+    public void addRow(String label, String filter, String target, String completed)
     {
         TableRow tr = new TableRow(getContext());
         tr.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -165,7 +165,7 @@ public class QuotaFrame extends LinearLayout
 
         TextView tv1f = new AppCompatTextView(getContext());
         tv1f.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-        tv1f.setText(String.valueOf(c));
+        tv1f.setText(String.valueOf(filter));
         tv1f.setGravity(Gravity.CENTER);
         TableRow.LayoutParams params1f = new TableRow.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         params1f.setMargins(0, 0, 1, 2);

@@ -198,8 +198,8 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 		return sending;
 	}
 	
-	public void onClick(View paramView) {
-		if (paramView == startButton) {
+	public void onClick(View v) {
+		if (v == startButton) {
 			// The server, username and password are checked in this order. The first empty one is
 			// reported and nothing starts.
 			if(getProjectActivity().getServer().trim().equals(""))
@@ -239,7 +239,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 		int main = mProgress == null ? 0 : mProgress.getProgress();
         int sec = mProgress == null ? 0 : mProgress.getSecondaryProgress();
         CharSequence pText = progressText == null ? null : progressText.getText();
-        boolean z = detailsButton == null ? false : detailsButton.isChecked();
+        boolean detailsChecked = detailsButton == null ? false : detailsButton.isChecked();
 
 		mainLayout.removeAllViews();
 		this.removeView(mainLayout);
@@ -254,7 +254,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
         list = (ListView)findViewById(R.id.synchro_list);  
         list.setAdapter(adapter);
         detailsButton = (ToggleButton)findViewById(R.id.synchro_details);
-        detailsButton.setChecked(z);
+        detailsButton.setChecked(detailsChecked);
         detailsButton.setOnClickListener(new OnClickListener() {
 
         	public void onClick(View v) {

@@ -131,14 +131,14 @@ public class TargetView extends FrameLayout
 				return 10;
 			}
 			
-			public void onRangeChanged(int firstVisible, int lastVisible, int maxVisible)
+			public void onRangeChanged(int firstVisible, int lastVisible, int totalRows)
 			{
-				super.onRangeChanged(firstVisible, lastVisible, maxVisible);
+				super.onRangeChanged(firstVisible, lastVisible, totalRows);
 				
-				DebugMessage.println(pa.getString(R.string.target_rowLabel, firstVisible, lastVisible, maxVisible));
+				DebugMessage.println(pa.getString(R.string.target_rowLabel, firstVisible, lastVisible, totalRows));
 				// With no rows the label keeps its previous text.
-				if (maxVisible > 0)
-					pages.setText(pa.getString(R.string.target_rowLabel, firstVisible, lastVisible, maxVisible));
+				if (totalRows > 0)
+					pages.setText(pa.getString(R.string.target_rowLabel, firstVisible, lastVisible, totalRows));
 			}  
         };
         

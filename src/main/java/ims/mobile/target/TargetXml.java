@@ -63,7 +63,7 @@ public class TargetXml extends XMLDocument
 	
 	public static IMSAddressField[] readAddressFields(Context context)
 	{
-		IMSAddressField[] ret2 = null;
+		IMSAddressField[] result = null;
 		InputStream assets = null;
         InputStreamReader isr = null;
 		try
@@ -73,7 +73,7 @@ public class TargetXml extends XMLDocument
 			Properties properties = new Properties();
 			properties.load(isr);
 			
-			ArrayList<IMSAddressField> ret = new ArrayList<IMSAddressField>();
+			ArrayList<IMSAddressField> fieldList = new ArrayList<IMSAddressField>();
 			IMSAddressField f;
 			for(int i=0;i<IMSAddress.FIELDS_COUNT;i++)
 			{
@@ -106,62 +106,62 @@ public class TargetXml extends XMLDocument
 							f.type = null;
 						}
 					}
-					ret.add(f);
+					fieldList.add(f);
 				}
 			}
-			IMSAddressField[] temp = new IMSAddressField[ret.size()];
+			IMSAddressField[] temp = new IMSAddressField[fieldList.size()];
 			boolean err = false;
 			ArrayList<Integer> al = new ArrayList<Integer>();
-			for(int i=0;i<ret.size();i++)
+			for(int i=0;i<fieldList.size();i++)
 			{
-				if(ret.get(i).sequence == -1)
+				if(fieldList.get(i).sequence == -1)
 				{
 					err = true;
 					break;
 				}
-				if(al.contains(ret.get(i).sequence))
+				if(al.contains(fieldList.get(i).sequence))
 				{
-					DebugMessage.println("Duplicate sequence '"+ret.get(i).sequence+"' for f"+ret.get(i).index+", ignore sequence",3);
+					DebugMessage.println("Duplicate sequence '"+fieldList.get(i).sequence+"' for f"+fieldList.get(i).index+", ignore sequence",3);
 					err = true;
 					break;
 				}
-				al.add(ret.get(i).sequence);
+				al.add(fieldList.get(i).sequence);
 			}
 			if(!err)
 			{
 				try
 				{
-					for(int i=0;i<ret.size();i++)
-						temp[ret.get(i).sequence] = ret.get(i);
-					ret2 = new IMSAddressField[temp.length];
+					for(int i=0;i<fieldList.size();i++)
+						temp[fieldList.get(i).sequence] = fieldList.get(i);
+					result = new IMSAddressField[temp.length];
 					for(int i=0;i<temp.length;i++)
-						ret2[i] = temp[i];
-					for(int i=0;i<ret2.length;i++)
-						if(ret2[i] == null)
+						result[i] = temp[i];
+					for(int i=0;i<result.length;i++)
+						if(result[i] == null)
 						{
 							DebugMessage.println("Wrong sequence order, ignore sequence",3);
-							ret2 = ret.toArray(new IMSAddressField[0]);
+							result = fieldList.toArray(new IMSAddressField[0]);
 							break;
 						}
 				}
 				catch(Exception e)
 				{
 					DebugMessage.println(e);
-					ret2 = ret.toArray(new IMSAddressField[0]);
+					result = fieldList.toArray(new IMSAddressField[0]);
 				}
 			}
 			else
-				ret2 = ret.toArray(new IMSAddressField[0]);
+				result = fieldList.toArray(new IMSAddressField[0]);
 			properties.clear();
 		}
 		catch (FileNotFoundException e)
 		{
-			ret2 = new IMSAddressField[0];
+			result = new IMSAddressField[0];
 		}
 		catch (IOException e)
 		{
 			DebugMessage.println(e);
-			ret2 = new IMSAddressField[0];
+			result = new IMSAddressField[0];
 		}
 		finally
 		{
@@ -170,7 +170,7 @@ public class TargetXml extends XMLDocument
 			if (isr != null)
 				try { isr.close(); } catch (IOException e) {}
 		}
-		return ret2;
+		return result;
 	}
 	
 	/** 

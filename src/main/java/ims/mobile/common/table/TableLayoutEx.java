@@ -299,13 +299,13 @@ public class TableLayoutEx extends HorizontalScrollView implements View.OnClickL
         	tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         	tv.setText(model.getValueAt(row, c));
         	tv.setPadding(2, 10, 2, 10);
-        	TableRow.LayoutParams params1 = new TableRow.LayoutParams();
-        	params1.height = LayoutParams.MATCH_PARENT;
+        	TableRow.LayoutParams cellParams = new TableRow.LayoutParams();
+        	cellParams.height = LayoutParams.MATCH_PARENT;
         	
         	tv.setBackgroundColor(rowColor);
         	tv.setGravity(Gravity.CENTER_HORIZONTAL);
             
-            tr.addView(tv, params1);
+            tr.addView(tv, cellParams);
         }
         tr.setOnClickListener(this);
         return tr;

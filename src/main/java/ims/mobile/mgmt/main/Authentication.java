@@ -121,11 +121,11 @@ public class Authentication {
                                                               }
                                                               public void setProgressFinished() {
                                                               }
-                                                              public void setProgress(long all, long ready) {
+                                                              public void setProgress(long val, long total) {
                                                               }
-                                                              public void setDownloadProgress(long all, long ready) {
+                                                              public void setDownloadProgress(long val, long total) {
                                                               }
-                                                              public void addResult(String fileName, String status, boolean synchroWholeApplication) {                                                                                  
+                                                              public void addResult(String title, String text, boolean isError) {                                                                                  
                                                               }
                                                               public void incUploadSize(long bytesUploaded) {
                                                               }

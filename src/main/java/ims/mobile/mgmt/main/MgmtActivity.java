@@ -94,9 +94,9 @@ public class MgmtActivity extends CadasActivity {
 			while (System.currentTimeMillis()- time < SPLASH_TIME_OUT) {
 				Thread.sleep(100);
 			}
-		} catch (InterruptedException first) {
+		} catch (InterruptedException e) {
 			// An interrupt only ends the wait early.
-			DebugMessage.println(first);
+			DebugMessage.println(e);
 		}
 		
 		super.onCreate(savedInstanceState);

@@ -61,10 +61,10 @@ public class StartInterview extends AlertDialog.Builder {
         {
         	list.add(projects[i].title+" ("+projects[i].projectVersion+")");
         }
-        ListView spin=(ListView)dialogView.findViewById(R.id.start_list);
+        ListView projectList=(ListView)dialogView.findViewById(R.id.start_list);
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(activity,R.layout.start_list_item,list);
-        spin.setAdapter(dataAdapter);
-        spin.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener(){
+        projectList.setAdapter(dataAdapter);
+        projectList.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener(){
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
@@ -73,7 +73,7 @@ public class StartInterview extends AlertDialog.Builder {
 			}
         	
         });
-        spin.setItemChecked(selectedPos, true);
+        projectList.setItemChecked(selectedPos, true);
         
         testModeBox=(CheckBox)dialogView.findViewById(R.id.start_test);
         

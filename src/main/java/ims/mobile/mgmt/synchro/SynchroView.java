@@ -176,8 +176,8 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		if(paramView==startButton) {
+	public void onClick(View v) {
+		if(v==startButton) {
 			if(getProjectActivity().getServer().trim().equals(""))
 				Toast.makeText(activity, R.string.synchro_noServer, Toast.LENGTH_SHORT).show();
 			else if(getProjectActivity().getUsername().trim().equals(""))
@@ -204,7 +204,7 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 		int main=mProgress==null?0:mProgress.getProgress();
 		int sec=mProgress==null?0:mProgress.getSecondaryProgress();
 		CharSequence pText=progressText==null?null:progressText.getText();
-		boolean z=detailsButton==null?false:detailsButton.isChecked();
+		boolean detailsChecked=detailsButton==null?false:detailsButton.isChecked();
 		mainLayout.removeAllViews();
 		removeView(mainLayout);
 		mainLayout=(ViewGroup)LayoutInflater.from(activity).inflate(R.layout.synchro, this, false);
@@ -217,7 +217,7 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 		list.setAdapter(adapter);
 
 		detailsButton=(ToggleButton)findViewById(R.id.synchro_details);
-		detailsButton.setChecked(z);
+		detailsButton.setChecked(detailsChecked);
 		detailsButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
