@@ -573,11 +573,11 @@ public abstract class AbstractQuest extends AbstractItem implements View.OnFocus
         Long ret;
 
         if (sq == null && ans == null) {
-            ret = (Long) latency.get("all");
+            ret = latency.get("all");
         } else if (sq == null) {
-            ret = (Long) latency.get(ans);
+            ret = latency.get(ans);
         } else {
-            ret = (Long) latency.get(new SqAction(sq, ans));
+            ret = latency.get(new SqAction(sq, ans));
         }
 
         if (ret == null) {
@@ -596,9 +596,9 @@ public abstract class AbstractQuest extends AbstractItem implements View.OnFocus
         Object o = ans;
 
         if (sq == null && ans == null) {
-            o = (Object) "all";
+            o = "all";
         } else if (sq != null) {
-            o = (Object) new SqAction(sq, ans);
+            o = new SqAction(sq, ans);
         }
 
         long l = latency.containsKey(o) ? latency.get(o).longValue() : 0;
@@ -616,9 +616,9 @@ public abstract class AbstractQuest extends AbstractItem implements View.OnFocus
         Object o = ans;
 
         if (sq == null && ans == null) {
-            o = (Object) "all";
+            o = "all";
         } else if (sq != null) {
-            o = (Object) new SqAction(sq, ans);
+            o = new SqAction(sq, ans);
         }
 
         DebugMessage.println(getCtrlId() + " - " + o + " found: " + latency.containsKey(o) + " lat size:" + latency.size() + " oldLatency:" + oldLatency);
@@ -687,7 +687,7 @@ public abstract class AbstractQuest extends AbstractItem implements View.OnFocus
                         MDAnswer ans = getDynaAnswerForText((String) dbValue);
 
                         if (ans != null) {
-                            ret.add(getSetAnswer(Integer.valueOf(((MDAnswer) ans).getCode()), (String) dbValue));
+                            ret.add(getSetAnswer(Integer.valueOf(ans.getCode()), (String) dbValue));
                         }
                     } else if (getQuestion().isMulti()) {
                         ArrayList<String> vals = Utils.extractValues((String) dbValue, ",");
@@ -699,7 +699,7 @@ public abstract class AbstractQuest extends AbstractItem implements View.OnFocus
                                 MDAnswer ans = getDynaAnswerForText(resp);
 
                                 if (ans != null) {
-                                    ret.add(getSetAnswer(Integer.valueOf(((MDAnswer) ans).getCode()), resp));
+                                    ret.add(getSetAnswer(Integer.valueOf(ans.getCode()), resp));
                                 }
                             }
                         }

@@ -516,7 +516,7 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener,
 			}
 		});
 		dialog.setButton(DialogInterface.BUTTON_POSITIVE, 
-				(CharSequence)getProjectActivity().getString(android.R.string.cancel), 
+				getProjectActivity().getString(android.R.string.cancel), 
 				(DialogInterface.OnClickListener)null);
 		dialog.show();
 	}

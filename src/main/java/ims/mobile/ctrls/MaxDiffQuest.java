@@ -50,11 +50,11 @@ public class MaxDiffQuest extends TableQuest {
 			ViewGroup parent = (ViewGroup) v.getParent();
 			MDAnswer ans = getAns4Cmp(parent);
 			if (v == parent.getChildAt(0)) {
-				MDSubQuest sq = (MDSubQuest) subquests.get(0);
+				MDSubQuest sq = subquests.get(0);
 				setSelected(sq, ans, true);
 			}
 			else if (v == parent.getChildAt(2)) {
-				MDSubQuest sq = (MDSubQuest) subquests.get(1);
+				MDSubQuest sq = subquests.get(1);
 				setSelected(sq, ans, true);
 			}
 			
@@ -79,7 +79,7 @@ public class MaxDiffQuest extends TableQuest {
 			
 			int i;
 			for (i = 0; i < answers.size(); i++) {
-				MDAnswer a = (MDAnswer) answers.get(i);
+				MDAnswer a = answers.get(i);
 				if (a == ans) {
 					CompoundButton cb = getCmp(sq, ans);
 					cb.setChecked(true);
@@ -92,12 +92,12 @@ public class MaxDiffQuest extends TableQuest {
 		
 			MDSubQuest osq;
 			if (sq == subquests.get(0))
-				osq = (MDSubQuest) subquests.get(1);
+				osq = subquests.get(1);
 			else
-				osq = (MDSubQuest) subquests.get(0);
+				osq = subquests.get(0);
 			
 			for (i = 0; i < answers.size(); i++) {
-				MDAnswer a = (MDAnswer) answers.get(i);
+				MDAnswer a = answers.get(i);
 				if (a == ans) {
 					CompoundButton cb = getCmp(osq, ans);
 					cb.setEnabled(false);
@@ -129,12 +129,12 @@ public class MaxDiffQuest extends TableQuest {
 	 */
 	public MDAnswer getAns4Cmp(View view) {
 		int index = cmp.indexOf(view);
-		return index == -1 ? null : (MDAnswer) answers.get(index);
+		return index == -1 ? null : answers.get(index);
 	}
 
 	public ViewGroup getCmp4Ans(MDAnswer ans) {
 		int index = answers.indexOf(ans);
-		return index == -1 ? null : (ViewGroup) cmp.get(index);
+		return index == -1 ? null : cmp.get(index);
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class MaxDiffQuest extends TableQuest {
 		header.setOrientation(LinearLayout.HORIZONTAL);
 		header.setGravity(Gravity.TOP);
 		
-		MDSubQuest sq = (MDSubQuest) getQuestion().getSubQuest(0);
+		MDSubQuest sq = getQuestion().getSubQuest(0);
 		TextView tv = new AppCompatTextView(getProjectActivity());
 		tv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 
 				LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -161,7 +161,7 @@ public class MaxDiffQuest extends TableQuest {
 		setAir(tv);
 		header.addView(tv);
 		
-		sq = (MDSubQuest) getQuestion().getSubQuest(1);
+		sq = getQuestion().getSubQuest(1);
 		tv = new AppCompatTextView(getProjectActivity());
 		tv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 
 				LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -290,11 +290,11 @@ public class MaxDiffQuest extends TableQuest {
 		// From no active subquest this goes to the first one. Stepping past the last clears
 		// activeSq and returns false.
 		if (activeSq == null && subquests.size() > 0)
-			setActive((MDSubQuest) subquests.elementAt(0));
+			setActive(subquests.elementAt(0));
 		else if (activeSq != null) {
 			int index = subquests.indexOf(activeSq);
 			if (++index < subquests.size()) 
-				setActive((MDSubQuest) subquests.elementAt(index));
+				setActive(subquests.elementAt(index));
 			else
 				setActive(null);
 		}
@@ -306,11 +306,11 @@ public class MaxDiffQuest extends TableQuest {
 		// This mirrors nextSq: from none it goes to the last subquest, and stepping before the
 		// first clears activeSq.
 		if (activeSq == null && subquests.size() > 0) 
-			setActive((MDSubQuest) subquests.elementAt(subquests.size() - 1));
+			setActive(subquests.elementAt(subquests.size() - 1));
 		else if (activeSq != null) {
 			int index = subquests.indexOf(activeSq);
 			if (--index >= 0)
-				setActive((MDSubQuest) subquests.elementAt(index));
+				setActive(subquests.elementAt(index));
 			else
 				setActive(null);
 		}

@@ -258,7 +258,7 @@ public class MultiQuest extends SingleQuest {
 				MDOtherAnswer oth = getFreeOther();
 				if (oth != null) {
 		    	setSelected(oth);
-		    	EditText et = getOtherCtrl((MDOtherAnswer)oth);
+		    	EditText et = getOtherCtrl(oth);
 		    	et.setText(ans);
 					setChanged();
 				}

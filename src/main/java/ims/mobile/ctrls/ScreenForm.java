@@ -175,8 +175,8 @@ public class ScreenForm extends GridLayout {
 				HashMap<String, String> lv = vi.getLoopVars(getProjectActivity().getProjectLocale());
 				Iterator<String> itr = lv.keySet().iterator();
 				while (itr.hasNext()) {
-					String key = (String) itr.next();
-					String val = (String) lv.get(key);
+					String key = itr.next();
+					String val = lv.get(key);
 					GlobalsImpl.putVar(this, key, val);
 				}
 			}
@@ -515,7 +515,7 @@ public class ScreenForm extends GridLayout {
 		if(!isClosed()) {
 			for(int i=0; i<getItems().length; i++) {
 				if(getItems()[i] instanceof AbstractItem) {
-					AbstractItem aq = (AbstractItem) getItems()[i];
+					AbstractItem aq = getItems()[i];
 					aq.close();
 				}
 			}

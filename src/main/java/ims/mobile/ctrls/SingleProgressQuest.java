@@ -168,7 +168,7 @@ public class SingleProgressQuest extends SingleQuest {
 
 	protected View cmpForLabel(TextView label) {
 		int ind = labels.indexOf(label);
-		return (ind == -1) ? null : (View) cmp.get(ind);
+		return (ind == -1) ? null : cmp.get(ind);
 	}
 
 	@Override
