@@ -335,9 +335,7 @@ public abstract class AbstractQuest extends AbstractItem implements View.OnFocus
     }
 
     public MDSetAnswer[] getStore(MDStoreKey sk, boolean fromTemp) {
-        MDSetAnswer[] isa = getScreen().getMidlet().getStorage().get(sk, fromTemp);
-
-        return isa;
+        return getScreen().getMidlet().getStorage().get(sk, fromTemp);
     }
 
     /**

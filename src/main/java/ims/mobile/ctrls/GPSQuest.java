@@ -319,9 +319,8 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener,
 
 	/** zamiana na stringa liczby satelit i zasiegu*/
 	private String getSatInfo() {
-		String str = getProjectActivity().getString(
+		return getProjectActivity().getString(
 				R.string.quest_gps_satsInfo, sats[0], sats[1]);
-		return str;
 	}
 
 	/** aktualizuje stringa (kordy, adres i satelity) */

@@ -444,9 +444,7 @@ public class TableQuest extends AbstractQuest implements View.OnClickListener
 	}
 	protected View createCmp(MDSubQuest sq, MDAnswer ans)
 	{
-		RadioButtonCenter rb = new RadioButtonCenter(getProjectActivity());
-
-		return rb;
+		return new RadioButtonCenter(getProjectActivity());
 	}
 	protected View switchToSeparator(View view)
 	{

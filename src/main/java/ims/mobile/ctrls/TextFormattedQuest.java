@@ -297,8 +297,7 @@ public class TextFormattedQuest extends TextQuest implements View.OnTouchListene
 			s = super.checkContent(tv); 
 		}
 		else {
-			String res = multiAnsw();
-			s = checkContent(res, false);
+			s = checkContent(multiAnsw(), false);
 		}
 		return s;
 	}
