@@ -28,7 +28,7 @@ public abstract class AbstractItem extends LinearLayout {
     private Color fontColor;
     private Color parityColor;
     private boolean visible=true;
-    private Font font=Font.getFont(64, 0, 8);
+    private Font font=Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private boolean init=true;
     private boolean inline=true;
     /**
@@ -240,7 +240,7 @@ public abstract class AbstractItem extends LinearLayout {
 
 	public Color getForegroundColor() {
 		// Falls back to a fixed color when no font color is set.
-		return getFontColor()==null?new Color(-16777216):getFontColor();
+		return getFontColor()==null?new Color(android.graphics.Color.BLACK):getFontColor();
 	}
 
 	public void setFontColor(Color fontColor) {

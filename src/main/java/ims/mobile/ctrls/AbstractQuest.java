@@ -391,7 +391,7 @@ public abstract class AbstractQuest extends AbstractItem implements View.OnFocus
 
         // Kept so that setInactive can restore the border after the highlight.
         defBorderColor = getBorderColor();
-        setBorderColor(new Color(-7829368));
+        setBorderColor(new Color(android.graphics.Color.GRAY));
 
         DebugMessage.println(getQuestion().getInnerId(), 1);
 
@@ -530,11 +530,11 @@ public abstract class AbstractQuest extends AbstractItem implements View.OnFocus
             try {
                 // The second quota call is in a finally block, so it runs even when the first call
                 // or storeAns throws. Both calls use the same address id and question id.
-                new SetQuota(getProjectActivity()).addQuotaForQuest(getProjectActivity().getInterviewView().getAddress().addressId, getQuestId(), 20);
+                new SetQuota(getProjectActivity()).addQuotaForQuest(getProjectActivity().getInterviewView().getAddress().addressId, getQuestId(), SetQuota.PROGRESS_REMOVE);
 
                 storeAns();
             } finally {
-                new SetQuota(getProjectActivity()).addQuotaForQuest(getProjectActivity().getInterviewView().getAddress().addressId, getQuestId(), 21);
+                new SetQuota(getProjectActivity()).addQuotaForQuest(getProjectActivity().getInterviewView().getAddress().addressId, getQuestId(), SetQuota.PROGRESS_ADD);
             }
 
             after();

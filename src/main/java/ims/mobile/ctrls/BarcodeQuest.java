@@ -81,8 +81,7 @@ public class BarcodeQuest extends AbstractQuest implements View.OnClickListener,
                 Toast.makeText(pa, pa.getString(R.string.quest_cameraNotFound), Toast.LENGTH_SHORT).show();
             } else {
                 Intent intent = new Intent(getProjectActivity(), BarcodeActivity.class);
-                // Request code 203 must match the one checked in onActivityResult.
-                pa.startQuestIntent(this, intent, 203);
+                pa.startQuestIntent(this, intent, ProjectActivity.REQUEST_BARCODE);
             }
         } catch (Throwable e) {
             DebugMessage.println(e);
@@ -93,7 +92,7 @@ public class BarcodeQuest extends AbstractQuest implements View.OnClickListener,
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-        if (requestCode == 203) {
+        if (requestCode == ProjectActivity.REQUEST_BARCODE) {
             if (resultCode == Activity.RESULT_OK) {
 
                 // Only a successful result with extras changes the answer, so a cancelled scan

@@ -33,6 +33,7 @@ import ims.mobile.common.DebugMessage;
 import ims.mobile.common.Info;
 import ims.mobile.common.SystemClock;
 import ims.mobile.lib.R;
+import ims.mobile.main.ProjectActivity;
 import ims.mobile.quest.MDQuestion;
 import ims.mobile.quest.MDSubQuest;
 import ims.mobile.store.MDSetAnswer;
@@ -387,11 +388,10 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener,
 								public void onClick(DialogInterface dialog, int which) {
 									Intent settingsIntent = new Intent(
 											Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-									// Request code 201 is matched in onActivityResult. Coming back
-									// from settings starts the search whatever the result.
+									// Coming back from settings starts the search whatever the result.
 									getProjectActivity().startQuestIntent(GPSQuest.this, 
 													settingsIntent,
-													201);
+													ProjectActivity.REQUEST_LOCATION);
 								}
 							})
 					.setNegativeButton(getProjectActivity().getString(R.string.main_no),
@@ -418,7 +418,7 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener,
 		}
 	}
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 201)
+		if(requestCode == ProjectActivity.REQUEST_LOCATION)
 			startGps();
 	}
 

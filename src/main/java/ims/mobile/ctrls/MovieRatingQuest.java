@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 import android.support.v7.widget.AppCompatImageView;
 import android.view.View;
 import android.widget.ImageView;
@@ -128,8 +129,7 @@ public class MovieRatingQuest extends AbstractQuest implements View.OnClickListe
 						intent.putExtra("CHOOSE_CAMERA", chooseCamera);
 						intent.putExtra("PREVIEW_LOCATION", previewLocation);
 						intent.putExtra("VIDEO_VOLUME", volume);
-                        // Request code 204 must match the check in onActivityResult.
-                        pa.startQuestIntent(this, intent, 204);
+                        pa.startQuestIntent(this, intent, ProjectActivity.REQUEST_MOVIRATING);
                 	} else {
                 		Toast.makeText(pa, "Video file not found " + videoPath, Toast.LENGTH_SHORT).show();
                 	}
@@ -141,7 +141,7 @@ public class MovieRatingQuest extends AbstractQuest implements View.OnClickListe
 	}
     
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 204) {
+		if(requestCode == ProjectActivity.REQUEST_MOVIRATING) {
 			this.setResult(resultCode, data);
 		}
 	}
@@ -185,10 +185,9 @@ public class MovieRatingQuest extends AbstractQuest implements View.OnClickListe
             
             if(tempFile != null) {
             	if(!getProjectActivity().checkFileDir(getProjectActivity().getLocalFilesDir())) {
-            		// Duration 1 is Toast.LENGTH_LONG.
             		Toast.makeText(getProjectActivity(), 
     						getProjectActivity().getString(R.string.main_noWrite, 
-    								getProjectActivity().getLocalFilesDir().getPath()), 1).show();	
+    								getProjectActivity().getLocalFilesDir().getPath()), Toast.LENGTH_LONG).show();	
             	} else {
             		// The recording is copied under its temp name into the local files dir, and
             		// the temp copy is then deleted if the copy succeeded.
@@ -224,9 +223,8 @@ public class MovieRatingQuest extends AbstractQuest implements View.OnClickListe
 	
     private void showPic() {
         if(recordFile != null) {
-            // Kind 1 is a mini thumbnail. If no frame can be extracted, the placeholder image is
-            // shown instead.
-            Bitmap image = ThumbnailUtils.createVideoThumbnail(recordFile.getAbsolutePath(),1);
+            // If no frame can be extracted, the placeholder image is shown instead.
+            Bitmap image = ThumbnailUtils.createVideoThumbnail(recordFile.getAbsolutePath(),MediaStore.Images.Thumbnails.MINI_KIND);
             if(image == null)
             	 image = BitmapFactory.decodeResource(getResources(), R.drawable.movie_rating);
             imageView.setImageBitmap(image);

@@ -118,8 +118,7 @@ public class PhotoQuest extends AbstractQuest
 					takePictureIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				}				
 	            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-				// Request code 200 must match the check in onActivityResult.
-				pa.startQuestIntent(this, takePictureIntent, 200);
+				pa.startQuestIntent(this, takePictureIntent, ProjectActivity.REQUEST_CAMERA);
 			}
 		} catch (Exception e) {
 			DebugMessage.println(e);
@@ -128,7 +127,7 @@ public class PhotoQuest extends AbstractQuest
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 200) { 
+		if (requestCode == ProjectActivity.REQUEST_CAMERA) { 
 			DebugMessage.println("resultCode:"+resultCode
 					+" photoFile:"+(photoFile==null ? null : ((! photoFile.exists()) ? "not exists" : photoFile.length())));
 			setPic(resultCode, data);

@@ -160,7 +160,7 @@ public class ScreenForm extends GridLayout {
 				AbstractQuest item = (AbstractQuest) getItems()[i];
 				// Quota failures are only logged here, while in beforeClose they propagate.
 				try {
-					(new SetQuota(getProjectActivity())).addQuotaForQuest(getProjectActivity().getInterviewView().getAddress().addressId, item.getQuestId(), 20);
+					(new SetQuota(getProjectActivity())).addQuotaForQuest(getProjectActivity().getInterviewView().getAddress().addressId, item.getQuestId(), SetQuota.PROGRESS_REMOVE);
 				} catch (IneffectiveInterviewException e) {
 					DebugMessage.println(e);
 				}
@@ -458,7 +458,7 @@ public class ScreenForm extends GridLayout {
 			for (int i = 0; i < getItems().length; i++) {
 				if(getItems()[i] instanceof AbstractQuest) {
 					AbstractQuest item = (AbstractQuest) getItems()[i];
-					(new SetQuota(getProjectActivity())).addQuotaForQuest(getProjectActivity().getInterviewView().getAddress().addressId, item.getQuestId(), 21);
+					(new SetQuota(getProjectActivity())).addQuotaForQuest(getProjectActivity().getInterviewView().getAddress().addressId, item.getQuestId(), SetQuota.PROGRESS_ADD);
 				}
 			}
 			if(getMidlet().isNaviNext()==null || getMidlet().isNaviNext()) pa.getStorage().set(setScreen);

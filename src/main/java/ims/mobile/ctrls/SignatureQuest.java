@@ -44,10 +44,10 @@ public class SignatureQuest extends AbstractQuest
 
     private boolean isAnswer = false;
     /**
-     * Drawing area size in pixels; the width of -1 equals LayoutParams.MATCH_PARENT.
+     * Drawing area size in pixels; the width fills the parent.
      */
     int height = 400;
-    int width = -1;
+    int width = LinearLayout.LayoutParams.MATCH_PARENT;
     SignatureQuest sq;
 
     public SignatureQuest(ScreenForm screen, MDQuestion question) {

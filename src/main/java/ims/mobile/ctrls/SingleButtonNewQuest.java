@@ -450,7 +450,7 @@ public class SingleButtonNewQuest extends AbstractQuest implements View.OnClickL
             if (ans instanceof MDSepAnswer)
             {
                 btn.setEnabled(false);
-                btn.setBackgroundColor(0);
+                btn.setBackgroundColor(android.graphics.Color.TRANSPARENT);
             }
             else
             {

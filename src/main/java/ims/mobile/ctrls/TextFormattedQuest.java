@@ -265,8 +265,7 @@ public class TextFormattedQuest extends TextQuest implements View.OnTouchListene
 			msg = super.onEditorAction(view, actionId, event);
 		} else if ((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_ACTION_NEXT)) {
 			if (!view.equals(texts[texts.length-1])) { 
-				// 66 is the value of View.FOCUS_RIGHT.
-				EditText v = (EditText) focusSearch(view, 66);
+				EditText v = (EditText) focusSearch(view, View.FOCUS_RIGHT);
 				v.requestFocus(); 
 			} else {
 				String error = checkContent(multiAnsw(), false);
@@ -336,7 +335,7 @@ public class TextFormattedQuest extends TextQuest implements View.OnTouchListene
 							}
 						}
 					} else {
-						EditText v = (EditText) focusSearch(tv, 66);
+						EditText v = (EditText) focusSearch(tv, View.FOCUS_RIGHT);
 						v.requestFocus();
 					}
 				}

@@ -92,7 +92,7 @@ public class TextTableQuest extends AbstractQuest implements TextView.OnEditorAc
      * 800 dip converted to pixels, so it can be compared directly with the measured width in
      * onMeasure.
      */
-    private int responsiveBorderDip = Utils.getPixels(getProjectActivity(), 800);
+    private int responsiveBorderDip = Utils.getPixels(getProjectActivity(), TableQuest.RESPONSIVE_BORDER_VALUE);
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {

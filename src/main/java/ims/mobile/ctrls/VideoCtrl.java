@@ -18,6 +18,7 @@ import ims.mobile.common.MediaControllerEx;
 import ims.mobile.common.Utils;
 import ims.mobile.common.VideoViewButton;
 import ims.mobile.lib.R;
+import ims.mobile.main.ProjectActivity;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -179,10 +180,9 @@ public class VideoCtrl  extends AbstractItem implements MediaControllerEx.VideoC
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				boolean ret = false;
 				DebugMessage.println("what:" +what + ", extra:" + extra + ", error:" + error);
-				// MediaPlayer error 1 (MEDIA_ERROR_UNKNOWN) gets one reload from the temp file at
-				// the last position. Returning true marks it handled; any other error, or a second
+				// MEDIA_ERROR_UNKNOWN gets one reload from the temp file at the last position. Returning true marks it handled; any other error, or a second
 				// one before a prepare, is left to VideoView's default handling.
-				if (what == 1 && error == 0) {
+				if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && error == 0) {
 					ret = true;
 					error++;
 					videoView.setVideoPath(src.getPath());
@@ -302,14 +302,13 @@ public class VideoCtrl  extends AbstractItem implements MediaControllerEx.VideoC
 		intent.putExtra("isPlaying", playing);
 		intent.putExtra("currentPosition", currentPosition);
 		DebugMessage.println("isPlaying:" + intent.getBooleanExtra("isPlaying", false) + ", currentPosition:" + intent.getIntExtra("currentPosition", -1));
-		// 202 must match the request code checked in onActivityResult.
-		getProjectActivity().startQuestIntent(this, intent, 202);
+		getProjectActivity().startQuestIntent(this, intent, ProjectActivity.REQUEST_VIDEO);
 	}
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		//if activity result comes from Video ctrl Full screen - process it if not return back
-		if (requestCode == 202) {
+		if (requestCode == ProjectActivity.REQUEST_VIDEO) {
 			endFullScreen(resultCode, data);
 		}
 	}

@@ -214,8 +214,8 @@ public class VideoCtrlFull extends Activity implements MediaControllerEx.VideoCt
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				boolean ret = false;
 				DebugMessage.println("what:" +what + ", extra:" + extra + ", error:" + error);
-				// The same single retry as the inline player for error 1.
-				if (what == 1 && error == 0) {
+				// The same single retry as the inline player.
+				if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && error == 0) {
 					ret = true;
 					error++;
 					videoView.setVideoPath(src.getPath());
