@@ -494,10 +494,10 @@ public abstract class AbstractQuest extends AbstractItem implements View.OnFocus
      */
     protected boolean onAfter() {
         DebugMessage.println(getQuestion().getInnerId(), 1);
-        boolean z = false;
+        boolean stored = false;
 
         try {
-            z = onAfterWithException();
+            stored = onAfterWithException();
         } catch (IneffectiveInterviewException ei) {
             AlertDialog.Builder adb = new AlertDialog.Builder(getProjectActivity()).setTitle(R.string.int_quotaInfo)
                     .setPositiveButton(R.string.int_quotaBreak, new DialogInterface.OnClickListener() {
@@ -514,11 +514,11 @@ public abstract class AbstractQuest extends AbstractItem implements View.OnFocus
             DebugMessage.println(en);
         }
 
-        return z;
+        return stored;
     }
 
     protected boolean onAfterWithException() throws IneffectiveInterviewException, ScriptGoException, ScriptBreakException {
-        boolean z = false;
+        boolean stored = false;
 
         if (getScreen().isClosed()) {
             DebugMessage.println("Screen already closed", 2);
@@ -539,10 +539,10 @@ public abstract class AbstractQuest extends AbstractItem implements View.OnFocus
 
             after();
 
-            z = true;
+            stored = true;
         }
 
-        return z;
+        return stored;
     }
 
     /*

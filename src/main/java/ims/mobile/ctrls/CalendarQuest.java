@@ -113,10 +113,10 @@ public class CalendarQuest extends TimeQuest {
 			// well.
 			Calendar cal = sdf.getCalendar();
 			// year-first or day-first dates
-			RE re1 = new RE("^\\d{4}([ ./-]).*[ ./-]\\d{1,2}$", RE.MATCH_CASEINDEPENDENT);
-			RE re2 = new RE("^\\d{1,2}([ ./-]).*[ ./-]\\d{4}$", RE.MATCH_CASEINDEPENDENT);
-			if (re1.match(val)) {
-				String sep = re1.getParen(1);
+			RE yearFirst = new RE("^\\d{4}([ ./-]).*[ ./-]\\d{1,2}$", RE.MATCH_CASEINDEPENDENT);
+			RE dayFirst = new RE("^\\d{1,2}([ ./-]).*[ ./-]\\d{4}$", RE.MATCH_CASEINDEPENDENT);
+			if (yearFirst.match(val)) {
+				String sep = yearFirst.getParen(1);
 				// The separator that follows the first number is used to split all parts.
 				ArrayList<String> vals = Utils.extractValues(val, sep);
 				y=Utils.StrToInt(vals.get(0));
@@ -130,8 +130,8 @@ public class CalendarQuest extends TimeQuest {
 				} else {
 					m--; //month is 0-11
 				}
-			} else if (re2.match(val)) {
-				String sep = re2.getParen(1);
+			} else if (dayFirst.match(val)) {
+				String sep = dayFirst.getParen(1);
 				ArrayList<String> vals = Utils.extractValues(val, sep);
 				y=Utils.StrToInt(vals.get(2));
 				String monthVal = vals.get(1);

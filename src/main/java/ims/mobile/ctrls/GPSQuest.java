@@ -436,15 +436,15 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener,
 					.getSystemService(Context.LOCATION_SERVICE);
 		}
 		
-		boolean p1 = ContextCompat.checkSelfPermission(getProjectActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-		boolean p2 = ContextCompat.checkSelfPermission(getProjectActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-		DebugMessage.println("ACCESS_COARSE_LOCATION:"+p1+" ACCESS_FINE_LOCATION:"+p2);		
+		boolean coarseGranted = ContextCompat.checkSelfPermission(getProjectActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+		boolean fineGranted = ContextCompat.checkSelfPermission(getProjectActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+		DebugMessage.println("ACCESS_COARSE_LOCATION:"+coarseGranted+" ACCESS_FINE_LOCATION:"+fineGranted);		
 		
 		DebugMessage.println("allProviders:" + locationManager.getAllProviders() + " isNetworkProviderEnabled:"
 				+ locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) + " isGpsProviderEnabled:"
 				+ locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER));
 
-		if (!p2) {
+		if (!fineGranted) {
 			locationManager = null;
 			Toast.makeText(getProjectActivity(), getProjectActivity().getString(R.string.quest_gps_locNotFoundTryAgain),
 					Toast.LENGTH_SHORT).show();

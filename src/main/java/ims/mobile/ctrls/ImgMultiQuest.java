@@ -18,8 +18,8 @@ import java.util.Arrays;
  * of per question.
  */
 public class ImgMultiQuest extends ImgSingleQuest{
-	public ImgMultiQuest(ScreenForm form, MDQuestion refBy) {
-		super(form, refBy);
+	public ImgMultiQuest(ScreenForm form, MDQuestion question) {
+		super(form, question);
 	}
 
 	@Override

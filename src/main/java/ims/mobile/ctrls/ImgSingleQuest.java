@@ -380,7 +380,7 @@ public class ImgSingleQuest extends AbstractQuest  implements AdapterView.OnItem
 			return !(ans instanceof MDSepAnswer) && super.isEnabled(pos);
 		}
 		@Override
-		public View getView(int pos, View v, ViewGroup arg2) {
+		public View getView(int pos, View v, ViewGroup parent) {
 	    	MDAnswer ans = answers.get(pos);
 			Button btn = (Button) v;
 			if (btn == null || btn.getId() != pos){

@@ -53,7 +53,7 @@ public class MovieRatingQuest extends AbstractQuest implements View.OnClickListe
 	}
 
 	@Override
-	public void onClick(View paramView) {
+	public void onClick(View v) {
 		if (!isActive()) {
 			getScreen().setActive(this);
 		}

@@ -40,11 +40,11 @@ public class MultiButtonQuestPressed extends MultiQuest
 	 */
 
 	@Override
-	public void onClick(View paramView)
+	public void onClick(View v)
 	{
-		if (paramView instanceof android.widget.Button)
+		if (v instanceof android.widget.Button)
 		{
-			android.widget.Button rb = (android.widget.Button)paramView;
+			android.widget.Button rb = (android.widget.Button)v;
 			MDAnswer ans = ansForCmp(rb);
 			if (rb.isPressed())
 			{

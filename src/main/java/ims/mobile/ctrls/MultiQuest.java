@@ -84,11 +84,11 @@ public class MultiQuest extends SingleQuest {
 	}
 
   @Override
-  public void onClick(View paramView) {
+  public void onClick(View v) {
 	// Views that are not checkboxes, such as exclusive answer controls, fall through to the
 	// parent's handler.
-	if (paramView instanceof CheckBox) {
-		CheckBox rb = (CheckBox)paramView;
+	if (v instanceof CheckBox) {
+		CheckBox rb = (CheckBox)v;
 		MDAnswer ans = ansForCmp(rb);
 		if (rb.isChecked()) {
 			setSelected(ans);
@@ -121,7 +121,7 @@ public class MultiQuest extends SingleQuest {
     onAfter();
     return;
 	  } 
-	 super.onClick(paramView);
+	 super.onClick(v);
   }  
   
 	/**
@@ -158,15 +158,15 @@ public class MultiQuest extends SingleQuest {
 	}
 	
 	@Override
-	public boolean onEditorAction(TextView paramTextView, int paramInt, KeyEvent paramKeyEvent) {
+	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		// Next or Done in an "other" text field counts as completing that answer: latency is
 		// recorded and the change is propagated.
-		if (paramInt == EditorInfo.IME_ACTION_NEXT || paramInt == EditorInfo.IME_ACTION_DONE ) {
-			setLatency(null, getOtherAns((EditText)paramTextView));
+		if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE ) {
+			setLatency(null, getOtherAns((EditText)v));
 			setChanged();
 			onAfter();
-			getProjectActivity().hideKeyboard((EditText)paramTextView);
-			paramTextView.clearFocus();
+			getProjectActivity().hideKeyboard((EditText)v);
+			v.clearFocus();
 			return true;
 		}
 		return false;

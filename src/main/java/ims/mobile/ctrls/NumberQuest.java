@@ -33,13 +33,13 @@ public class NumberQuest extends TextQuest {
 	@Override
 	public void initGUI() {
 		super.initGUI();
-		int u = InputType.TYPE_CLASS_NUMBER;
+		int inputType = InputType.TYPE_CLASS_NUMBER;
 		// A sign is allowed when there is no min or the min is negative. A min of
 		// -0.5 allows a sign.
-		if (getMin() == null || getMin() < 0) u |= InputType.TYPE_NUMBER_FLAG_SIGNED;
+		if (getMin() == null || getMin() < 0) inputType |= InputType.TYPE_NUMBER_FLAG_SIGNED;
 		// A decimal point is allowed only when decimals are requested.
-		if (getRound() > 0) u |= InputType.TYPE_NUMBER_FLAG_DECIMAL;
-		text.setInputType(u);
+		if (getRound() > 0) inputType |= InputType.TYPE_NUMBER_FLAG_DECIMAL;
+		text.setInputType(inputType);
 		text.setMaxLines(1);
 		text.setFilters(new InputFilter [] { new InputFilter.LengthFilter(getMaxLength()) });
 	}

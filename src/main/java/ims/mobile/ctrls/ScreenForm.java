@@ -546,18 +546,18 @@ public class ScreenForm extends GridLayout {
 				Integer[] arrPos = getArrPos(re.getParen(2), vars, globals);
 				if (vars.containsKey(var)) {
 					Object obj = vars.get(var);
-					String z = objToJS(obj, arrPos);
+					String value = objToJS(obj, arrPos);
 					// A value that itself contains %word% is expanded again.
-					if(new RE("%([\\w]+)%").match(z)) {
-						z = replaceVars(z);
+					if(new RE("%([\\w]+)%").match(value)) {
+						value = replaceVars(value);
 					}
-					ret = ret + z;
+					ret = ret + value;
 				} else if(globals.containsKey(var)) {
-					String z = objToJS(globals.get(var), arrPos);
-					if(new RE("%([\\w]+)%").match(z)) {
-						z = replaceVars(z);
+					String value = objToJS(globals.get(var), arrPos);
+					if(new RE("%([\\w]+)%").match(value)) {
+						value = replaceVars(value);
 					}
-					ret = ret + z;
+					ret = ret + value;
 				} else {
 					ret = ret + re.getParen(0);
 				}

@@ -48,7 +48,7 @@ public class SignatureQuest extends AbstractQuest
      */
     int height = 400;
     int width = LinearLayout.LayoutParams.MATCH_PARENT;
-    SignatureQuest sq;
+    SignatureQuest signatureQuest;
 
     public SignatureQuest(ScreenForm screen, MDQuestion question) {
         super(screen, question);
@@ -58,14 +58,14 @@ public class SignatureQuest extends AbstractQuest
     public void initGUI() throws OtherException, ExcludeException
     {
         super.initGUI();
-        sq = this;
+        signatureQuest = this;
         imageView = new AppCompatImageView(getProjectActivity());
         imageView.setImageResource(R.drawable.signature);
         imageView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 if (!isActive()) {
-                    getScreen().setActive(sq);
+                    getScreen().setActive(signatureQuest);
                 }
 
                 // Layout, view and paint are rebuilt on every tap, so each dialog starts blank and
@@ -265,7 +265,7 @@ public class SignatureQuest extends AbstractQuest
         view = null;
         paint = null;
         signatureFile = null;
-        sq = null;
+        signatureQuest = null;
     }
 
     class PathWithPaint

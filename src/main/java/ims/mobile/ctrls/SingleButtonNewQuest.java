@@ -113,12 +113,12 @@ public class SingleButtonNewQuest extends AbstractQuest implements View.OnClickL
                     newLine = true;
                 else
                 {
-                    FlowLayout.LayoutParams flowLayout = new FlowLayout.LayoutParams(getButtonWidth(), getButtonHeight());
-                    flowLayout.setMargins(margin, margin, margin, margin);
-                    flowLayout.newLine = newLine;
+                    FlowLayout.LayoutParams flowParams = new FlowLayout.LayoutParams(getButtonWidth(), getButtonHeight());
+                    flowParams.setMargins(margin, margin, margin, margin);
+                    flowParams.newLine = newLine;
                     if (newLine)
                         newLine = false;
-                    flow.addView(adapter.getView(i, null, null), flowLayout);
+                    flow.addView(adapter.getView(i, null, null), flowParams);
                 }
             }
             addView(flow);

@@ -79,7 +79,7 @@ public class TableQuest extends AbstractQuest implements View.OnClickListener
 	private boolean hideSubQuest = false;
 	private boolean responsive = false;
 	private boolean small = false;
-	private int responsiveBorderDip = -1;
+	private int responsiveBorderPx = -1;
 
     /**
      * Default value into the first line (lines for answers)
@@ -96,7 +96,7 @@ public class TableQuest extends AbstractQuest implements View.OnClickListener
 		super(screen, question);
 		// The 800 threshold is converted to pixels so it can be compared with the measured width
 		// in onMeasure.
-		responsiveBorderDip = Utils.getPixels(getProjectActivity(), RESPONSIVE_BORDER_VALUE);
+		responsiveBorderPx = Utils.getPixels(getProjectActivity(), RESPONSIVE_BORDER_VALUE);
 		// For this project id the answer labels default to the bottom; a style.vTextAlign property
 		// can still change it.
 		if (getProjectActivity().getProjectId().equals("98bfb2b309bf1df773e181649ecbfd0c"))
@@ -145,8 +145,8 @@ public class TableQuest extends AbstractQuest implements View.OnClickListener
 			boolean oldSmall = small;
 			// Rebuild only when the width crosses the threshold in either direction; readAns then
 			// puts the stored selections back onto the newly built rows.
-			small = specW < responsiveBorderDip;
-			DebugMessage.println("specW:"+specW +" specH:"+specH+" density:"+getResources().getDisplayMetrics().density+" responsiveBorderDip:"+responsiveBorderDip+" small:"+small);
+			small = specW < responsiveBorderPx;
+			DebugMessage.println("specW:"+specW +" specH:"+specH+" density:"+getResources().getDisplayMetrics().density+" responsiveBorderPx:"+responsiveBorderPx+" small:"+small);
 			if (oldSmall != small)
 			{
 				DebugMessage.println("rebuild - responsive changed");

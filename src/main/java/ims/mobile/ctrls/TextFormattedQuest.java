@@ -260,9 +260,9 @@ public class TextFormattedQuest extends TextQuest implements View.OnTouchListene
 	}
 	
 	public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-		boolean msg = true;
+		boolean handled = true;
 		if (fieldsInfo.length == 0) { 
-			msg = super.onEditorAction(view, actionId, event);
+			handled = super.onEditorAction(view, actionId, event);
 		} else if ((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_ACTION_NEXT)) {
 			if (!view.equals(texts[texts.length-1])) { 
 				EditText v = (EditText) focusSearch(view, View.FOCUS_RIGHT);
@@ -280,14 +280,14 @@ public class TextFormattedQuest extends TextQuest implements View.OnTouchListene
 						} else {
 							getProjectActivity().hideKeyboard((EditText) view);
 						}
-						msg = false;
+						handled = false;
 					}
 				}
 			}
 		} else {
-			msg = false;
+			handled = false;
 		}
-		return msg;
+		return handled;
 	}
 	
 	protected String checkContent(TextView tv) {

@@ -37,7 +37,7 @@ public class TextTableLinesQuest extends TextTableQuest implements
 		int imageSize = Utils.getPixels(getProjectActivity(), 30);
 		int padding = Utils.getPixels(getProjectActivity(), 10);
 
-		int color1 = ContextCompat.getColor(getProjectActivity(),
+		int tintColor = ContextCompat.getColor(getProjectActivity(),
 				R.color.bkgr_splash);
 		// load bitmap
 		Drawable dr = ResourcesCompat.getDrawable(getResources(), R.drawable.add, null);
@@ -49,7 +49,7 @@ public class TextTableLinesQuest extends TextTableQuest implements
 		nextLineButton = new AppCompatImageButton(getProjectActivity());
 		nextLineButton.setImageDrawable(d);
 		ViewCompat.setBackgroundTintList(nextLineButton,
-				ColorStateList.valueOf(color1));
+				ColorStateList.valueOf(tintColor));
 		nextLineButton.setPadding(padding, padding, padding, padding);
 
 		nextLineButton.setLayoutParams(new LinearLayout.LayoutParams(

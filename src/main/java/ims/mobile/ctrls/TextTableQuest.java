@@ -92,7 +92,7 @@ public class TextTableQuest extends AbstractQuest implements TextView.OnEditorAc
      * 800 dip converted to pixels, so it can be compared directly with the measured width in
      * onMeasure.
      */
-    private int responsiveBorderDip = Utils.getPixels(getProjectActivity(), TableQuest.RESPONSIVE_BORDER_VALUE);
+    private int responsiveBorderPx = Utils.getPixels(getProjectActivity(), TableQuest.RESPONSIVE_BORDER_VALUE);
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -101,12 +101,12 @@ public class TextTableQuest extends AbstractQuest implements TextView.OnEditorAc
             int specH = MeasureSpec.getSize(heightMeasureSpec);
             boolean oldSmall = small;
 
-            small = specW < responsiveBorderDip;
+            small = specW < responsiveBorderPx;
 
             DebugMessage.println("specW:" + specW
                     + " specH:" + specH
                     + " density:" + getResources().getDisplayMetrics().density
-                    + " responsiveBorderDip:" + responsiveBorderDip
+                    + " responsiveBorderPx:" + responsiveBorderPx
                     + " small:" + small);
             // Crossing the width threshold changes the row layout (wrapped or flat), so the rows
             // are rebuilt and the stored answers are read back into the new fields.
