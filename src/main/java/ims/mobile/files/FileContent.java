@@ -250,13 +250,7 @@ DebugMessage.println("dirs:"+dirs+" cadasDir:"+cadasDir+" cadasDf:"+(cadasDf==nu
     			builder.appendQueryParameter("append", "true");
     			uri = builder.build();
     		}
-			ContentProviderClient client = ca.getContentResolver().acquireContentProviderClient("ims.mobile.provider.Files");
-			try {
-				outPfd = client.openFile(uri, "wa");
-			} finally {
-				client.release();
-			}
-			final ParcelFileDescriptor pfd = outPfd;
+			final ParcelFileDescriptor pfd = outPfd = openRemoteFile(uri, "wa");
 			FileDescriptor fd = pfd.getFileDescriptor();
 DebugMessage.println("*fos:"+fd.toString()+" size:"+outPfd.getStatSize()+" valid:"+fd.valid());
 			Log.d("ims.mobile", "open remote output:"+fileName);
@@ -298,13 +292,7 @@ DebugMessage.println("*fos:"+fd.toString()+" size:"+outPfd.getStatSize()+" valid
 				};
 	    	} else if(filesUri!=null) {
 	    		Uri uri = createUri(dirs, fileName);
-				ContentProviderClient client = ca.getContentResolver().acquireContentProviderClient("ims.mobile.provider.Files");
-				try {
-					inPfd = client.openFile(uri, "r");
-				} finally {
-					client.release();
-				}
-				final ParcelFileDescriptor pfd = inPfd;
+				final ParcelFileDescriptor pfd = inPfd = openRemoteFile(uri, "r");
 				FileDescriptor fd = pfd.getFileDescriptor();
 DebugMessage.println("*fos:"+fd.toString()+" size:"+inPfd.getStatSize()+" valid:"+fd.valid());
 				Log.d("ims.mobile", "open remote input:"+fileName);
@@ -370,6 +358,16 @@ DebugMessage.println("*fos:"+fd.toString()+" size:"+inPfd.getStatSize()+" valid:
     @TargetApi(Build.VERSION_CODES.Q)
 	private ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException, RemoteException {
 		return ca.getContentResolver().openFile(uri, mode, null);
+	}
+
+	/** Opens a file of the files provider; the provider client is released once the file is open. */
+	private ParcelFileDescriptor openRemoteFile(Uri uri, String mode) throws FileNotFoundException, RemoteException {
+		ContentProviderClient client = ca.getContentResolver().acquireContentProviderClient("ims.mobile.provider.Files");
+		try {
+			return client.openFile(uri, mode);
+		} finally {
+			client.release();
+		}
 	}
 
 	private Uri createUri(@Nullable String dir, @Nullable String fileName) {

@@ -710,7 +710,7 @@ public abstract class CadasActivity extends AppCompatActivity implements
 
 	private volatile boolean alertWait = false;
 
-	private DialogInterface.OnDismissListener quitLooperOnDismiss() {
+	protected DialogInterface.OnDismissListener quitLooperOnDismiss() {
 		return new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface dialog) {
 				Looper.myLooper().quit();

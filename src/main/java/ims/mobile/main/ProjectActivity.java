@@ -900,16 +900,15 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder {
                                 .setPositiveButton(R.string.main_yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,int id) {
                                         confirmResult=true;
-                                        dialog.dismiss(); Looper.myLooper().quit();
                                     }
                                 })
                                 .setNegativeButton(R.string.main_no, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,int id) {
                                         confirmResult=false;
-                                        dialog.dismiss(); Looper.myLooper().quit();
                                     }
                                 });
                         AlertDialog alert = builder.create();
+                        alert.setOnDismissListener(quitLooperOnDismiss());
                         alert.show();
                         Looper.loop();
                     }
@@ -939,16 +938,15 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder {
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,int id) {
                                         promptResult=text.getText().toString().trim();
-                                        dialog.dismiss(); Looper.myLooper().quit();
                                     }
                                 })
                                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,int id) {
                                         promptResult="null";
-                                        dialog.dismiss(); Looper.myLooper().quit();
                                     }
                                 });
                         AlertDialog alert = builder.create();
+                        alert.setOnDismissListener(quitLooperOnDismiss());
                         alert.show();
                         Looper.loop();
                     }
