@@ -165,7 +165,7 @@ public class StoreUtil {
 				obj = true;
 			else if (str.equals("false"))
 				obj = false;
-			else if (Utils.StrToDouble(str) != -1 || str.equals("-1") || str.equals("-1.0")) {
+			else if (Utils.StrToDoubleObj(str) != null) {
 				// A dot decides the type: "3" becomes Integer 3, "3.5" becomes Double 3.5.
 				if (str.indexOf(".") != -1)
 					obj = Utils.StrToDouble(str);
