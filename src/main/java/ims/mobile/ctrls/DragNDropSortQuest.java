@@ -173,11 +173,10 @@ public class DragNDropSortQuest extends AbstractQuest implements View.OnTouchLis
                     View c = cmpForAns(ans);
                     // An answer filtered out by SkipAskImpl has no view and keeps no position.
                     if(c == null) continue;
-                    int to = sq.getSequence();
                     // Sequence is 1-based and c is removed first, so the target is sequence - 1 among
                     // the other children. Example: sequence 3 gives to = 2, the child getAnswersSet
                     // reads for sequence 3.
-                    to--;
+                    int to = sq.getSequence() - 1;
                     backPlane.removeView(c);
                     // addView throws for an index past the end, so such targets append instead.
                     if(to >= backPlane.getChildCount()) {
@@ -330,9 +329,8 @@ public class DragNDropSortQuest extends AbstractQuest implements View.OnTouchLis
             // An answer without a view in backPlane leaves the order, the store and the answered
             // flag unchanged.
             if(c != null && backPlane.indexOfChild(c) != -1) {
-                int to = sq.getSequence();
                 // Same index adjustment as in readAns.
-                to--;
+                int to = sq.getSequence() - 1;
                 backPlane.removeView(c);
                 if(to >= backPlane.getChildCount()) {
                     backPlane.addView(c);
