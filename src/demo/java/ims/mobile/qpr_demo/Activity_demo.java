@@ -68,7 +68,7 @@ public class Activity_demo extends ProjectActivity {
 			{ "single", "S", "Tea|Coffee|-Cold drinks|Juice|?Other" },
 			{ "multi", "M", "Newspapers|Radio|TV|!None of them" },
 			{ "sort", "O", "Price|Quality|Service", "First|Second|Third" },
-			{ "multibtn", "M", "Walk|Bike|Car" },
+			{ "multibtn", "M", "Walk|Bike|?Other|Car" },
 			{ "combo", "S", "Paris|Berlin|?Other city|Rome" },
 			{ "progress", "S", "Never|Rarely|Sometimes|Often|Always" },
 			{ "rating", "S", "Poor|Fair|Good|Very good|Excellent" },

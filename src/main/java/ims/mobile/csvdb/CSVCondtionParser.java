@@ -240,9 +240,9 @@ public class CSVCondtionParser {
 	}
 	
 	/**
-	 * Parts combine left to right with no precedence. A false result followed by & ends with
-	 * false. A true result followed by | skips to the next part that is followed by &. So for a |
-	 * b & c with a true, only a and c are evaluated.
+	 * Parts combine left to right with no precedence. A false result followed by & skips to the
+	 * next part that is followed by |. A true result followed by | skips to the next part that is
+	 * followed by &. So for a | b & c with a true, only a and c are evaluated.
 	 */
 	private boolean executePart(final Part parts[], final ArrayList<String> cells, final int position) {
 		boolean ret = false;
@@ -254,7 +254,7 @@ public class CSVCondtionParser {
 			} else {
 				ret |= parts[i].execute(cells,position);
 			}
-			if ((!ret)&&(parts[i].and)) break;
+			while ((!ret)&&(i<parts.length)&&(parts[i].and)) i++;  // skip next and-ed parts
 			while ((ret)&&(i<parts.length)&&(!parts[i].and)) i++;  // skip next oprators
 		}
 		return ret;

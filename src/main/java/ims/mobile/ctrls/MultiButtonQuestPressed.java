@@ -54,12 +54,11 @@ public class MultiButtonQuestPressed extends MultiQuest
 			{
 				setUnselected(ans);
 			}
-			// This assumes answer codes start at 1 and match child positions. For example, the
-			// button for code 3 is re-inserted at index 2.
-			int code = ans.getCode() - 1;
+			// The button is re-inserted at its own position, and shows its new state.
+			int index = indexOfChild(rb);
 			removeView(rb);
-			addView(rb, code);
-			rb.setPressed(true);
+			addView(rb, index);
+			rb.setPressed(!isSelected(ans));
 			setChanged();
 			onAfter();
 			return;

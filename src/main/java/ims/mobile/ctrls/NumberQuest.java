@@ -92,7 +92,7 @@ public class NumberQuest extends TextQuest {
 				// Min and max are checked only once typing ends, so partial input such as "-" is
 				// not rejected.
 				if (!isTyping) {			
-					double d = Double.parseDouble(value); 
+					double d = Double.parseDouble(value.replace(',', '.')); 
 					if (getMin() != null && d < getMin()) {
 						return getProjectActivity().getString(R.string.quest_minVal, double2Str(getMin()));
 					}
@@ -118,8 +118,9 @@ public class NumberQuest extends TextQuest {
 				}
 			}
 		} catch (Exception e) {
-			// Any parse error is logged and the value is treated as valid.
+			// Text that is no number, such as a lone "-" or ".", is refused.
 			DebugMessage.println(e);
+			answer = getProjectActivity().getString(R.string.quest_func);
 		}
 		return (answer);
 	}

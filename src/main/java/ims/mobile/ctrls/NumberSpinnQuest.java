@@ -128,11 +128,15 @@ public class NumberSpinnQuest extends NumberQuest
 			int maxVal = picker.getMaxValue();
 			int minVal = picker.getMinValue();
 			// Wrapping the fraction wheel carries into the integer part. With round 1, going from
-			// 9 to 0 adds one, and going from 0 to 9 subtracts one.
+			// 9 to 0 adds one, and going from 0 to 9 subtracts one; at the integer minimum the
+			// fraction turns back to 0.
 			if (oldVal==maxVal && newVal == minVal)
 				pickerMain.setValue(pickerMain.getValueEx()+1);
 			if (oldVal==minVal && newVal == maxVal)
-				pickerMain.setValue(pickerMain.getValueEx()-1);
+				if (pickerMain.getValue() == pickerMain.getMinValue())
+					picker.setValue(minVal);
+				else
+					pickerMain.setValue(pickerMain.getValueEx()-1);
 		}
 		if (pickerRound!=null) {
 			// At the integer maximum the fraction is pinned to 0, so with max 100 and round 1 the

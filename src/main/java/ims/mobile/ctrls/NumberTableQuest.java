@@ -69,7 +69,7 @@ public class NumberTableQuest extends TextTableQuest {
 					// The range is checked only after typing ends, because a partial entry such as
 					// "1" on the way to "15" would fail a min of 10.
 					if (! isTyping) {
-						double retD = Double.parseDouble(ret);
+						double retD = Double.parseDouble(ret.replace(',', '.'));
 						if (getMin() != null && retD < getMin()) {
 							return getProjectActivity().getString(R.string.quest_minVal, NumberQuest.double2Str(getMin()));
 						}
@@ -96,8 +96,9 @@ public class NumberTableQuest extends TextTableQuest {
 					}
 				}
 			} catch (Exception e) {
-				// Unparsable text is only logged and reports no error.
+				// Text that is no number, such as a lone "-" or ".", is refused.
 				DebugMessage.println(e);
+				error = getProjectActivity().getString(R.string.quest_func);
 			} 
 		return error;
 	}

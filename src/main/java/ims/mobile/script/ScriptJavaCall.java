@@ -1533,7 +1533,7 @@ public abstract class ScriptJavaCall
 	}
 
 	// COMMAND BREAK ------------------------------------------------------
-	public void breakTo(String folderId) throws ScriptRunException, ScriptGoException
+	public void breakTo(String folderId) throws ScriptRunException, ScriptGoException, ScriptBreakException
 	{
 		DebugMessage.println("("+folderId+");", 1); 
 		
@@ -1652,7 +1652,7 @@ public abstract class ScriptJavaCall
     					goToEnd();
 				}
 			}
-		} catch (ScriptGoException e) {throw e;}
+		} catch (ScriptGoException | ScriptBreakException e) {throw e;}
 		  catch (Exception e) {DebugMessage.println(e);throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.notfoundreason", folderId, e.getMessage()));}
 	}
      

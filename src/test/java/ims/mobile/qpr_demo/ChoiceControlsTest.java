@@ -85,8 +85,10 @@ public class ChoiceControlsTest {
 	public void multiButtonsToggle() throws Exception {
 		ViewGroup q = start(3);
 		click(q, "Walk");
+		assertFalse("selected shows unpressed", find(q, "Walk").isPressed());
 		click(q, "Car");
 		click(q, "Car");
+		assertEquals("Walk\nBike\nOther\n\nCar\n", DemoHost.text((View) find(q, "Walk").getParent()));
 		q = nextPrev();
 		assertFalse("selected shows unpressed", find(q, "Walk").isPressed());
 		assertTrue(find(q, "Car").isPressed());

@@ -15,6 +15,7 @@ import ims.mobile.quest.MDFolder;
 import ims.mobile.quest.MDItem;
 import ims.mobile.quest.MDQuestion;
 import ims.mobile.script.CSVDbImpl;
+import ims.mobile.script.ScriptBreakException;
 import ims.mobile.script.ScriptGoException;
 import ims.mobile.script.ScriptJavaCall;
 import ims.mobile.script.ScriptRunException;
@@ -46,6 +47,7 @@ public class ScriptRulesTest {
 		assertEquals("[[Brno]]", q("SELECT B WHERE B LIKE '/^b.*/i'"));
 		assertEquals("[[Brno], [Olomouc]]", q("SELECT B WHERE C = 'Moravia' | B = 'Nowhere'"));
 		assertEquals("[[Prague], [Brno]]", q("SELECT B WHERE 3 > A"));
+		assertEquals("[[Brno], [Olomouc]]", q("SELECT B WHERE C = 'Bohemia' & A > 3 | C = 'Moravia'"));
 	}
 
 	@Test
@@ -108,6 +110,27 @@ public class ScriptRulesTest {
 			fail();
 		} catch (ScriptGoException e) {
 			assertEquals("t1", e.getInnerId());
+		}
+	}
+
+	@Test
+	public void breakOutOfTheLastFolderEndsTheInterview() throws Exception {
+		MDFolder folder = new MDFolder("fo", "f1");
+		final MDItem last = new MDItem("t", "t1");
+		pa.addScreen(folder);
+		folder.addItem(last);
+		ScriptJavaCall s = new ScriptJavaCall(new ScreenForm(pa) {
+			public MDItem getScreen() { return last; }
+		}, null) {
+			protected void executeUncond() {}
+			protected void executeBefore() {}
+			protected void executeAfter() {}
+		};
+		try {
+			s.breakTo("f1");
+			fail();
+		} catch (ScriptBreakException e) {
+			assertEquals('E', e.getStatus());
 		}
 	}
 

@@ -73,11 +73,13 @@ public class TextControlsTest {
 		assertEquals("Paris NL-1234 AB", ans(131) + " " + ans(132));
 		revisit("Ihre Stadt:\nParis\nPostal code (NL-1234 AB):\nNL-\n1234\n \nAB\n");
 
-		// NumberQuest min 2, max 300: 400 is refused with its message
-		type("400");
-		next();
-		assertEquals("numbers", screen().getScreenId());
-		assertEquals("Maximum value is 300", ShadowToast.getTextOfLatestToast());
+		// NumberQuest min 2, max 300: 400 is refused with its message, and a lone dot as no number
+		for (String typed : new String[] { "400", "." }) {
+			type(typed);
+			next();
+			assertEquals("numbers", screen().getScreenId());
+			assertEquals(typed.equals(".") ? "Incorrect value" : "Maximum value is 300", ShadowToast.getTextOfLatestToast());
+		}
 		assertEquals(0, a.getStorage().get(id(133)).length);
 		type("70.5");
 		spin("q134", KeyEvent.KEYCODE_DPAD_DOWN); // NumberSpinnQuest 1..20: 1 -> 2
