@@ -51,11 +51,7 @@ public class DemoRuntimeTest {
 
 	@Test
 	public void interruptedInterviewResumesAndEnds() throws Exception {
-		Activity_demo a = start(null, null);
-		toGender(a, "Female");
-		next(a);
-		menu(a, 1); // interrupt
-		button(DialogInterface.BUTTON_POSITIVE);
+		Activity_demo a = interrupted();
 		assertEquals(1, new File(DemoHost.storage, "cadas/demo/data/int").list().length);
 		View row = DemoHost.find(a.getContentView(), "INT");
 		row.performClick();
@@ -75,11 +71,7 @@ public class DemoRuntimeTest {
 
 	@Test
 	public void brokenInterruptedFileIsKept() throws Exception {
-		Activity_demo a = start(null, null);
-		toGender(a, "Female");
-		next(a);
-		menu(a, 1); // interrupt
-		button(DialogInterface.BUTTON_POSITIVE);
+		Activity_demo a = interrupted();
 		File f = new File(DemoHost.storage, "cadas/demo/data/int").listFiles()[0];
 		Files.write(f.toPath(), Arrays.copyOf(Files.readAllBytes(f.toPath()), 20)); // cut short
 		View row = DemoHost.find(a.getContentView(), "INT");
@@ -210,6 +202,16 @@ public class DemoRuntimeTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(on == null ? "-" : on, true)
 				.putString("username_preference", "demo").putString("password_preference", "secret").putString("server_preference", "127.0.0.1:1").commit();
 		return DemoHost.start(intent == null ? DemoHost.launcher() : intent);
+	}
+
+	/** The demo with an interview interrupted after Female on the gender screen. */
+	static Activity_demo interrupted() throws Exception {
+		Activity_demo a = start(null, null);
+		toGender(a, "Female");
+		next(a);
+		menu(a, 1); // interrupt
+		button(DialogInterface.BUTTON_POSITIVE);
+		return a;
 	}
 
 	/** A new respondent from the target list, an answer on the gender screen. */

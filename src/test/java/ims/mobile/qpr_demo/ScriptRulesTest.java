@@ -38,6 +38,15 @@ public class ScriptRulesTest {
 		return Arrays.deepToString(new CSVDbImpl("./cities.imsdb").loaddb(query, pa));
 	}
 
+	/** A script of the given screen, with no code of its own. */
+	private static ScriptJavaCall script(ScreenForm screen) {
+		return new ScriptJavaCall(screen, null) {
+			protected void executeUncond() {}
+			protected void executeBefore() {}
+			protected void executeAfter() {}
+		};
+	}
+
 	@Test
 	public void csvQueries() throws Exception {
 		assertEquals("[[2, Brno], [5, Olomouc]]", q("SELECT A AS CODE, B AS TEXT WHERE C = 'Moravia'"));
@@ -100,13 +109,8 @@ public class ScriptRulesTest {
 	public void goToEmptyFolderGoesPastIt() throws Exception {
 		pa.addScreen(new MDFolder("fo", "f1"));
 		pa.addScreen(new MDItem("t", "t1"));
-		ScriptJavaCall s = new ScriptJavaCall(new ScreenForm(pa), null) {
-			protected void executeUncond() {}
-			protected void executeBefore() {}
-			protected void executeAfter() {}
-		};
 		try {
-			s.goToTest("f1");
+			script(new ScreenForm(pa)).goToTest("f1");
 			fail();
 		} catch (ScriptGoException e) {
 			assertEquals("t1", e.getInnerId());
@@ -119,15 +123,10 @@ public class ScriptRulesTest {
 		final MDItem last = new MDItem("t", "t1");
 		pa.addScreen(folder);
 		folder.addItem(last);
-		ScriptJavaCall s = new ScriptJavaCall(new ScreenForm(pa) {
-			public MDItem getScreen() { return last; }
-		}, null) {
-			protected void executeUncond() {}
-			protected void executeBefore() {}
-			protected void executeAfter() {}
-		};
 		try {
-			s.breakTo("f1");
+			script(new ScreenForm(pa) {
+				public MDItem getScreen() { return last; }
+			}).breakTo("f1");
 			fail();
 		} catch (ScriptBreakException e) {
 			assertEquals('E', e.getStatus());
